@@ -1,0 +1,9 @@
+package auth.pkce;
+
+public enum CodeChallengeMethod {
+    S256("S256"),
+    PLAIN("plain");
+
+    CodeChallengeMethod(String str) {
+    }
+}

@@ -1,0 +1,44 @@
+package com.raltanix.service.speechsegment;
+
+final class SampleClock {
+    private final int sampleRate;
+    private long totalSamples;
+    private long baseTimestamp = Long.MIN_VALUE;
+    private long lastTimestamp = Long.MIN_VALUE;
+
+    SampleClock(int sampleRate) {
+        if (sampleRate <= 0) {
+            throw new IllegalArgumentException("sampleRate must be positive");
+        }
+        this.sampleRate = sampleRate;
+    }
+
+    private long samplesToMs(long baseTimestamp, int sampleCount) {
+        return (baseTimestamp - Math.round(sampleCount * 1000.0 / sampleRate));
+    }
+
+    long mapTimestamp(
+            int sampleCount,
+            long audioPositionMs,
+            long audioNanoTime,
+            long wallNanoTime,
+            long fallbackWallMs
+    ) {
+        int safeCount = Math.max(0, sampleCount);
+        long streamStart = totalSamples;
+        totalSamples += safeCount;
+        if (audioPositionMs < 0L || audioNanoTime < 0L || wallNanoTime < 0L) {
+            return samplesToMs(fallbackWallMs, safeCount);
+        }
+        // Re-anchor on the first call or when the reported position goes backwards
+        if (baseTimestamp == Long.MIN_VALUE
+                || lastTimestamp != Long.MIN_VALUE
+                && audioPositionMs < lastTimestamp) {
+            baseTimestamp = audioPositionMs - totalSamples;
+        }
+        lastTimestamp = audioPositionMs;
+        long inputOffset = baseTimestamp + streamStart - audioPositionMs;
+        long audioAtNano = audioNanoTime + Math.round(inputOffset * 1_000_000_000.0 / sampleRate);
+        return fallbackWallMs + Math.round((audioAtNano - wallNanoTime) / 1_000_000.0);
+    }
+}

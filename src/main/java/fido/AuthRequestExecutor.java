@@ -1,0 +1,28 @@
+package fido;
+
+import com.google.android.gms.common.api.internal.RemoteCall;
+import com.google.android.gms.tasks.TaskCompletionSource;
+
+import s1.r_2;
+
+import x1.T1_2;
+import x1.W1_2;
+
+final public class AuthRequestExecutor implements RemoteCall {
+    public final Fido2ApiClient owner;
+    public final r_2 request;
+
+    public AuthRequestExecutor(final Fido2ApiClient owner, final r_2 request) {
+        this.owner = owner;
+        this.request = request;
+    }
+
+    @Override
+    public final void accept(final Object client, final Object taskSource) {
+        final T1_2 fidoImpl = (T1_2)client;
+        final TaskCompletionSource taskCompletionSource = (TaskCompletionSource)taskSource;
+        final W1_2 callbacks = (W1_2)fidoImpl.C();
+        final PendingIntentCallback pendingIntentCallback = new PendingIntentCallback(this.owner, taskCompletionSource);
+        callbacks.f(pendingIntentCallback, this.request);
+    }
+}

@@ -1,0 +1,2458 @@
+package iap;
+
+import json.JsonArray;
+import json.JsonNull;
+import json.JsonObject;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.util.Log;
+
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingConfig;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.PendingPurchasesParams;
+import com.android.billingclient.api.ProductDetails;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.QueryProductDetailsParams;
+import com.android.billingclient.api.QueryProductDetailsResult;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+
+/** Owns the Google Play Billing connection and translates its callbacks into listener events. */
+final
+class BillingManager
+  implements billing.PurchaseUpdateListener {
+  private final Context context;
+  private final SharedPreferences prefs;
+  private final Object stateLock= new Object();
+  private final List pendingRequests= new ArrayList<>();
+  private final RefreshGate refreshGate= new RefreshGate();
+  private BillingClient billingClient;
+  private boolean setupInProgress;
+
+  BillingManager(Context context, BillingListener callback) {
+    this.context= context.getApplicationContext();
+    this.callback= callback;
+    prefs= this.context.getSharedPreferences("iap_product_types", Context.MODE_PRIVATE);
+  }
+
+  void startConnection() {
+    synchronized(stateLock) {
+      ensureClient();
+
+      // A second call while a setup is running only returns. Actions queued meanwhile are served
+      // by that setup's result.
+      if(
+        billingClient.e()
+          || setupInProgress
+      ) {
+        return;
+      }
+
+      setupInProgress= true;
+      billingClient.j(
+        new billing.ServiceListener() {
+          @Override
+          public
+          void a(BillingResult result) {
+            List actions;
+
+            synchronized(stateLock) {
+              setupInProgress= false;
+              // The queue is copied and cleared under the lock, then run outside it. A queued
+              // action that calls withConnectedClient again then adds to a fresh list instead of
+              // the one being iterated, and other threads are not held on stateLock while
+              // callbacks run.
+              actions= new ArrayList<>(pendingRequests);
+              pendingRequests.clear();
+            }
+
+            if(
+              isSuccess(result)
+            ) {
+              for(
+                ConnectionCallback action : (
+                  List<ConnectionCallback>
+                ) actions
+              ) {
+                action.onConnected(
+                  billingClient
+                );
+              }
+            } else {
+              PlayBillingParser.ErrorInfo error=
+                createFailure(
+                  "BILLING_SETUP_FAILED",
+                  result,
+                  null
+                );
+
+              // Every request queued during this setup attempt gets the same error instance. None
+              // of them is retried.
+              for(
+                ConnectionCallback action : (
+                  List<ConnectionCallback>
+                ) actions
+              ) {
+                action.onFailure(error);
+              }
+            }
+          }
+
+          @Override
+          public
+          void b() {
+            // Clearing the flag lets the next startConnection begin a new setup. pendingRequests
+            // is left alone here, so anything still queued waits for the next setup result.
+            synchronized(stateLock) {
+              setupInProgress= false;
+            }
+
+            refreshGate.reset();
+          }
+        }
+      );
+    }
+  }
+
+  void queryProductDetails(
+    String requestId,
+    List productIds
+  ) {
+    withConnectedClient(
+      new ConnectionCallback() {
+        @Override
+        public
+        void onConnected(BillingClient client) {
+          // One collector serves both queries, and it reports once after "inapp" and "subs" have
+          // both answered.
+          ProductDetailsCollector
+            collector=
+            new ProductDetailsCollector(
+              requestId,
+              productIds
+            );
+
+          queryDetails(
+            client,
+            productIds,
+            "inapp",
+            collector
+          );
+
+          queryDetails(
+            client,
+            productIds,
+            "subs",
+            collector
+          );
+        }
+
+        @Override
+        public
+        void onFailure(
+          PlayBillingParser.ErrorInfo error
+        ) {
+          callback.onOperationFailure(
+            requestId,
+            "queryProductDetails",
+            error
+          );
+        }
+      }
+    );
+  }
+
+  void launchPurchaseFlow(
+    String requestId,
+    PlayBillingParser.PurchaseParam param,
+    boolean isConsumable,
+    Activity activity
+  ) {
+    withConnectedClient(
+      new ConnectionCallback() {
+        @Override
+        public
+        void onConnected(BillingClient client) {
+          QueryProductDetailsParams
+            .Product
+            productParams=
+            QueryProductDetailsParams
+              .Product
+              .a()
+              .b(param.productId)
+              .c(
+                resolveProductType(
+                  param.productType
+                )
+              )
+              .a();
+
+          // The single product is queried again because the flow parameters are built from a
+          // ProductDetails, not from the id.
+          client.h(
+            QueryProductDetailsParams
+              .a()
+              .b(
+                Collections.singletonList(
+                  productParams
+                )
+              )
+              .a(),
+            (result, queryResult) -> onProductsQueried(
+              requestId,
+              isConsumable,
+              param,
+              client,
+              activity,
+              result,
+              queryResult
+            )
+          );
+        }
+
+        private
+        void onProductsQueried(
+          String requestId,
+          boolean isConsumable,
+          PlayBillingParser.PurchaseParam param,
+          BillingClient client,
+          Activity activity,
+          BillingResult result,
+          QueryProductDetailsResult queryResult
+        ) {
+          if(
+            !isSuccess(result)
+          ) {
+            // The method name is "buyConsumable" or "buyNonConsumable", built from isConsumable.
+            callback.onOperationFailure(
+              requestId,
+              "buy" + productTypeLabel(
+                        isConsumable
+                      ),
+              createFailure(
+                "QUERY_PRODUCT_FAILED",
+                result,
+                param.productId
+              )
+            );
+
+            return;
+          }
+
+          ProductDetails product=
+            findProductDetails(
+              queryResult,
+              param.productId
+            );
+
+          if(product == null) {
+            callback.onOperationFailure(
+              requestId,
+              "buy" + productTypeLabel(
+                        isConsumable
+                      ),
+              PlayBillingParser.createError(
+                "PRODUCT_NOT_FOUND",
+                "The requested product is not available in Google Play.",
+                param.productId
+              )
+            );
+
+            return;
+          }
+
+          String offerToken=
+            findOfferToken(
+              product,
+              param
+            );
+
+          // Only subscriptions need an offer token. A one-time product with zero or several offers
+          // still launches without one.
+          if(
+            "subs".equals(
+              param.productType
+            ) && offerToken == null
+          ) {
+            callback.onOperationFailure(
+              requestId,
+              "buy" + productTypeLabel(
+                        isConsumable
+                      ),
+              PlayBillingParser.createError(
+                "MISSING_OFFER_TOKEN",
+                "A subscription purchase requires an eligible offer token.",
+                param.productId
+              )
+            );
+
+            return;
+          }
+
+          BillingFlowParams
+            .ProductDetailsParams
+            .Builder
+            productParams=
+            BillingFlowParams
+              .ProductDetailsParams
+              .a()
+              .c(product);
+
+          if(offerToken != null) {
+            productParams.b(
+              offerToken
+            );
+          }
+
+          BillingFlowParams
+            .Builder
+            flowParams=
+            BillingFlowParams
+              .a()
+              .d(
+                Collections.singletonList(
+                  productParams.a()
+                )
+              )
+              .c(
+                param.obfuscatedProfileId
+              );
+
+          if(
+            param
+              .applicationUserName != null
+          ) {
+            flowParams.b(
+              param.applicationUserName
+            );
+          }
+
+          if(
+            param.oldPurchaseToken != null
+          ) {
+            BillingFlowParams
+              .SubscriptionUpdateParams
+              .Builder
+              subscriptionParams=
+              BillingFlowParams
+                .SubscriptionUpdateParams
+                .a()
+                .b(
+                  param.oldPurchaseToken
+                );
+
+            // An unrecognised or null replacementMode leaves the mode unset on the update params.
+            Integer prorationMode=
+              toProrationMode(
+                param.replacementMode
+              );
+
+            if(
+              prorationMode != null
+            ) {
+              subscriptionParams.d(
+                prorationMode
+              );
+            }
+
+            flowParams.e(
+              subscriptionParams.a()
+            );
+          }
+
+          BillingResult launchResult=
+            client.f(
+              activity,
+              flowParams.a()
+            );
+
+          if(
+            !isSuccess(launchResult)
+          ) {
+            callback.onOperationFailure(
+              requestId,
+              "buy" + productTypeLabel(
+                        isConsumable
+                      ),
+              createFailure(
+                "LAUNCH_BILLING_FLOW_FAILED",
+                launchResult,
+                param.productId
+              )
+            );
+
+            return;
+          }
+
+          // The type is recorded only after the flow launched. Purchase maps built later can then
+          // report isConsumable for this id.
+          rememberProductType(
+            param.productId,
+            isConsumable
+          );
+
+          // Success means the flow was shown, not that anything was bought. The outcome arrives
+          // later through onPurchasesUpdated.
+          callback.onOperationSuccess(
+            requestId,
+            "buy" + productTypeLabel(
+                      isConsumable
+                    ),
+            new json
+              .JsonPrimitive(
+                Boolean.TRUE
+              )
+          );
+        }
+
+        @Override
+        public
+        void onFailure(
+          PlayBillingParser.ErrorInfo error
+        ) {
+          callback.onOperationFailure(
+            requestId,
+            "buy" + productTypeLabel(
+                      isConsumable
+                    ),
+            error
+          );
+        }
+      }
+    );
+  }
+
+  void completePurchase(
+    String requestId,
+    PlayBillingParser.PurchaseDetails details
+  ) {
+    withConnectedClient(
+      new ConnectionCallback() {
+        @Override
+        public
+        void onConnected(BillingClient client) {
+          // Consumption happens only when details.isConsumable is exactly TRUE. A null or false
+          // flag leads to acknowledgement.
+          if(
+            shouldConsume(
+              details
+            )
+          ) {
+            client.b(
+              billing.ConsumeParams.b().b(
+                details.purchaseToken
+              ).a(),
+              (result, token) -> onConsumed(
+                requestId,
+                details,
+                result,
+                token
+              )
+            );
+          } else {
+            client.a(
+              billing.AcknowledgeParams.b().b(
+                details.purchaseToken
+              ).a(),
+              result -> onAcknowledged(
+                requestId,
+                details,
+                result
+              )
+            );
+          }
+        }
+
+        private
+        void onConsumed(
+          String requestId,
+          PlayBillingParser.PurchaseDetails details,
+          BillingResult result,
+          String purchaseToken
+        ) {
+          // The token sent with the request is reported, not the one handed back by the consume
+          // callback.
+          reportCompletion(
+            requestId,
+            "completePurchase",
+            result,
+            details.purchaseToken
+          );
+        }
+
+        private
+        void onAcknowledged(
+          String requestId,
+          PlayBillingParser.PurchaseDetails details,
+          BillingResult result
+        ) {
+          reportCompletion(
+            requestId,
+            "completePurchase",
+            result,
+            details.purchaseToken
+          );
+        }
+
+        @Override
+        public
+        void onFailure(
+          PlayBillingParser.ErrorInfo error
+        ) {
+          callback.onOperationFailure(
+            requestId,
+            "completePurchase",
+            error
+          );
+        }
+      }
+    );
+  }
+
+  void restorePurchases(String requestId) {
+    withConnectedClient(
+      new ConnectionCallback() {
+        @Override
+        public
+        void onConnected(BillingClient client) {
+          RestorePurchasesCollector
+            collector=
+            new RestorePurchasesCollector(
+              requestId
+            );
+
+          queryPurchases(
+            client,
+            "inapp",
+            collector
+          );
+
+          queryPurchases(
+            client,
+            "subs",
+            collector
+          );
+        }
+
+        @Override
+        public
+        void onFailure(
+          PlayBillingParser.ErrorInfo error
+        ) {
+          callback.onOperationFailure(
+            requestId,
+            "restorePurchases",
+            error
+          );
+        }
+      }
+    );
+  }
+
+  void getCountryCode(String requestId) {
+    withConnectedClient(
+      new ConnectionCallback() {
+        @Override
+        public
+        void onConnected(BillingClient client) {
+          client.d(
+            billing
+              .BillingConfigParams
+              .a()
+              .a(),
+            (result, config) -> onBillingConfig(
+              requestId,
+              result,
+              config
+            )
+          );
+        }
+
+        private
+        void onBillingConfig(
+          String requestId,
+          BillingResult result,
+          BillingConfig config
+        ) {
+          if(
+            isSuccess(result)
+              && config != null
+          ) {
+            callback.onOperationSuccess(
+              requestId,
+              "countryCode",
+              new json
+                .JsonPrimitive(
+                  config.a()
+                )
+            );
+          } else {
+            callback.onOperationFailure(
+              requestId,
+              "countryCode",
+              createFailure(
+                "GET_BILLING_CONFIG_FAILED",
+                result,
+                null
+              )
+            );
+          }
+        }
+
+        @Override
+        public
+        void onFailure(
+          PlayBillingParser.ErrorInfo error
+        ) {
+          callback.onOperationFailure(
+            requestId,
+            "countryCode",
+            error
+          );
+        }
+      }
+    );
+  }
+
+  void checkAvailability(String requestId) {
+    withConnectedClient(
+      new ConnectionCallback() {
+        @Override
+        public
+        void onConnected(BillingClient client) {
+          callback.onOperationSuccess(
+            requestId,
+            "isAvailable",
+            new json
+              .JsonPrimitive(
+                Boolean.valueOf(
+                  client.e()
+                )
+              )
+          );
+        }
+
+        @Override
+        public
+        void onFailure(
+          PlayBillingParser.ErrorInfo error
+        ) {
+          // A connection failure is reported as a successful answer of false, not as an operation
+          // failure.
+          callback.onOperationSuccess(
+            requestId,
+            "isAvailable",
+            new json
+              .JsonPrimitive(
+                Boolean.FALSE
+              )
+          );
+        }
+      }
+    );
+  }
+
+  @Override
+  public
+  void onPurchasesUpdated(BillingResult result, List purchases) {
+    JsonArray updates=
+      new JsonArray();
+
+    PlayBillingParser.ErrorInfo error=
+      null;
+
+    // A null or empty list still yields one placeholder entry so the listener always gets an
+    // update. A null result is treated as code 6, which toStatusFromCode turns into "error".
+    if(
+      purchases == null
+        || purchases.isEmpty()
+    ) {
+      updates.o(
+        buildPurchaseError(
+          toStatusFromCode(
+            result == null
+              ? 6
+              : result.c()
+          ),
+          isSuccess(result)
+            ? error
+            : createFailure(
+                "PURCHASE_ERROR",
+                result,
+                null
+              )
+        )
+      );
+    } else {
+      if(
+        !isSuccess(result)
+      ) {
+        error=
+          createFailure(
+            "PURCHASE_ERROR",
+            result,
+            null
+          );
+      }
+
+      for(
+        Purchase purchase : (
+          List<Purchase>
+        ) purchases
+      ) {
+        String status=
+          mapPurchaseStatus(
+            result,
+            purchase
+          );
+
+        // One entry per product id, so a purchase covering several products yields several entries
+        // sharing the same purchase fields.
+        for(
+          String productId : purchase.e()
+        ) {
+          updates.o(
+            buildPurchaseMap(
+              purchase,
+              productId,
+              status,
+              error
+            )
+          );
+        }
+      }
+    }
+
+    callback.onPurchaseUpdates(
+      updates
+    );
+  }
+
+  void refreshUnfinishedPurchases() {
+    // Only one refresh runs at a time. The gate is released on connection failure, after both
+    // queries answer, on disconnect and in the setup listener's b().
+    if(
+      !refreshGate.tryAcquire()
+    ) {
+      return;
+    }
+
+    withConnectedClient(
+      new ConnectionCallback() {
+        @Override
+        public
+        void onConnected(BillingClient client) {
+          UnfinishedPurchasesCollector
+            collector=
+            new UnfinishedPurchasesCollector();
+
+          queryUnfinishedPurchases(
+            client,
+            "inapp",
+            collector
+          );
+
+          queryUnfinishedPurchases(
+            client,
+            "subs",
+            collector
+          );
+        }
+
+        @Override
+        public
+        void onFailure(
+          PlayBillingParser.ErrorInfo error
+        ) {
+          refreshGate.reset();
+          Log.w(
+            logTag,
+            "Unable to refresh unfinished Google Play purchases: "
+              + error.message
+          );
+        }
+      }
+    );
+  }
+
+  void disconnect() {
+    BillingClient client;
+
+    // The client is swapped out under the lock but c() is called outside it. Queued requests are
+    // dropped here without either of their callbacks running.
+    synchronized(stateLock) {
+      client= billingClient;
+      billingClient= null;
+      setupInProgress= false;
+      pendingRequests.clear();
+    }
+
+    refreshGate.reset();
+    if(
+      client != null
+    ) {
+      client.c();
+    }
+  }
+
+  /**
+   * Must be called with stateLock held. After disconnect nulls the field, the next call builds a
+   * new client.
+   */
+  private
+  void ensureClient() {
+    if(
+      billingClient != null
+    ) {
+      return;
+    }
+
+    billingClient=
+      BillingClient
+        .g(context)
+        .d(this)
+        .c(
+          PendingPurchasesParams
+            .c()
+            .b()
+            .c()
+            .a()
+        )
+        .b()
+        .a();
+  }
+
+  private
+  void withConnectedClient(
+    ConnectionCallback action
+  ) {
+    BillingClient client= null;
+
+    // ensureClient and the e() check share one lock hold with the enqueue. So a request is either
+    // run now or queued before any setup result can drain the queue.
+    synchronized(stateLock) {
+      ensureClient();
+
+      if(
+        billingClient.e()
+      ) {
+        client= billingClient;
+      } else {
+        pendingRequests.add(
+          action
+        );
+      }
+    }
+
+    // onConnected runs on the calling thread when the client is ready, and on the setup callback's
+    // thread when it was queued. Implementations must not assume either.
+    if(client != null) {
+      action.onConnected(
+        client
+      );
+    } else {
+      startConnection();
+    }
+  }
+
+  private
+  void queryDetails(
+    BillingClient client,
+    List productIds,
+    String productType,
+    ProductDetailsCollector collector
+  ) {
+    List params=
+      new ArrayList<>();
+
+    // Every id must be a String; any other element throws ClassCastException. All ids go into one
+    // query per type.
+    for(Object rawProductId : productIds) {
+      String productId=
+        (String) rawProductId;
+
+      params.add(
+        QueryProductDetailsParams
+          .Product
+          .a()
+          .b(productId)
+          .c(productType)
+          .a()
+      );
+    }
+
+    client.h(
+      QueryProductDetailsParams
+        .a()
+        .b(params)
+        .a(),
+      (result, queryResult) -> deliverProductDetails(
+        collector,
+        productType,
+        result,
+        queryResult
+      )
+    );
+  }
+
+  private static
+  void deliverProductDetails(
+    ProductDetailsCollector collector,
+    String productType,
+    BillingResult result,
+    QueryProductDetailsResult queryResult
+  ) {
+    collector.handleResult(
+      productType,
+      result,
+      queryResult
+    );
+  }
+
+  private
+  void queryPurchases(
+    BillingClient client,
+    String productType,
+    RestorePurchasesCollector collector
+  ) {
+    client.i(
+      billing.QueryParams.a().b(
+        productType
+      ).a(),
+      (result, purchases) -> deliverRestoredPurchases(
+        collector,
+        result,
+        purchases
+      )
+    );
+  }
+
+  private static
+  void deliverRestoredPurchases(
+    RestorePurchasesCollector collector,
+    BillingResult result,
+    List purchases
+  ) {
+    collector.handleResult(
+      result,
+      purchases
+    );
+  }
+
+  private
+  void queryUnfinishedPurchases(
+    BillingClient client,
+    String productType,
+    UnfinishedPurchasesCollector collector
+  ) {
+    client.i(
+      billing.QueryParams.a().b(
+        productType
+      ).a(),
+      (result, purchases) -> deliverUnfinishedPurchases(
+        collector,
+        result,
+        purchases
+      )
+    );
+  }
+
+  private static
+  void deliverUnfinishedPurchases(
+    UnfinishedPurchasesCollector collector,
+    BillingResult result,
+    List purchases
+  ) {
+    collector.handleResult(
+      result,
+      purchases
+    );
+  }
+
+  private
+  void reportCompletion(
+    String requestId,
+    String method,
+    BillingResult result,
+    String purchaseToken
+  ) {
+    if(
+      !isSuccess(result)
+    ) {
+      callback.onOperationFailure(
+        requestId,
+        method,
+        createFailure(
+          "COMPLETE_PURCHASE_FAILED",
+          result,
+          purchaseToken
+        )
+      );
+
+      return;
+    }
+
+    callback.onOperationSuccess(
+      requestId,
+      method,
+      JsonNull.a
+    );
+  }
+
+  private
+  JsonObject buildPurchaseMap(
+    Purchase purchase,
+    String productId,
+    String status,
+    PlayBillingParser.ErrorInfo error
+  ) {
+    JsonObject
+      map=
+      new JsonObject();
+
+    // purchaseID holds the same value as platformSpecific.orderId, but is JSON null instead of ""
+    // when absent.
+    if(
+      purchase.b() == null
+    ) {
+      map.o(
+        "purchaseID",
+        JsonNull.a
+      );
+    } else {
+      map.r(
+        "purchaseID",
+        purchase.b()
+      );
+    }
+
+    map.r(
+      "productID",
+      productId
+    );
+
+    JsonObject verification=
+      new JsonObject();
+
+    verification.r(
+      "localVerificationData",
+      purchase.c()
+    );
+
+    verification.r(
+      "serverVerificationData",
+      purchase.h()
+    );
+
+    verification.r(
+      "source",
+      "google_play"
+    );
+
+    map.o(
+      "verificationData",
+      verification
+    );
+
+    // The purchase time is sent as a string here and as a number under
+    // platformSpecific.purchaseTime.
+    map.r(
+      "transactionDate",
+      Long.toString(
+        purchase.g()
+      )
+    );
+
+    map.r(
+      "status",
+      status
+    );
+
+    // Only purchased (state 1) and not yet acknowledged purchases still need completing.
+    map.p(
+      "pendingCompletePurchase",
+      purchase.f()
+          == 1
+
+          && !purchase.j()
+    );
+
+    map.o(
+      "error",
+      error == null
+        ? JsonNull.a
+        : error.toJson()
+    );
+
+    JsonObject
+      platformSpecific=
+      new JsonObject();
+
+    platformSpecific.r(
+      "orderId",
+      orEmpty(
+        purchase.b()
+      )
+    );
+
+    platformSpecific.r(
+      "packageName",
+      orEmpty(
+        purchase.d()
+      )
+    );
+
+    platformSpecific.q(
+      "purchaseTime",
+      purchase.g()
+    );
+
+    platformSpecific.r(
+      "purchaseToken",
+      purchase.h()
+    );
+
+    platformSpecific.r(
+      "signature",
+      orEmpty(
+        purchase.i()
+      )
+    );
+
+    platformSpecific.r(
+      "originalJson",
+      purchase.c()
+    );
+
+    platformSpecific.p(
+      "isAcknowledged",
+      purchase.j()
+    );
+
+    platformSpecific.p(
+      "isAutoRenewing",
+      purchase.k()
+    );
+
+    platformSpecific.q(
+      "purchaseState",
+      purchase.f()
+    );
+
+    Boolean isConsumable=
+      lookupConsumable(
+        productId
+      );
+
+    if(isConsumable == null) {
+      platformSpecific.o(
+        "isConsumable",
+        JsonNull.a
+      );
+    } else {
+      platformSpecific.p(
+        "isConsumable",
+        isConsumable
+      );
+    }
+
+    platformSpecific.o(
+      "products",
+      toOfferTags(
+        purchase.e()
+      )
+    );
+
+    // Both account fields are null together when a() is null, and "" individually when only one is
+    // missing.
+    if(
+      purchase.a() == null
+    ) {
+      platformSpecific.o(
+        "appAccountToken",
+        JsonNull.a
+      );
+
+      platformSpecific.o(
+        "obfuscatedProfileId",
+        JsonNull.a
+      );
+    } else {
+      platformSpecific.r(
+        "appAccountToken",
+        orEmpty(
+          purchase
+            .a()
+            .a()
+        )
+      );
+
+      platformSpecific.r(
+        "obfuscatedProfileId",
+        orEmpty(
+          purchase
+            .a()
+            .b()
+        )
+      );
+    }
+
+    map.o(
+      "platformSpecific",
+      platformSpecific
+    );
+
+    return map;
+  }
+
+  /**
+   * Placeholder for updates that carry no purchase. productID is "", transactionDate is null and
+   * nothing is pending completion.
+   */
+  private
+  JsonObject buildPurchaseError(
+    String status,
+    PlayBillingParser.ErrorInfo error
+  ) {
+    JsonObject
+      map=
+      new JsonObject();
+
+    map.o(
+      "purchaseID",
+      JsonNull.a
+    );
+
+    map.r(
+      "productID",
+      ""
+    );
+
+    JsonObject verification=
+      new JsonObject();
+
+    verification.r(
+      "localVerificationData",
+      ""
+    );
+
+    verification.r(
+      "serverVerificationData",
+      ""
+    );
+
+    verification.r(
+      "source",
+      "google_play"
+    );
+
+    map.o(
+      "verificationData",
+      verification
+    );
+
+    map.o(
+      "transactionDate",
+      JsonNull.a
+    );
+
+    map.r(
+      "status",
+      status
+    );
+
+    map.p(
+      "pendingCompletePurchase",
+      false
+    );
+
+    map.o(
+      "error",
+      error == null
+        ? JsonNull.a
+        : error.toJson()
+    );
+
+    return map;
+  }
+
+  private
+  JsonObject buildOneTimeDetails(
+    ProductDetails product,
+    String productType,
+    ProductDetails
+      .OneTimePurchaseOfferDetails offer
+  ) {
+    JsonObject
+      map=
+      buildProductMap(
+        product,
+        productType,
+        offer.a(),
+        offer.e(),
+        offer.f()
+      );
+
+    JsonObject
+      platformSpecific=
+      map.v(
+        "platformSpecific"
+      );
+
+    platformSpecific.r(
+      "offerId",
+      orEmpty(
+        offer.b()
+      )
+    );
+
+    platformSpecific.r(
+      "offerToken",
+      orEmpty(
+        offer.d()
+      )
+    );
+
+    platformSpecific.r(
+      "purchaseOptionId",
+      orEmpty(
+        offer.g()
+      )
+    );
+
+    platformSpecific.o(
+      "offerTags",
+      toOfferTags(
+        offer.c()
+      )
+    );
+
+    return map;
+  }
+
+  private
+  JsonObject buildSubscriptionDetails(
+    ProductDetails product,
+    ProductDetails
+      .SubscriptionOfferDetails offer
+  ) {
+    // The first pricing phase supplies the top-level price. With no phases the price fields become
+    // "", 0 and "".
+    ProductDetails
+      .PricingPhase
+      basePhase=
+      offer
+        .e()
+        .a()
+        .isEmpty()
+        ? null
+        : (
+            ProductDetails
+              .PricingPhase
+          ) offer
+              .e()
+              .a()
+              .get(0);
+
+    JsonObject
+      map=
+      buildProductMap(
+        product,
+        "subs",
+        basePhase == null
+          ? ""
+          : basePhase.c(),
+        basePhase == null
+          ? 0L
+          : basePhase.d(),
+        basePhase == null
+          ? ""
+          : basePhase.e()
+      );
+
+    JsonObject
+      platformSpecific=
+      map.v(
+        "platformSpecific"
+      );
+
+    platformSpecific.r(
+      "basePlanId",
+      offer.a()
+    );
+
+    platformSpecific.r(
+      "offerId",
+      orEmpty(
+        offer.b()
+      )
+    );
+
+    platformSpecific.r(
+      "offerToken",
+      offer.d()
+    );
+
+    platformSpecific.o(
+      "offerTags",
+      toOfferTags(
+        offer.c()
+      )
+    );
+
+    JsonArray
+      phases=
+      new JsonArray();
+
+    for(
+      ProductDetails
+        .PricingPhase phase : (
+          List<
+            ProductDetails
+              .PricingPhase
+          >
+        ) offer
+          .e()
+          .a()
+    ) {
+      JsonObject
+        phaseMap=
+        new JsonObject();
+
+      phaseMap.r(
+        "billingPeriod",
+        phase.b()
+      );
+
+      phaseMap.q(
+        "billingCycleCount",
+        phase.a()
+      );
+
+      phaseMap.q(
+        "recurrenceMode",
+        phase.f()
+      );
+
+      phaseMap.r(
+        "formattedPrice",
+        phase.c()
+      );
+
+      phaseMap.q(
+        "priceAmountMicros",
+        phase.d()
+      );
+
+      phaseMap.r(
+        "priceCurrencyCode",
+        phase.e()
+      );
+
+      phases.o(
+        phaseMap
+      );
+    }
+
+    platformSpecific.o(
+      "pricingPhases",
+      phases
+    );
+
+    return map;
+  }
+
+  private
+  JsonObject buildProductMap(
+    ProductDetails product,
+    String productType,
+    String price,
+    long priceAmountMicros,
+    String currencyCode
+  ) {
+    JsonObject
+      map=
+      new JsonObject();
+
+    map.r(
+      "id",
+      product.d()
+    );
+
+    map.r(
+      "productType",
+      productTypeFor(
+        productType
+      )
+    );
+
+    map.r(
+      "title",
+      product.g()
+    );
+
+    map.r(
+      "description",
+      product.a()
+    );
+
+    map.r(
+      "price",
+      price
+    );
+
+    // Micros are divided by one million, e.g. 1990000 micros gives 1.99.
+    map.q(
+      "rawPrice",
+      priceAmountMicros / 1000000d
+    );
+
+    map.r(
+      "currencyCode",
+      currencyCode
+    );
+
+    // The currency code is reused as the symbol; no symbol lookup is done.
+    map.r(
+      "currencySymbol",
+      currencyCode
+    );
+
+    JsonObject
+      platformSpecific=
+      new JsonObject();
+
+    platformSpecific.r(
+      "platform",
+      "google_play"
+    );
+
+    platformSpecific.r(
+      "productType",
+      productType
+    );
+
+    map.o(
+      "platformSpecific",
+      platformSpecific
+    );
+
+    return map;
+  }
+
+  private
+  void rememberProductType(
+    String productId,
+    boolean isConsumable
+  ) {
+    // Copies are made because the set returned by getStringSet must not be modified in place. An
+    // id is kept in at most one of the two sets.
+    Set
+      consumableIds=
+      new HashSet<>(
+        prefs.getStringSet(
+          "consumable_product_ids",
+          Collections.emptySet()
+        )
+      );
+
+    Set
+      nonConsumableIds=
+      new HashSet<>(
+        prefs.getStringSet(
+          "non_consumable_product_ids",
+          Collections.emptySet()
+        )
+      );
+
+    if(isConsumable) {
+      consumableIds.add(
+        productId
+      );
+
+      nonConsumableIds.remove(
+        productId
+      );
+    } else {
+      nonConsumableIds.add(
+        productId
+      );
+
+      consumableIds.remove(
+        productId
+      );
+    }
+
+    prefs.edit()
+         .putStringSet(
+           "consumable_product_ids",
+           consumableIds
+         )
+         .putStringSet(
+           "non_consumable_product_ids",
+           nonConsumableIds
+         )
+         .apply();
+  }
+
+  private
+  Boolean lookupConsumable(
+    String productId
+  ) {
+    Set
+      consumableIds=
+      prefs.getStringSet(
+        "consumable_product_ids",
+        Collections.emptySet()
+      );
+
+    // The consumable set is checked first. null means this id was never recorded by
+    // rememberProductType.
+    if(
+      consumableIds.contains(
+        productId
+      )
+    ) {
+      return Boolean.TRUE;
+    }
+
+    Set
+      nonConsumableIds=
+      prefs.getStringSet(
+        "non_consumable_product_ids",
+        Collections.emptySet()
+      );
+
+    return nonConsumableIds.contains(
+              productId
+            )
+           ? Boolean.FALSE
+           : null;
+  }
+
+  private
+  String resolveProductType(
+    String productType
+  ) {
+    // Any type ending in "Renewable", or exactly "subs", maps to "subs"; everything else maps to
+    // "inapp". productType must not be null.
+    return productType.endsWith(
+             "Renewable"
+           )
+
+        || "subs".equals(
+             productType
+           )
+
+           ? "subs"
+           : "inapp";
+  }
+
+  static
+  boolean shouldConsume(
+    PlayBillingParser
+      .PurchaseDetails details
+  ) {
+    return Boolean.TRUE.equals(
+      details.isConsumable
+    );
+  }
+
+  private
+  ProductDetails findProductDetails(
+    QueryProductDetailsResult queryResult,
+    String productId
+  ) {
+    if(
+      queryResult == null
+        || queryResult.a()
+          == null
+    ) {
+      return null;
+    }
+
+    // Matches on the same value buildProductMap writes as "id". A null result or a null list gives
+    // null.
+    for(
+      ProductDetails product : (
+          List<
+            ProductDetails
+          >
+        ) queryResult
+            .a()
+    ) {
+      if(
+        productId.equals(
+          product.d()
+        )
+      ) {
+        return product;
+      }
+    }
+
+    return null;
+  }
+
+  private
+  String findOfferToken(
+    ProductDetails product,
+    PlayBillingParser.PurchaseParam param
+  ) {
+    // An explicit token always wins. Otherwise a token is taken only when there is exactly one
+    // offer; zero or several offers give null.
+    if(
+      param.offerToken != null
+    ) {
+      return param.offerToken;
+    }
+
+    if(
+      "subs".equals(
+        param.productType
+      )
+    ) {
+      List offers=
+        product.f();
+
+      return offers != null
+               && offers.size() == 1
+             ? (
+                 (
+                   ProductDetails
+                     .SubscriptionOfferDetails
+                 ) offers.get(0)
+               ).d()
+             : null;
+    }
+
+    List offers=
+      product.c();
+
+    return offers != null
+             && offers.size() == 1
+           ? (
+               (
+                 ProductDetails
+                   .OneTimePurchaseOfferDetails
+               ) offers.get(0)
+             ).d()
+           : null;
+  }
+
+  static
+  Integer toProrationMode(
+    String mode
+  ) {
+    // Only the five names below map to a number. null or any other string gives null, so no mode
+    // is set.
+    if(mode == null) {
+      return null;
+    }
+
+    if(
+      "WITH_TIME_PRORATION".equals(
+        mode
+      )
+    ) {
+      return 1;
+    }
+
+    if(
+      "CHARGE_PRORATED_PRICE".equals(
+        mode
+      )
+    ) {
+      return 2;
+    }
+
+    if(
+      "WITHOUT_PRORATION".equals(
+        mode
+      )
+    ) {
+      return 3;
+    }
+
+    if(
+      "CHARGE_FULL_PRICE".equals(
+        mode
+      )
+    ) {
+      return 5;
+    }
+
+    if(
+      "DEFERRED".equals(mode)
+    ) {
+      return 6;
+    }
+
+    return null;
+  }
+
+  private
+  String mapPurchaseStatus(
+    BillingResult result,
+    Purchase purchase
+  ) {
+    return mapPurchaseState(
+      result == null
+        ? 6
+        : result.c(),
+      purchase.f()
+    );
+  }
+
+  static
+  String toStatusFromCode(
+    int responseCode
+  ) {
+    // Only codes 1 and 0 have their own status; every other code, 6 included, gives "error".
+    return responseCode
+             == 1
+           ? "canceled"
+           : responseCode
+               == 0
+               ? "purchased"
+               : "error";
+  }
+
+  static
+  String mapPurchaseState(
+    int responseCode,
+    int purchaseState
+  ) {
+    // A response code of 1 wins over any purchase state. Every other non-zero code is "error".
+    // With code 0, state 2 gives "pending", state 1 gives "purchased", and any other state gives
+    // "error".
+    if(
+      responseCode
+        == 1
+    ) {
+      return "canceled";
+    }
+
+    if(
+      responseCode
+        != 0
+    ) {
+      return "error";
+    }
+
+    if(
+      purchaseState
+        == 2
+    ) {
+      return "pending";
+    }
+
+    if(
+      purchaseState
+        == 1
+    ) {
+      return "purchased";
+    }
+
+    return "error";
+  }
+
+  static
+  String productTypeFor(
+    String productType
+  ) {
+    // Anything but "subs" is reported as "nonConsumable", including consumable one-time products.
+    return "subs".equals(
+             productType
+           )
+        ? "autoRenewable"
+        : "nonConsumable";
+  }
+
+  static
+  List excludeIds(
+    List requestedIds,
+    Set matchedIds
+  ) {
+    List result=
+      new ArrayList<>();
+
+    // Duplicates are dropped and first-seen order is kept. For example, ["a","b","a","c"] with
+    // {"b"} matched gives ["a","c"].
+    Set seen=
+      new LinkedHashSet<>(
+        requestedIds
+      );
+
+    for(Object rawId : seen) {
+      String id=
+        (String) rawId;
+
+      if(
+        !matchedIds.contains(
+          id
+        )
+      ) {
+        result.add(
+          id
+        );
+      }
+    }
+
+    return result;
+  }
+
+  private
+  String orEmpty(String value) {
+    return value == null
+             ? ""
+             : value;
+  }
+
+  private
+  String productTypeLabel(
+    boolean isConsumable
+  ) {
+    return isConsumable
+             ? "Consumable"
+             : "NonConsumable";
+  }
+
+  private
+  JsonArray toOfferTags(
+    List tags
+  ) {
+    JsonArray
+      array=
+      new JsonArray();
+
+    if(tags == null) {
+      return array;
+    }
+
+    for(Object tag : tags) {
+      array.p(
+        (String) tag
+      );
+    }
+
+    return array;
+  }
+
+  private
+  PlayBillingParser.ErrorInfo createFailure(
+    String code,
+    BillingResult result,
+    String context
+  ) {
+    String debugContext=
+      context == null
+        ? ""
+        : context;
+
+    // With a result, the context is appended after the code and message, e.g. "responseCode=3,
+    // debugMessage=x, context=subs". Without a result, only the context or "" is used.
+    if(result != null) {
+      debugContext=
+        "responseCode="
+          + result.c()
+          + ", debugMessage="
+          + result.a()
+            + (
+                context == null
+                  ? ""
+                  : ", context="
+                      + context
+              );
+    }
+
+    return PlayBillingParser.createError(
+      code,
+      result == null
+        ? "Google Play Billing returned no result."
+        : result.a(),
+      debugContext
+    );
+  }
+
+  private
+  boolean isSuccess(BillingResult result) {
+    // A null result counts as failure.
+    return result != null
+        && result.c()
+      == 0;
+  }
+
+  /** Gathers the inapp and subs product queries and reports once both have answered. */
+  private final
+  class ProductDetailsCollector {
+    private final String
+      requestId;
+
+    private final Set
+      requestedIds;
+
+    private final Set
+      matchedIds=
+      new HashSet<>();
+
+    private final JsonArray
+      details=
+      new JsonArray();
+
+    private int
+      completedQueries;
+
+    private PlayBillingParser.ErrorInfo
+      error;
+
+    ProductDetailsCollector(
+      String requestId,
+      List requestedIds
+    ) {
+      this.requestId=
+        requestId;
+
+      this.requestedIds=
+        new LinkedHashSet<
+          >(
+            requestedIds
+          );
+    }
+
+    synchronized
+    void handleResult(
+      String productType,
+      BillingResult result,
+      QueryProductDetailsResult queryResult
+    ) {
+      // A failed query only records its error; the other type's results are still reported.
+      // Reporting goes through onOperationSuccess with the error in the payload. If both fail,
+      // only the later error is kept.
+      if(
+        !isSuccess(
+          result
+        )
+      ) {
+        error=
+          createFailure(
+            "QUERY_PRODUCT_FAILED",
+            result,
+            productType
+          );
+      } else if(
+        queryResult != null
+          && queryResult.a()
+            != null
+      ) {
+        for(
+          ProductDetails product : (
+              List<
+                ProductDetails
+              >
+            ) queryResult.a()
+        ) {
+          boolean
+            hasOffer=
+            false;
+
+          if(
+            "subs".equals(
+              productType
+            )
+          ) {
+            List offers=
+              product.f();
+
+            if(offers != null) {
+              // One entry is added per offer, so a subscription with three offers yields three
+              // entries with the same id.
+              for(
+                Object rawOffer : offers
+              ) {
+                ProductDetails
+                  .SubscriptionOfferDetails offer=
+                  (
+                    ProductDetails
+                      .SubscriptionOfferDetails
+                  ) rawOffer;
+
+                details.o(
+                  buildSubscriptionDetails(
+                    product,
+                    offer
+                  )
+                );
+
+                hasOffer=
+                  true;
+              }
+            }
+          } else {
+            List offers=
+              product.c();
+
+            if(offers != null) {
+              for(
+                Object rawOffer : offers
+              ) {
+                ProductDetails
+                  .OneTimePurchaseOfferDetails offer=
+                  (
+                    ProductDetails
+                      .OneTimePurchaseOfferDetails
+                  ) rawOffer;
+
+                details.o(
+                  buildOneTimeDetails(
+                    product,
+                    productType,
+                    offer
+                  )
+                );
+
+                hasOffer=
+                  true;
+              }
+            }
+          }
+
+          // A product counts as found only if it has at least one offer. A returned product with
+          // no offers therefore lands in notFoundIDs.
+          if(hasOffer) {
+            matchedIds.add(
+              product.d()
+            );
+          }
+        }
+      }
+
+      // Each collector expects exactly two answers, one for "inapp" and one for "subs". Adding a
+      // third query type means changing this count and the ones in the other collectors.
+      completedQueries++;
+
+      if(
+        completedQueries != 2
+      ) {
+        return;
+      }
+
+      JsonObject
+        payload=
+        new JsonObject();
+
+      payload.o(
+        "productDetails",
+        details
+      );
+
+      JsonArray
+        notFound=
+        new JsonArray();
+
+      List idList=
+        new ArrayList<>(
+          requestedIds
+        );
+
+      for(
+        Object id : excludeIds(
+          idList,
+          matchedIds
+        )
+      ) {
+        notFound.p(
+          (String) id
+        );
+      }
+
+      payload.o(
+        "notFoundIDs",
+        notFound
+      );
+
+      payload.o(
+        "error",
+        error == null
+          ? JsonNull.a
+          : error.toJson()
+      );
+
+      callback.onOperationSuccess(
+        requestId,
+        "queryProductDetails",
+        payload
+      );
+    }
+  }
+
+  /**
+   * Gathers the inapp and subs purchase queries and reports once both have answered. Every entry
+   * is tagged "restored".
+   */
+  private final
+  class RestorePurchasesCollector {
+    private final String
+      requestId;
+
+    private final JsonArray
+      restoredPurchases=
+      new JsonArray();
+
+    private int
+      completedQueries;
+
+    private PlayBillingParser.ErrorInfo
+      error;
+
+    RestorePurchasesCollector(
+      String requestId
+    ) {
+      this.requestId=
+        requestId;
+    }
+
+    synchronized
+    void handleResult(
+      BillingResult result,
+      List purchases
+    ) {
+      if(
+        !isSuccess(result)
+      ) {
+        error=
+          createFailure(
+            "RESTORE_TRANSACTIONS_FAILED",
+            result,
+            null
+          );
+      } else if(purchases != null) {
+        for(
+          Purchase purchase : (
+            List<Purchase>
+          ) purchases
+        ) {
+          for(
+            String productId : purchase.e()
+          ) {
+            restoredPurchases.o(
+              buildPurchaseMap(
+                purchase,
+                productId,
+                "restored",
+                null
+              )
+            );
+          }
+        }
+      }
+
+      completedQueries++;
+      if(
+        completedQueries != 2
+      ) {
+        return;
+      }
+
+      // Any failed query reports only the failure, and purchases gathered by the other query are
+      // discarded. On success, the updates are sent before the success callback.
+      if(error != null) {
+        callback.onOperationFailure(
+          requestId,
+          "restorePurchases",
+          error
+        );
+      } else {
+        callback.onPurchaseUpdates(
+          restoredPurchases
+        );
+
+        callback.onOperationSuccess(
+          requestId,
+          "restorePurchases",
+          JsonNull.a
+        );
+      }
+    }
+  }
+
+  /**
+   * Gathers purchases still awaiting acknowledgement from both query types. Updates are emitted
+   * only when at least one was found.
+   */
+  private final
+  class UnfinishedPurchasesCollector {
+    private final JsonArray
+      pendingResults=
+      new JsonArray();
+
+    private int
+      completedQueries;
+
+    synchronized
+    void handleResult(
+      BillingResult result,
+      List purchases
+    ) {
+      // Failed queries are only logged, and a successful query with a null list is counted
+      // silently. Either way the gate is still released once both answers are in.
+      if(
+        !isSuccess(result)
+          || purchases
+            == null
+      ) {
+        if(
+          !isSuccess(
+            result
+          )
+        ) {
+          Log.w(
+            logTag,
+            "Unable to refresh unfinished Google Play purchases: "
+              + createFailure(
+                "QUERY_PURCHASES_FAILED",
+                result,
+                null
+              ).message
+          );
+        }
+      } else {
+        for(
+          Purchase purchase : (
+            List<Purchase>
+          ) purchases
+        ) {
+          // Purchases for which j() is true are skipped; this is the same flag that clears
+          // pendingCompletePurchase. Passing 0 as the response code leaves the purchase state
+          // alone to pick the status.
+          if(
+            purchase.j()
+          ) {
+            continue;
+          }
+
+          String status=
+            mapPurchaseState(
+              0,
+              purchase.f()
+            );
+
+          PlayBillingParser
+            .ErrorInfo error=
+            "error".equals(
+              status
+            )
+              ? PlayBillingParser.createError(
+                  "PURCHASE_ERROR",
+                  "Google Play returned a purchase in an unknown state.",
+                  null
+                )
+              : null;
+
+          for(
+            String productId : purchase.e()
+          ) {
+            pendingResults.o(
+              buildPurchaseMap(
+                purchase,
+                productId,
+                status,
+                error
+              )
+            );
+          }
+        }
+      }
+
+      completedQueries++;
+      if(
+        completedQueries != 2
+      ) {
+        return;
+      }
+
+      // The gate is released before the updates are delivered, so a listener may start another
+      // refresh from inside onPurchaseUpdates.
+      refreshGate.reset();
+      if(
+        !pendingResults.isEmpty()
+      ) {
+        callback.onPurchaseUpdates(
+          pendingResults
+        );
+      }
+    }
+  }
+
+  interface BillingListener {
+    void onOperationSuccess(
+      String requestId,
+      String method,
+      json.JsonValue payload
+    );
+
+    void onOperationFailure(
+      String requestId,
+      String method,
+      PlayBillingParser.ErrorInfo error
+    );
+
+    void onPurchaseUpdates(
+      JsonArray purchases
+    );
+  }
+
+  /**
+   * Exactly one of the two methods is called per request, unless disconnect clears the queue
+   * first.
+   */
+  private
+  interface ConnectionCallback {
+    void onConnected(BillingClient client);
+
+    void onFailure(
+      PlayBillingParser.ErrorInfo error
+    );
+  }
+
+  /** Lets only one refresh of unfinished purchases run at a time. */
+  static final
+  class RefreshGate {
+    private boolean
+      acquired;
+
+    synchronized
+    boolean tryAcquire() {
+      if(acquired) {
+        return false;
+      }
+
+      acquired=
+        true;
+
+      return true;
+    }
+
+    synchronized
+    void reset() {
+      acquired=
+        false;
+    }
+  }
+
+  private static final
+  String
+    logTag=
+    "d";
+
+  private final BillingListener
+    callback;
+}

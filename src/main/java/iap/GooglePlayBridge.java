@@ -1,0 +1,123 @@
+package iap;
+
+import V1.e_2;
+import V1.f_2;
+import V1.i_2;
+
+import android.app.Activity;
+import android.content.Context;
+
+/**
+ * Passes parsed requests to BillingManager and reports every outcome to Callbacks, keyed by
+ * requestId and operation name.
+ */
+public final class GooglePlayBridge implements BillingManager.BillingListener {
+    private final Callbacks listener;
+    private final BillingManager connector;
+
+    public GooglePlayBridge(Context context, Callbacks listener) {
+        this.listener = listener;
+        // The bridge registers itself, so connector results come back through the overrides below.
+        this.connector = new BillingManager(context, this);
+    }
+
+    public interface Callbacks {
+        void onOperationSuccess(String requestId, String operation, f_2 payload);
+
+        void onOperationError(String requestId, String operation, i_2 error);
+
+        void onPurchaseUpdates(e_2 updates);
+    }
+
+    public void queryProducts(String requestId, String productIdsJson) {
+        try {
+            connector.queryProductDetails(requestId, PlayBillingParser.parseProductIds(productIdsJson));
+        } catch (PlayBillingParser.BillingException exception) {
+            // On a parse failure the connector is never called, and the raw input is returned as
+            // error details.
+            onOperationFailure(requestId, "queryProductDetails", PlayBillingParser.createError(exception.code, exception.getMessage(), productIdsJson));
+        }
+    }
+
+    public void buy(String requestId, String purchaseParamJson, boolean consumable, Activity activity) {
+        // The name is picked before the activity check, so ACTIVITY_UNAVAILABLE is reported under
+        // the same operation as parse errors.
+        String operation = purchaseMethodName(consumable);
+        if (activity == null) {
+            onOperationFailure(requestId, operation, PlayBillingParser.createError("ACTIVITY_UNAVAILABLE", "AppActivity is required to launch the Google Play purchase flow.", null));
+            return;
+        }
+        try {
+            PlayBillingParser.PurchaseParam purchase = PlayBillingParser.parsePurchaseParam(purchaseParamJson);
+            connector.launchPurchaseFlow(requestId, purchase, consumable, activity);
+        } catch (PlayBillingParser.BillingException exception) {
+            onOperationFailure(requestId, operation, PlayBillingParser.createError(exception.code, exception.getMessage(), purchaseParamJson));
+        }
+    }
+
+    public void queryPurchases(String requestId) {
+        connector.restorePurchases(requestId);
+    }
+
+    public void completePurchase(String requestId, String purchaseJson) {
+        try {
+            connector.completePurchase(requestId, PlayBillingParser.parsePurchase(purchaseJson));
+        } catch (PlayBillingParser.BillingException exception) {
+            onOperationFailure(requestId, "completePurchase", PlayBillingParser.createError(exception.code, exception.getMessage(), purchaseJson));
+        }
+    }
+
+    public void acknowledgePurchase(String token) {
+        connector.getCountryCode(token);
+    }
+
+    public void consume(String purchaseToken) {
+        connector.checkAvailability(purchaseToken);
+    }
+
+    public void endConnection() {
+        connector.disconnect();
+    }
+
+    public void disconnect() {
+        connector.startConnection();
+        connector.refreshUnfinishedPurchases();
+    }
+
+    public void close() {
+        connector.startConnection();
+        connector.refreshUnfinishedPurchases();
+    }
+
+    public void showCodeRedemption(String requestId) {
+        // Always reports UNSUPPORTED without contacting the connector.
+        listener.onOperationError(requestId, "presentCodeRedemptionSheet", unsupportedCodeRedemption());
+    }
+
+    @Override
+    public void onPurchaseUpdates(e_2 updates) {
+        listener.onPurchaseUpdates(updates);
+    }
+
+    @Override
+    public void onOperationSuccess(String requestId, String operation, f_2 payload) {
+        listener.onOperationSuccess(requestId, operation, payload);
+    }
+
+    @Override
+    public void onOperationFailure(String requestId, String operation, PlayBillingParser.ErrorInfo error) {
+        // ErrorInfo is turned into JSON here, so Callbacks only ever receives i_2 errors.
+        listener.onOperationError(requestId, operation, error.toJson());
+    }
+
+    private String purchaseMethodName(boolean consumable) {
+        return consumable ? "buyConsumable" : "buyNonConsumable";
+    }
+
+    static i_2 unsupportedCodeRedemption() {
+        return PlayBillingParser.createError(
+                "UNSUPPORTED",
+                "Code redemption sheets are only available on iOS 14 and later.",
+                null).toJson();
+    }
+}
