@@ -325,7 +325,7 @@ public class CommonService extends SDKClass {
             Log.w(TAG, "Unsupported dialog event: " + e);
             return;
         }
-        CocosMessageBridge.postEvent("common", type, CocosMessageBridge.createPayload(0, content));
+        CocosMessageBridge.postMessage("common", type, CocosMessageBridge.createResult(0, content));
     }
 
     private static void removeCustomDialog() {
