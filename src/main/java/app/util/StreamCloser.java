@@ -1,17 +1,17 @@
 package app.util;
 
-import C3.k_2;
+import org.apache.httpcore.HttpEntity;
 
 import java.io.IOException;
 import java.io.InputStream;
 
 public abstract class StreamCloser {
 
-    public static void closeBody(k_2 body) throws IOException {
-        // A null body, or one where h() is false, is skipped. Only a non-null stream from i() is
+    public static void closeBody(HttpEntity body) throws IOException {
+        // A null body, or one that is not streaming, is skipped. Only a non-null stream from getContent() is
         // closed.
-        if (body != null && body.h()) {
-            InputStream is = body.i();
+        if (body != null && body.isStreaming()) {
+            InputStream is = body.getContent();
             if (is != null)
                 is.close();
         }

@@ -1,6 +1,6 @@
 package app.util;
 
-import C3.c_2;
+import org.apache.httpcore.Consts;
 
 /**
  * 工具类：将字符串转换为字节数组。
@@ -8,7 +8,7 @@ import C3.c_2;
 public abstract class Utf8Encoding {
 
     /**
-     * 将 {@link String} 按 {@code c_2.b} 字符集转换为字节数组。
+     * 将 {@link String} 按 {@code Consts.ASCII} 字符集转换为字节数组。
      *
      * @param str 待转换的字符串
      * @return 与 {@code str} 相对应的字节数组
@@ -18,6 +18,6 @@ public abstract class Utf8Encoding {
         // Checked first so that null fails with IllegalArgumentException rather than a
         // NullPointerException from getBytes.
         Preconditions.checkNotNull(str, "Input");
-        return str.getBytes(c_2.b);
+        return str.getBytes(Consts.ASCII);
     }
 }

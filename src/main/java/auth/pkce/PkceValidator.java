@@ -1,6 +1,6 @@
 package auth.pkce;
 
-import l3.l_2;
+import kotlin.text.StringsKt;
 
 public final class PkceValidator {
     public static final PkceValidator INSTANCE = new PkceValidator();
@@ -9,8 +9,8 @@ public final class PkceValidator {
     }
 
     public static final boolean isValid(String str) {
-        // Null or empty input is never valid. Otherwise l_2.G must return a negative value.
+        // Null or empty input is never valid. Otherwise indexOf must return a negative value.
         int length = str != null ? str.length() : 0;
-        return length != 0 && l_2.G(str, ' ', 0, false, 6, null) < 0;
+        return length != 0 && StringsKt.indexOf(str, ' ', 0, false) < 0;
     }
 }

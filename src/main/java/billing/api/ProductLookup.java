@@ -1,11 +1,11 @@
 package billing.api;
 
-import d3.p_2;
+import kotlin.jvm.functions.Function2;
 import kotlin.coroutines.Continuation;
 
 /**
  * lookup takes a Continuation and follows the suspend calling convention.
  */
 public interface ProductLookup {
-    Object lookup(p_2 request, Continuation continuation);
+    Object lookup(Function2 request, Continuation continuation);
 }

@@ -1,13 +1,13 @@
 package billing.api;
 
-import d3.p_2;
+import kotlin.jvm.functions.Function2;
 import kotlin.coroutines.Continuation;
-import p3.b_2;
+import kotlinx.coroutines.flow.Flow;
 
 /**
  * launch takes a Continuation and follows the suspend calling convention.
  */
 public interface PurchaseLauncher {
-    Object launch(p_2 request, Continuation continuation);
-    b_2 getChannel();
+    Object launch(Function2 request, Continuation continuation);
+    Flow getChannel();
 }

@@ -1,17 +1,17 @@
 package billing.api;
 
-import d3.l_2;
-import d3.p_2;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 import kotlin.coroutines.Continuation;
-import p3.b_2;
+import kotlinx.coroutines.flow.Flow;
 
 /**
  * The suspending calls take a Continuation, while getChannel returns directly.
  */
 public interface ReceiptHandler {
-    Object query(p_2 request, Continuation continuation);
-    Object acknowledge(l_2 request, Continuation continuation);
-    b_2 getChannel();
+    Object query(Function2 request, Continuation continuation);
+    Object acknowledge(Function1 request, Continuation continuation);
+    Flow getChannel();
     Object restore(Continuation continuation);
     Object finish(Continuation continuation);
 }

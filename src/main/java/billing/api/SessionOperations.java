@@ -1,7 +1,7 @@
 package billing.api;
 
-import d3.p_2;
-import d3.q_2;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.functions.Function3;
 import kotlin.coroutines.Continuation;
 
 /**
@@ -9,6 +9,6 @@ import kotlin.coroutines.Continuation;
  */
 public interface SessionOperations extends BillingResource {
     ReceiptHandler getSession();
-    Object fetchProducts(q_2 request, Continuation continuation);
-    Object fetchPurchases(p_2 request, Continuation continuation);
+    Object fetchProducts(Function3 request, Continuation continuation);
+    Object fetchPurchases(Function2 request, Continuation continuation);
 }
