@@ -1,6 +1,6 @@
 package org.cocos2dx.javascript.sdkservice;
 
-import V1.i_2;
+import com.google.gson.JsonObject;
 
 abstract class SignInResultJson {
 
@@ -8,21 +8,21 @@ abstract class SignInResultJson {
      * Null arguments become empty strings, so every key is always present.
      */
     static String buildErrorResult(String requestId, String provider, String status, String errorCode, String errorMessage) {
-        i_2 root = buildSignInResult(requestId, provider, status);
-        i_2 error = new i_2();
-        error.r("code", orEmpty(errorCode));
-        error.r("message", orEmpty(errorMessage));
-        root.o("error", error);
+        JsonObject root = buildSignInResult(requestId, provider, status);
+        JsonObject error = new JsonObject();
+        error.addProperty("code", orEmpty(errorCode));
+        error.addProperty("message", orEmpty(errorMessage));
+        root.add("error", error);
         return root.toString();
     }
 
     static String buildSuccessResult(String requestId, String provider, String userId, String token) {
-        i_2 root = buildSignInResult(requestId, provider, "success");
-        i_2 data = new i_2();
-        data.r("userId", orEmpty(userId));
-        data.r("uniqueId", buildUniqueId(provider, userId));
-        data.r("token", orEmpty(token));
-        root.o("data", data);
+        JsonObject root = buildSignInResult(requestId, provider, "success");
+        JsonObject data = new JsonObject();
+        data.addProperty("userId", orEmpty(userId));
+        data.addProperty("uniqueId", buildUniqueId(provider, userId));
+        data.addProperty("token", orEmpty(token));
+        root.add("data", data);
         return root.toString();
     }
 
@@ -34,17 +34,17 @@ abstract class SignInResultJson {
         return orEmpty(provider) + "_" + orEmpty(userId);
     }
 
-    private static i_2 buildSignInResult(String requestId, String provider, String status) {
-        i_2 root = new i_2();
-        root.q("schemaVersion", 1);
-        root.r("requestId", orEmpty(requestId));
-        root.r("service", "firebaseAuth");
-        root.r("type", "signInResult");
+    private static JsonObject buildSignInResult(String requestId, String provider, String status) {
+        JsonObject root = new JsonObject();
+        root.addProperty("schemaVersion", 1);
+        root.addProperty("requestId", orEmpty(requestId));
+        root.addProperty("service", "firebaseAuth");
+        root.addProperty("type", "signInResult");
         // Milliseconds since the epoch, taken when the result is built.
-        root.q("timestamp", System.currentTimeMillis());
+        root.addProperty("timestamp", System.currentTimeMillis());
 
-        root.r("status", orEmpty(status));
-        root.r("provider", orEmpty(provider));
+        root.addProperty("status", orEmpty(status));
+        root.addProperty("provider", orEmpty(provider));
         return root;
     }
 

@@ -1,0 +1,14 @@
+// Stand-in for Firebase Auth's AuthResult (com.google.firebase.auth, a sign-in service library); d() = getUser.
+package com.google.firebase.auth;
+
+public class AuthResult {
+    private final FirebaseUser user;
+
+    AuthResult(FirebaseUser user) {
+        this.user = user;
+    }
+
+    public FirebaseUser d() {
+        return user;
+    }
+}

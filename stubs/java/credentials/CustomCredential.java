@@ -1,0 +1,10 @@
+// Stand-in for Credential Manager's CustomCredential (credentials = androidx.credentials, a sign-in service library).
+package credentials;
+
+import android.os.Bundle;
+
+public class CustomCredential extends Credential {
+    public CustomCredential(String type, Bundle data) {
+        super(type, data);
+    }
+}

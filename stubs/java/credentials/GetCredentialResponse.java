@@ -1,0 +1,15 @@
+// Stand-in for Credential Manager's GetCredentialResponse (credentials = androidx.credentials, a sign-in service
+// library).
+package credentials;
+
+public class GetCredentialResponse {
+    private final Credential credential;
+
+    GetCredentialResponse(Credential credential) {
+        this.credential = credential;
+    }
+
+    public Credential getCredential() {
+        return credential;
+    }
+}

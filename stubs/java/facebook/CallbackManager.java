@@ -1,0 +1,40 @@
+// Stand-in for the Facebook SDK's CallbackManager (facebook = com.facebook, a sign-in service library): hands an
+// activity result to the callback registered for its request code.
+package facebook;
+
+import android.content.Intent;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class CallbackManager {
+    /** What a registered request code does with its activity result. */
+    public interface Callback {
+        void onActivityResult(int resultCode, Intent data);
+    }
+
+    private final Map<Integer, Callback> callbacks = new ConcurrentHashMap<>();
+
+    public static class Factory {
+        public static CallbackManager create() {
+            return new CallbackManager();
+        }
+    }
+
+    public void registerCallback(int requestCode, Callback callback) {
+        callbacks.put(requestCode, callback);
+    }
+
+    public void unregisterCallback(int requestCode) {
+        callbacks.remove(requestCode);
+    }
+
+    public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
+        Callback callback = callbacks.get(requestCode);
+        if (callback == null) {
+            return false;
+        }
+        callback.onActivityResult(resultCode, data);
+        return true;
+    }
+}

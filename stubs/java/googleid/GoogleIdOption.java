@@ -1,0 +1,45 @@
+// Stand-in for Google ID's GetGoogleIdOption (googleid, a sign-in service library): with the authorized filter on,
+// only accounts that signed in with this app before are offered.
+package googleid;
+
+import credentials.CredentialOption;
+
+public class GoogleIdOption extends CredentialOption {
+    private final boolean filterByAuthorizedAccounts;
+    private final String serverClientId;
+
+    private GoogleIdOption(boolean filterByAuthorizedAccounts, String serverClientId) {
+        this.filterByAuthorizedAccounts = filterByAuthorizedAccounts;
+        this.serverClientId = serverClientId;
+    }
+
+    @Override
+    public boolean allows(boolean authorizedAccount) {
+        return authorizedAccount || !filterByAuthorizedAccounts;
+    }
+
+    @Override
+    public String toString() {
+        return "GoogleIdOption(filterByAuthorizedAccounts=" + filterByAuthorizedAccounts
+                + ", serverClientId=" + serverClientId + ")";
+    }
+
+    public static class Builder {
+        private boolean filterByAuthorizedAccounts = true;
+        private String serverClientId;
+
+        public Builder setFilterByAuthorizedAccounts(boolean filter) {
+            filterByAuthorizedAccounts = filter;
+            return this;
+        }
+
+        public Builder setServerClientId(String id) {
+            serverClientId = id;
+            return this;
+        }
+
+        public GoogleIdOption build() {
+            return new GoogleIdOption(filterByAuthorizedAccounts, serverClientId);
+        }
+    }
+}

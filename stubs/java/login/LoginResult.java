@@ -1,0 +1,16 @@
+// Stand-in for Facebook Login's LoginResult (login = com.facebook.login, a sign-in service library).
+package login;
+
+import com.facebook.AccessToken;
+
+public class LoginResult {
+    private final AccessToken accessToken;
+
+    LoginResult(AccessToken accessToken) {
+        this.accessToken = accessToken;
+    }
+
+    public AccessToken getAccessToken() {
+        return accessToken;
+    }
+}
