@@ -1,8 +1,8 @@
 package iap;
 
-import json.JsonArray;
-import json.JsonNull;
-import json.JsonObject;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
 
 import android.app.Activity;
 import android.content.Context;
@@ -407,7 +407,7 @@ class BillingManager
             "buy" + productTypeLabel(
                       isConsumable
                     ),
-            new json
+            new com.google.gson
               .JsonPrimitive(
                 Boolean.TRUE
               )
@@ -590,7 +590,7 @@ class BillingManager
             callback.onOperationSuccess(
               requestId,
               "countryCode",
-              new json
+              new com.google.gson
                 .JsonPrimitive(
                   config.a()
                 )
@@ -632,7 +632,7 @@ class BillingManager
           callback.onOperationSuccess(
             requestId,
             "isAvailable",
-            new json
+            new com.google.gson
               .JsonPrimitive(
                 Boolean.valueOf(
                   client.e()
@@ -651,7 +651,7 @@ class BillingManager
           callback.onOperationSuccess(
             requestId,
             "isAvailable",
-            new json
+            new com.google.gson
               .JsonPrimitive(
                 Boolean.FALSE
               )
@@ -676,7 +676,7 @@ class BillingManager
       purchases == null
         || purchases.isEmpty()
     ) {
-      updates.o(
+      updates.add(
         buildPurchaseError(
           toStatusFromCode(
             result == null
@@ -720,7 +720,7 @@ class BillingManager
         for(
           String productId : purchase.e()
         ) {
-          updates.o(
+          updates.add(
             buildPurchaseMap(
               purchase,
               productId,
@@ -1004,7 +1004,7 @@ class BillingManager
     callback.onOperationSuccess(
       requestId,
       method,
-      JsonNull.a
+      JsonNull.INSTANCE
     );
   }
 
@@ -1024,18 +1024,18 @@ class BillingManager
     if(
       purchase.b() == null
     ) {
-      map.o(
+      map.add(
         "purchaseID",
-        JsonNull.a
+        JsonNull.INSTANCE
       );
     } else {
-      map.r(
+      map.addProperty(
         "purchaseID",
         purchase.b()
       );
     }
 
-    map.r(
+    map.addProperty(
       "productID",
       productId
     );
@@ -1043,42 +1043,42 @@ class BillingManager
     JsonObject verification=
       new JsonObject();
 
-    verification.r(
+    verification.addProperty(
       "localVerificationData",
       purchase.c()
     );
 
-    verification.r(
+    verification.addProperty(
       "serverVerificationData",
       purchase.h()
     );
 
-    verification.r(
+    verification.addProperty(
       "source",
       "google_play"
     );
 
-    map.o(
+    map.add(
       "verificationData",
       verification
     );
 
     // The purchase time is sent as a string here and as a number under
     // platformSpecific.purchaseTime.
-    map.r(
+    map.addProperty(
       "transactionDate",
       Long.toString(
         purchase.g()
       )
     );
 
-    map.r(
+    map.addProperty(
       "status",
       status
     );
 
     // Only purchased (state 1) and not yet acknowledged purchases still need completing.
-    map.p(
+    map.addProperty(
       "pendingCompletePurchase",
       purchase.f()
           == 1
@@ -1086,10 +1086,10 @@ class BillingManager
           && !purchase.j()
     );
 
-    map.o(
+    map.add(
       "error",
       error == null
-        ? JsonNull.a
+        ? JsonNull.INSTANCE
         : error.toJson()
     );
 
@@ -1097,53 +1097,53 @@ class BillingManager
       platformSpecific=
       new JsonObject();
 
-    platformSpecific.r(
+    platformSpecific.addProperty(
       "orderId",
       orEmpty(
         purchase.b()
       )
     );
 
-    platformSpecific.r(
+    platformSpecific.addProperty(
       "packageName",
       orEmpty(
         purchase.d()
       )
     );
 
-    platformSpecific.q(
+    platformSpecific.addProperty(
       "purchaseTime",
       purchase.g()
     );
 
-    platformSpecific.r(
+    platformSpecific.addProperty(
       "purchaseToken",
       purchase.h()
     );
 
-    platformSpecific.r(
+    platformSpecific.addProperty(
       "signature",
       orEmpty(
         purchase.i()
       )
     );
 
-    platformSpecific.r(
+    platformSpecific.addProperty(
       "originalJson",
       purchase.c()
     );
 
-    platformSpecific.p(
+    platformSpecific.addProperty(
       "isAcknowledged",
       purchase.j()
     );
 
-    platformSpecific.p(
+    platformSpecific.addProperty(
       "isAutoRenewing",
       purchase.k()
     );
 
-    platformSpecific.q(
+    platformSpecific.addProperty(
       "purchaseState",
       purchase.f()
     );
@@ -1154,18 +1154,18 @@ class BillingManager
       );
 
     if(isConsumable == null) {
-      platformSpecific.o(
+      platformSpecific.add(
         "isConsumable",
-        JsonNull.a
+        JsonNull.INSTANCE
       );
     } else {
-      platformSpecific.p(
+      platformSpecific.addProperty(
         "isConsumable",
         isConsumable
       );
     }
 
-    platformSpecific.o(
+    platformSpecific.add(
       "products",
       toOfferTags(
         purchase.e()
@@ -1177,17 +1177,17 @@ class BillingManager
     if(
       purchase.a() == null
     ) {
-      platformSpecific.o(
+      platformSpecific.add(
         "appAccountToken",
-        JsonNull.a
+        JsonNull.INSTANCE
       );
 
-      platformSpecific.o(
+      platformSpecific.add(
         "obfuscatedProfileId",
-        JsonNull.a
+        JsonNull.INSTANCE
       );
     } else {
-      platformSpecific.r(
+      platformSpecific.addProperty(
         "appAccountToken",
         orEmpty(
           purchase
@@ -1196,7 +1196,7 @@ class BillingManager
         )
       );
 
-      platformSpecific.r(
+      platformSpecific.addProperty(
         "obfuscatedProfileId",
         orEmpty(
           purchase
@@ -1206,7 +1206,7 @@ class BillingManager
       );
     }
 
-    map.o(
+    map.add(
       "platformSpecific",
       platformSpecific
     );
@@ -1227,12 +1227,12 @@ class BillingManager
       map=
       new JsonObject();
 
-    map.o(
+    map.add(
       "purchaseID",
-      JsonNull.a
+      JsonNull.INSTANCE
     );
 
-    map.r(
+    map.addProperty(
       "productID",
       ""
     );
@@ -1240,45 +1240,45 @@ class BillingManager
     JsonObject verification=
       new JsonObject();
 
-    verification.r(
+    verification.addProperty(
       "localVerificationData",
       ""
     );
 
-    verification.r(
+    verification.addProperty(
       "serverVerificationData",
       ""
     );
 
-    verification.r(
+    verification.addProperty(
       "source",
       "google_play"
     );
 
-    map.o(
+    map.add(
       "verificationData",
       verification
     );
 
-    map.o(
+    map.add(
       "transactionDate",
-      JsonNull.a
+      JsonNull.INSTANCE
     );
 
-    map.r(
+    map.addProperty(
       "status",
       status
     );
 
-    map.p(
+    map.addProperty(
       "pendingCompletePurchase",
       false
     );
 
-    map.o(
+    map.add(
       "error",
       error == null
-        ? JsonNull.a
+        ? JsonNull.INSTANCE
         : error.toJson()
     );
 
@@ -1304,32 +1304,32 @@ class BillingManager
 
     JsonObject
       platformSpecific=
-      map.v(
+      map.getAsJsonObject(
         "platformSpecific"
       );
 
-    platformSpecific.r(
+    platformSpecific.addProperty(
       "offerId",
       orEmpty(
         offer.b()
       )
     );
 
-    platformSpecific.r(
+    platformSpecific.addProperty(
       "offerToken",
       orEmpty(
         offer.d()
       )
     );
 
-    platformSpecific.r(
+    platformSpecific.addProperty(
       "purchaseOptionId",
       orEmpty(
         offer.g()
       )
     );
 
-    platformSpecific.o(
+    platformSpecific.add(
       "offerTags",
       toOfferTags(
         offer.c()
@@ -1381,28 +1381,28 @@ class BillingManager
 
     JsonObject
       platformSpecific=
-      map.v(
+      map.getAsJsonObject(
         "platformSpecific"
       );
 
-    platformSpecific.r(
+    platformSpecific.addProperty(
       "basePlanId",
       offer.a()
     );
 
-    platformSpecific.r(
+    platformSpecific.addProperty(
       "offerId",
       orEmpty(
         offer.b()
       )
     );
 
-    platformSpecific.r(
+    platformSpecific.addProperty(
       "offerToken",
       offer.d()
     );
 
-    platformSpecific.o(
+    platformSpecific.add(
       "offerTags",
       toOfferTags(
         offer.c()
@@ -1428,42 +1428,42 @@ class BillingManager
         phaseMap=
         new JsonObject();
 
-      phaseMap.r(
+      phaseMap.addProperty(
         "billingPeriod",
         phase.b()
       );
 
-      phaseMap.q(
+      phaseMap.addProperty(
         "billingCycleCount",
         phase.a()
       );
 
-      phaseMap.q(
+      phaseMap.addProperty(
         "recurrenceMode",
         phase.f()
       );
 
-      phaseMap.r(
+      phaseMap.addProperty(
         "formattedPrice",
         phase.c()
       );
 
-      phaseMap.q(
+      phaseMap.addProperty(
         "priceAmountMicros",
         phase.d()
       );
 
-      phaseMap.r(
+      phaseMap.addProperty(
         "priceCurrencyCode",
         phase.e()
       );
 
-      phases.o(
+      phases.add(
         phaseMap
       );
     }
 
-    platformSpecific.o(
+    platformSpecific.add(
       "pricingPhases",
       phases
     );
@@ -1483,46 +1483,46 @@ class BillingManager
       map=
       new JsonObject();
 
-    map.r(
+    map.addProperty(
       "id",
       product.d()
     );
 
-    map.r(
+    map.addProperty(
       "productType",
       productTypeFor(
         productType
       )
     );
 
-    map.r(
+    map.addProperty(
       "title",
       product.g()
     );
 
-    map.r(
+    map.addProperty(
       "description",
       product.a()
     );
 
-    map.r(
+    map.addProperty(
       "price",
       price
     );
 
     // Micros are divided by one million, e.g. 1990000 micros gives 1.99.
-    map.q(
+    map.addProperty(
       "rawPrice",
       priceAmountMicros / 1000000d
     );
 
-    map.r(
+    map.addProperty(
       "currencyCode",
       currencyCode
     );
 
     // The currency code is reused as the symbol; no symbol lookup is done.
-    map.r(
+    map.addProperty(
       "currencySymbol",
       currencyCode
     );
@@ -1531,17 +1531,17 @@ class BillingManager
       platformSpecific=
       new JsonObject();
 
-    platformSpecific.r(
+    platformSpecific.addProperty(
       "platform",
       "google_play"
     );
 
-    platformSpecific.r(
+    platformSpecific.addProperty(
       "productType",
       productType
     );
 
-    map.o(
+    map.add(
       "platformSpecific",
       platformSpecific
     );
@@ -1939,7 +1939,7 @@ class BillingManager
     }
 
     for(Object tag : tags) {
-      array.p(
+      array.add(
         (String) tag
       );
     }
@@ -2085,7 +2085,7 @@ class BillingManager
                       .SubscriptionOfferDetails
                   ) rawOffer;
 
-                details.o(
+                details.add(
                   buildSubscriptionDetails(
                     product,
                     offer
@@ -2111,7 +2111,7 @@ class BillingManager
                       .OneTimePurchaseOfferDetails
                   ) rawOffer;
 
-                details.o(
+                details.add(
                   buildOneTimeDetails(
                     product,
                     productType,
@@ -2149,7 +2149,7 @@ class BillingManager
         payload=
         new JsonObject();
 
-      payload.o(
+      payload.add(
         "productDetails",
         details
       );
@@ -2169,20 +2169,20 @@ class BillingManager
           matchedIds
         )
       ) {
-        notFound.p(
+        notFound.add(
           (String) id
         );
       }
 
-      payload.o(
+      payload.add(
         "notFoundIDs",
         notFound
       );
 
-      payload.o(
+      payload.add(
         "error",
         error == null
-          ? JsonNull.a
+          ? JsonNull.INSTANCE
           : error.toJson()
       );
 
@@ -2243,7 +2243,7 @@ class BillingManager
           for(
             String productId : purchase.e()
           ) {
-            restoredPurchases.o(
+            restoredPurchases.add(
               buildPurchaseMap(
                 purchase,
                 productId,
@@ -2278,7 +2278,7 @@ class BillingManager
         callback.onOperationSuccess(
           requestId,
           "restorePurchases",
-          JsonNull.a
+          JsonNull.INSTANCE
         );
       }
     }
@@ -2360,7 +2360,7 @@ class BillingManager
           for(
             String productId : purchase.e()
           ) {
-            pendingResults.o(
+            pendingResults.add(
               buildPurchaseMap(
                 purchase,
                 productId,
@@ -2396,7 +2396,7 @@ class BillingManager
     void onOperationSuccess(
       String requestId,
       String method,
-      json.JsonValue payload
+      com.google.gson.JsonElement payload
     );
 
     void onOperationFailure(

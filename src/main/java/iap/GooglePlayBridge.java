@@ -1,8 +1,8 @@
 package iap;
 
-import V1.e_2;
-import V1.f_2;
-import V1.i_2;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import android.app.Activity;
 import android.content.Context;
@@ -22,11 +22,11 @@ public final class GooglePlayBridge implements BillingManager.BillingListener {
     }
 
     public interface Callbacks {
-        void onOperationSuccess(String requestId, String operation, f_2 payload);
+        void onOperationSuccess(String requestId, String operation, JsonElement payload);
 
-        void onOperationError(String requestId, String operation, i_2 error);
+        void onOperationError(String requestId, String operation, JsonObject error);
 
-        void onPurchaseUpdates(e_2 updates);
+        void onPurchaseUpdates(JsonArray updates);
     }
 
     public void queryProducts(String requestId, String productIdsJson) {
@@ -95,18 +95,18 @@ public final class GooglePlayBridge implements BillingManager.BillingListener {
     }
 
     @Override
-    public void onPurchaseUpdates(e_2 updates) {
+    public void onPurchaseUpdates(JsonArray updates) {
         listener.onPurchaseUpdates(updates);
     }
 
     @Override
-    public void onOperationSuccess(String requestId, String operation, f_2 payload) {
+    public void onOperationSuccess(String requestId, String operation, JsonElement payload) {
         listener.onOperationSuccess(requestId, operation, payload);
     }
 
     @Override
     public void onOperationFailure(String requestId, String operation, PlayBillingParser.ErrorInfo error) {
-        // ErrorInfo is turned into JSON here, so Callbacks only ever receives i_2 errors.
+        // ErrorInfo is turned into JSON here, so Callbacks only ever receives JsonObject errors.
         listener.onOperationError(requestId, operation, error.toJson());
     }
 
@@ -114,7 +114,7 @@ public final class GooglePlayBridge implements BillingManager.BillingListener {
         return consumable ? "buyConsumable" : "buyNonConsumable";
     }
 
-    static i_2 unsupportedCodeRedemption() {
+    static JsonObject unsupportedCodeRedemption() {
         return PlayBillingParser.createError(
                 "UNSUPPORTED",
                 "Code redemption sheets are only available on iOS 14 and later.",

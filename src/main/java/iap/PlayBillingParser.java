@@ -1,9 +1,9 @@
 package iap;
 
-import V1.f_2;
-import V1.h_2;
-import V1.i_2;
-import V1.k_2;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -38,19 +38,19 @@ abstract class PlayBillingParser {
         }
 
         /**
-         * The details key is always written. When there is no details text, h_2.a is stored under
+         * The details key is always written. When there is no details text, JsonNull.INSTANCE is stored under
          * it instead of a string.
          */
-        i_2 toJson() {
-            i_2 jsonObject = new i_2();
-            jsonObject.r("source", this.source);
-            jsonObject.r("code", this.code);
-            jsonObject.r("message", this.message);
+        JsonObject toJson() {
+            JsonObject jsonObject = new JsonObject();
+            jsonObject.addProperty("source", this.source);
+            jsonObject.addProperty("code", this.code);
+            jsonObject.addProperty("message", this.message);
             String value = this.details;
             if (value == null) {
-                jsonObject.o("details", h_2.a);
+                jsonObject.add("details", JsonNull.INSTANCE);
             } else {
-                jsonObject.r("details", value);
+                jsonObject.addProperty("details", value);
             }
             return jsonObject;
         }
@@ -98,43 +98,43 @@ abstract class PlayBillingParser {
      * Same rule as readObject and readString: a missing key or JSON null gives null, and a value
      * of any other type throws INVALID_JSON instead of being coerced.
      */
-    private static Boolean readBoolean(i_2 jsonObject, String key) throws BillingException {
-        f_2 element = jsonObject.t(key);
-        if (element == null || element.l()) {
+    private static Boolean readBoolean(JsonObject jsonObject, String key) throws BillingException {
+        JsonElement element = jsonObject.get(key);
+        if (element == null || element.isJsonNull()) {
             return null;
         }
-        if (element.n() && element.h().p()) {
-            return Boolean.valueOf(element.d());
+        if (element.isJsonPrimitive() && element.getAsJsonPrimitive().isBoolean()) {
+            return Boolean.valueOf(element.getAsBoolean());
         }
         throw new BillingException("INVALID_JSON", key + " must be a boolean.");
     }
 
-    private static i_2 readObject(i_2 jsonObject, String key) throws BillingException {
-        f_2 element = jsonObject.t(key);
-        if (element == null || element.l()) {
+    private static JsonObject readObject(JsonObject jsonObject, String key) throws BillingException {
+        JsonElement element = jsonObject.get(key);
+        if (element == null || element.isJsonNull()) {
             return null;
         }
-        if (element.m()) {
-            return element.g();
+        if (element.isJsonObject()) {
+            return element.getAsJsonObject();
         }
         throw new BillingException("INVALID_JSON", key + " must be a JSON object.");
     }
 
-    private static String readString(i_2 jsonObject, String key) throws BillingException {
-        f_2 element = jsonObject.t(key);
-        if (element == null || element.l()) {
+    private static String readString(JsonObject jsonObject, String key) throws BillingException {
+        JsonElement element = jsonObject.get(key);
+        if (element == null || element.isJsonNull()) {
             return null;
         }
-        if (element.n() && element.h().s()) {
+        if (element.isJsonPrimitive() && element.getAsJsonPrimitive().isString()) {
             // Strings are trimmed and blank ones become null, so required fields also reject
             // whitespace-only values.
-            return trimToNull(element.j());
+            return trimToNull(element.getAsString());
         }
         throw new BillingException("INVALID_JSON", key + " must be a string.");
     }
 
     static PurchaseDetails parsePurchase(String json) throws BillingException {
-        i_2 root = parseObject(json, "INVALID_PURCHASE", "PurchaseDetails must be a JSON object.");
+        JsonObject root = parseObject(json, "INVALID_PURCHASE", "PurchaseDetails must be a JSON object.");
         String productId = readString(root, "productId");
         // "productId" wins. "productID" is only the fallback, and its absence is what reports
         // MISSING_PRODUCT_ID. A blank "productId" also falls through to it.
@@ -142,7 +142,7 @@ abstract class PlayBillingParser {
             productId = requireString(root, "productID", "MISSING_PRODUCT_ID");
         }
         String purchaseToken = requireString(requireObject(root, "verificationData", "MISSING_PURCHASE_TOKEN"), "serverVerificationData", "MISSING_PURCHASE_TOKEN");
-        i_2 platformSpecific = readObject(root, "platformSpecific");
+        JsonObject platformSpecific = readObject(root, "platformSpecific");
         // A missing platformSpecific object ends in the same MISSING_CONSUMABLE_FLAG error as a
         // missing flag.
         Boolean isConsumable = platformSpecific == null ? null : readBoolean(platformSpecific, "isConsumable");
@@ -152,43 +152,43 @@ abstract class PlayBillingParser {
         throw new BillingException("MISSING_CONSUMABLE_FLAG", "platformSpecific.isConsumable is required to complete a purchase.");
     }
 
-    private static f_2 parseJson(String json) throws BillingException {
+    private static JsonElement parseJson(String json) throws BillingException {
         // Blank input is caught before parsing, so it reports "required" rather than "malformed".
         if (trimToNull(json) == null) {
             throw new BillingException("INVALID_JSON", "JSON input is required.");
         }
         try {
-            return k_2.c(json);
+            return JsonParser.parseString(json);
         } catch (RuntimeException unused) {
             throw new BillingException("INVALID_JSON", "JSON input is malformed.");
         }
     }
 
-    private static i_2 parseObject(String json, String errorCode, String errorMessage) throws BillingException {
-        f_2 root = parseJson(json);
-        if (root.m()) {
-            return root.g();
+    private static JsonObject parseObject(String json, String errorCode, String errorMessage) throws BillingException {
+        JsonElement root = parseJson(json);
+        if (root.isJsonObject()) {
+            return root.getAsJsonObject();
         }
         throw new BillingException(errorCode, errorMessage);
     }
 
     static List parseProductIds(String json) throws BillingException {
-        f_2 root = parseJson(json);
-        if (!root.k()) {
+        JsonElement root = parseJson(json);
+        if (!root.isJsonArray()) {
             throw new BillingException("INVALID_PRODUCT_IDS", "Product identifiers must be a JSON array.");
         }
         // Duplicates are dropped after trimming but first-seen order is kept, e.g. [" a", "b",
         // "a"] becomes ["a", "b"].
         LinkedHashSet productIds = new LinkedHashSet();
-        Iterator<f_2> it = root.f().iterator();
+        Iterator<JsonElement> it = root.getAsJsonArray().iterator();
         while (it.hasNext()) {
-            f_2 next = it.next();
+            JsonElement next = it.next();
             // One non-string element fails the whole array. Blank strings are skipped without
             // error.
-            if (next == null || next.l() || !next.n() || !next.h().s()) {
+            if (next == null || next.isJsonNull() || !next.isJsonPrimitive() || !next.getAsJsonPrimitive().isString()) {
                 throw new BillingException("INVALID_PRODUCT_IDS", "Each product identifier must be a string.");
             }
-            String productId = trimToNull(next.j());
+            String productId = trimToNull(next.getAsString());
             if (productId != null) {
                 productIds.add(productId);
             }
@@ -203,10 +203,10 @@ abstract class PlayBillingParser {
 
     static PurchaseParam parsePurchaseParam(String json) throws BillingException {
         String replacementMode;
-        i_2 root = parseObject(json, "INVALID_PURCHASE_PARAM", "PurchaseParam must be a JSON object.");
-        i_2 productDetails = requireObject(root, "productDetails", "MISSING_PRODUCT_DETAILS");
+        JsonObject root = parseObject(json, "INVALID_PURCHASE_PARAM", "PurchaseParam must be a JSON object.");
+        JsonObject productDetails = requireObject(root, "productDetails", "MISSING_PRODUCT_DETAILS");
         String productId = requireString(productDetails, "id", "MISSING_PRODUCT_ID");
-        i_2 platformSpecific = readObject(productDetails, "platformSpecific");
+        JsonObject platformSpecific = readObject(productDetails, "platformSpecific");
         // platformSpecific.productType takes precedence over productDetails.productType. If both
         // are missing, the null falls to INVALID_PRODUCT_TYPE below.
         String productType = platformSpecific == null ? null : readString(platformSpecific, "productType");
@@ -239,14 +239,14 @@ abstract class PlayBillingParser {
                 obfuscatedProfileId = applicationUserName;
             }
         }
-        i_2 changeSubscriptionParam = readObject(root, "changeSubscriptionParam");
+        JsonObject changeSubscriptionParam = readObject(root, "changeSubscriptionParam");
         String oldProductId = null;
         String oldPurchaseToken = null;
         // The old product and token are required only when changeSubscriptionParam is present.
         // Here only "productID" is read, with no "productId" fallback. replacementMode is optional
         // and passed on unchecked.
         if (changeSubscriptionParam != null) {
-            i_2 oldPurchaseDetails = requireObject(changeSubscriptionParam, "oldPurchaseDetails", "MISSING_OLD_PURCHASE_DETAILS");
+            JsonObject oldPurchaseDetails = requireObject(changeSubscriptionParam, "oldPurchaseDetails", "MISSING_OLD_PURCHASE_DETAILS");
             oldProductId = requireString(oldPurchaseDetails, "productID", "MISSING_OLD_PRODUCT_ID");
             oldPurchaseToken = requireString(requireObject(oldPurchaseDetails, "verificationData", "MISSING_OLD_PURCHASE_TOKEN"), "serverVerificationData", "MISSING_OLD_PURCHASE_TOKEN");
             replacementMode = readString(changeSubscriptionParam, "replacementMode");
@@ -256,15 +256,15 @@ abstract class PlayBillingParser {
         return new PurchaseParam(productId, playProductType, offerToken, applicationUserName, obfuscatedProfileId, oldProductId, oldPurchaseToken, replacementMode);
     }
 
-    private static i_2 requireObject(i_2 jsonObject, String key, String errorCode) throws BillingException {
-        i_2 value = readObject(jsonObject, key);
+    private static JsonObject requireObject(JsonObject jsonObject, String key, String errorCode) throws BillingException {
+        JsonObject value = readObject(jsonObject, key);
         if (value != null) {
             return value;
         }
         throw new BillingException(errorCode, key + " is required.");
     }
 
-    private static String requireString(i_2 jsonObject, String key, String errorCode) throws BillingException {
+    private static String requireString(JsonObject jsonObject, String key, String errorCode) throws BillingException {
         String value = readString(jsonObject, key);
         if (value != null) {
             return value;

@@ -4,10 +4,10 @@ import iap.GooglePlayBridge;
 
 import bridge.CocosMessageBridge;
 
-import json.JsonArray;
-import json.JsonNull;
-import json.JsonObject;
-import json.JsonValue;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonElement;
 
 import android.content.Context;
 import android.util.Log;
@@ -160,7 +160,7 @@ public class InAppPurchaseService extends SDKClass implements GooglePlayBridge.C
     }
 
     @Override
-    public void onOperationSuccess(String requestId, String operation, JsonValue result) {
+    public void onOperationSuccess(String requestId, String operation, JsonElement result) {
         postOperationResult(requestId, operation, true, result, null);
     }
 
@@ -176,14 +176,14 @@ public class InAppPurchaseService extends SDKClass implements GooglePlayBridge.C
     public void onPurchaseUpdates(JsonArray purchases) {
         JsonObject envelope = new JsonObject();
         envelope.add("purchases", purchases);
-        CocosMessageBridge.sendEvent(SERVICE, TYPE_PURCHASE_UPDATED, envelope);
+        CocosMessageBridge.postMessage(SERVICE, TYPE_PURCHASE_UPDATED, envelope);
     }
 
     private static void postOperationResult(
             String requestId,
             String operation,
             boolean success,
-            JsonValue result,
+            JsonElement result,
             JsonObject error
     ) {
         JsonObject envelope = operationResultPayload(
@@ -193,7 +193,7 @@ public class InAppPurchaseService extends SDKClass implements GooglePlayBridge.C
                 result,
                 error
         );
-        CocosMessageBridge.sendEvent(SERVICE, TYPE_OPERATION_RESULT, envelope);
+        CocosMessageBridge.postMessage(SERVICE, TYPE_OPERATION_RESULT, envelope);
     }
 
     /**
@@ -205,7 +205,7 @@ public class InAppPurchaseService extends SDKClass implements GooglePlayBridge.C
             String requestId,
             String operation,
             boolean success,
-            JsonValue result,
+            JsonElement result,
             JsonObject error
     ) {
         JsonObject envelope = new JsonObject();

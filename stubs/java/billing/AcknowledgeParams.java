@@ -1,0 +1,28 @@
+// Stand-in for Play Billing's acknowledge-purchase parameters (com.android.billingclient.api, not on Maven Central),
+// under the name and letters the app calls: static b() = builder, Builder.b(token) = purchase token, Builder.a() = build.
+package billing;
+
+public final class AcknowledgeParams {
+    public final String purchaseToken;
+
+    private AcknowledgeParams(String purchaseToken) {
+        this.purchaseToken = purchaseToken;
+    }
+
+    public static Builder b() {
+        return new Builder();
+    }
+
+    public static final class Builder {
+        private String purchaseToken;
+
+        public Builder b(String purchaseToken) {
+            this.purchaseToken = purchaseToken;
+            return this;
+        }
+
+        public AcknowledgeParams a() {
+            return new AcknowledgeParams(purchaseToken);
+        }
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for Play Billing's BillingConfig (com.android.billingclient.api, not on Maven Central): a() = country code.
+package com.android.billingclient.api;
+
+public final class BillingConfig {
+    private final String countryCode;
+
+    BillingConfig(String countryCode) {
+        this.countryCode = countryCode;
+    }
+
+    public String a() {
+        return countryCode;
+    }
+}

@@ -1,0 +1,21 @@
+// Stand-in for Play Billing's BillingResult (com.android.billingclient.api, not on Maven Central), members under the
+// letters the app calls: c() = response code, a() = debug message.
+package com.android.billingclient.api;
+
+public final class BillingResult {
+    private final int responseCode;
+    private final String debugMessage;
+
+    public BillingResult(int responseCode, String debugMessage) {
+        this.responseCode = responseCode;
+        this.debugMessage = debugMessage;
+    }
+
+    public int c() {
+        return responseCode;
+    }
+
+    public String a() {
+        return debugMessage;
+    }
+}
