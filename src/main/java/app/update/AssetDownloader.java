@@ -92,7 +92,7 @@ class AssetDownloader {
      */
     private void downloadAsset(ProjectManifest project, String path) throws ManifestException {
         // Missing metadata fails at once, without retry.
-        AssetEntry entry = project.getAssets().get(path);
+        VersionedPath entry = project.getAssets().get(path);
         if (entry == null) {
             throw new ManifestException("Missing asset metadata for " + path);
         }
@@ -108,7 +108,7 @@ class AssetDownloader {
             FileOutputStream outputStream = null;
             try {
                 FileUtils.ensureParentDirs(tempFile);
-                String assetUrl = UrlPaths.dataPath(project.getBaseUrl(), project.getVersion(), path);
+                String assetUrl = UrlPaths.dataPath(project.getPackageUrl(), project.getVersion(), path);
                 connection = HttpConnections.openConnection2(assetUrl, config);
                 int status = connection.getResponseCode();
                 if (status < 200 || status >= 300) {
@@ -119,11 +119,11 @@ class AssetDownloader {
                 FileUtils.copyStream(inputStream, outputStream);
                 // Size is checked before the MD5 so a truncated body fails without hashing. The
                 // MD5 comparison ignores case.
-                if (tempFile.length() != entry.getSize()) {
+                if (tempFile.length() != entry.getVersion()) {
                     throw new ManifestException("Size mismatch for " + path);
                 }
                 String actualMd5 = FileDigest.computeMd5(tempFile);
-                if (!entry.getMd5().equalsIgnoreCase(actualMd5)) {
+                if (!entry.getPath().equalsIgnoreCase(actualMd5)) {
                     throw new ManifestException("MD5 mismatch for " + path);
                 }
                 if (targetFile.exists()) {

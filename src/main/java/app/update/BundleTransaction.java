@@ -140,16 +140,16 @@ class BundleTransaction {
 
             // All backups are taken before any file moves, so a failure midway can still restore
             // them.
-            for (Object obj : diff.updatedFiles()) {
+            for (Object obj : diff.getReplaced()) {
                 String relativePath = (String) obj;
                 backupFile(relativePath);
             }
-            for (Object obj : diff.deletedFiles()) {
+            for (Object obj : diff.getDeleted()) {
                 String relativePath = (String) obj;
                 backupFile(relativePath);
             }
 
-            for (Object obj : diff.addedFiles()) {
+            for (Object obj : diff.getAdded()) {
                 String relativePath = (String) obj;
                 File src = paths.resolveInRoot(relativePath);
                 File dest = paths.resolveData(relativePath);
@@ -158,7 +158,7 @@ class BundleTransaction {
                 state.addedFiles.add(relativePath);
             }
 
-            for (Object obj : diff.updatedFiles()) {
+            for (Object obj : diff.getReplaced()) {
                 String relativePath = (String) obj;
                 File src = paths.resolveInRoot(relativePath);
                 File dest = paths.resolveData(relativePath);
@@ -166,7 +166,7 @@ class BundleTransaction {
                 state.updatedFiles.add(relativePath);
             }
 
-            for (Object obj : diff.deletedFiles()) {
+            for (Object obj : diff.getDeleted()) {
                 String relativePath = (String) obj;
                 File file = paths.resolveData(relativePath);
                 if (file.exists()) {

@@ -70,7 +70,7 @@ public class BundleUpdateManager {
         this.bundleStore = new BundleInstaller(
                 this.context,
                 manifestParser,
-                config.getBundleRoot()
+                config.getRootDirName()
         );
         this.initialized = true;
     }
@@ -248,7 +248,7 @@ public class BundleUpdateManager {
         }
         // The project manifest location comes from the version manifest. When it cannot be
         // resolved, the conventional path for this bundle and version is used.
-        String projectPath = UrlPaths.resolveUrl(versionManifest.getBaseUrl(), versionManifest.getVersion(), versionManifest.getProjectManifestUrl());
+        String projectPath = UrlPaths.resolveUrl(versionManifest.getPackageUrl(), versionManifest.getVersion(), versionManifest.getRemoteManifestUrl());
         if (projectPath == null) {
             projectPath = UrlPaths.projectManifestPath(baseUrl, bundleName, newVersion);
         }

@@ -8,40 +8,40 @@ import java.net.HttpURLConnection;
 class ManifestDownloader {
 
     /**
-     * project holds the raw downloaded text and path the parsed manifest.
+     * path holds the raw downloaded text and project the parsed manifest.
      */
     static class ProjectResult {
-        private final String project;
-        private final ProjectManifest path;
+        private final ProjectManifest project;
+        private final String path;
 
-        ProjectResult(String project, ProjectManifest path) {
+        ProjectResult(String path, ProjectManifest project) {
             this.project = project;
             this.path = path;
         }
 
-        ProjectManifest getPath() {
+        String getPath() {
             return path;
         }
 
-        String getProject() {
+        ProjectManifest getProject() {
             return project;
         }
     }
 
     static class VersionResult {
-        private final String version;
-        private final VersionManifest path;
+        private final VersionManifest version;
+        private final String path;
 
-        VersionResult(String version, VersionManifest path) {
+        VersionResult(String path, VersionManifest version) {
             this.version = version;
             this.path = path;
         }
 
-        VersionManifest getPath() {
+        String getPath() {
             return path;
         }
 
-        String getVersion() {
+        VersionManifest getVersion() {
             return version;
         }
     }

@@ -1,20 +1,22 @@
 package com.raltanix.service.webserver;
 
-import B2.i_2;
-
 import android.util.Log;
+
+import com.yanzhenjie.andserver.error.NotFoundException;
+import com.yanzhenjie.andserver.framework.website.BasicWebsite;
+import com.yanzhenjie.andserver.http.HttpRequest;
+import com.yanzhenjie.andserver.http.HttpResponse;
+import com.yanzhenjie.andserver.http.ResponseBody;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 
-import u2.f_2;
-
 /**
  * Serves files under /cocos-assets/ from its own root. The canonical-path prefix test keeps
  * targets inside that root.
  */
-public class CocosResourceHandler extends A2.a_2 {
+public class CocosResourceHandler extends BasicWebsite {
     private static final String TAG = "b";
     private static final char[] HEX_DIGITS = "0123456789abcdef".toCharArray();
 
@@ -25,33 +27,33 @@ public class CocosResourceHandler extends A2.a_2 {
     }
 
     @Override
-    public boolean e(B2.c_2 request) {
+    public boolean intercept(HttpRequest request) {
         // Returns false for any path without the /cocos-assets/ prefix.
-        boolean ownsRequest = isCocosRequest(request.h());
+        boolean ownsRequest = isCocosRequest(request.getPath());
         if (ownsRequest) {
-            Log.d(TAG, "Cocos resource request claimed. " + describeRequest(this.root, request.h()));
+            Log.d(TAG, "Cocos resource request claimed. " + describeRequest(this.root, request.getPath()));
         }
         return ownsRequest;
     }
 
     @Override
-    public i_2 f(B2.c_2 request, B2.d_2 response) throws IOException {
+    public ResponseBody getBody(HttpRequest request, HttpResponse response) throws IOException {
         // Null covers a missing file, a target outside the root and a non-file alike. All are
-        // thrown as f_2 with the request path.
-        File file = resolveResource(this.root, request.h());
+        // thrown as NotFoundException with the request path.
+        File file = resolveResource(this.root, request.getPath());
         if (file == null) {
-            Log.w(TAG, "Cocos resource miss. " + describeRequest(this.root, request.h()));
-            throw new f_2(request.h());
+            Log.w(TAG, "Cocos resource miss. " + describeRequest(this.root, request.getPath()));
+            throw new NotFoundException(request.getPath());
         }
         Log.i(TAG,
-                "Cocos resource hit. requestPath=" + request.h()
+                "Cocos resource hit. requestPath=" + request.getPath()
                         + ", target=" + file.getAbsolutePath()
                         + ", contentType=" + WebAssetHandler.mediaTypeOf(file.getName())
                         + ", length=" + file.length()
                         + ", signature=" + describeSignature(file)
-                        + ", range=" + request.b("Range")
-                        + ", accept=" + request.b("Accept")
-                        + ", userAgent=" + request.b("User-Agent"));
+                        + ", range=" + request.getHeader("Range")
+                        + ", accept=" + request.getHeader("Accept")
+                        + ", userAgent=" + request.getHeader("User-Agent"));
         return WebAssetHandler.serveFile(request, response, file, false);
     }
 

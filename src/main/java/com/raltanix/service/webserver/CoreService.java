@@ -13,7 +13,8 @@ import java.util.concurrent.TimeUnit;
 
 import app.webserver.ServerPaths;
 import app.webserver.WebServerReceiver;
-import t2.e_2;
+import com.yanzhenjie.andserver.AndServer;
+import com.yanzhenjie.andserver.Server;
 import network.NetworkUtils;
 
 /**
@@ -25,7 +26,7 @@ public class CoreService extends Service {
 
     private RuntimeConfigStore configStore;
     private RuntimeConfigStore.RuntimeConfig runtimeConfig;
-    private e_2 server;
+    private Server server;
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -93,7 +94,7 @@ public class CoreService extends Service {
      * Returns null after broadcasting an error for the first failing check: blank rootPath, a root
      * without files, or no index.html resolvable for bundleName.
      */
-    private e_2 buildServer(RuntimeConfigStore.RuntimeConfig config) {
+    private Server buildServer(RuntimeConfigStore.RuntimeConfig config) {
         Log.d(TAG, "Build web server with " + describeConfig(config));
         if (!config.isValid()) {
             WebServerReceiver.sendError(this, "Web bundle root path is missing.");
@@ -113,13 +114,13 @@ public class CoreService extends Service {
             return null;
         }
         Log.d(TAG, "Web bundle root is ready. " + WebAssetHandler.describeResolution(rootDirectory, "/", config.bundleName, "index.html"));
-        return t2.a_2.a(this)
-                .d(config.port)
-                .b(10, TimeUnit.SECONDS)
-                .c(new e_2.b_2() {
+        return AndServer.webServer(this)
+                .port(config.port)
+                .timeout(10, TimeUnit.SECONDS)
+                .listener(new Server.ServerListener() {
                     // Server started.
                     @Override
-                    public void a() {
+                    public void onStarted() {
                         InetAddress address = NetworkUtils.localAddress();
                         // Falls back to loopback when no local address is found, so the start
                         // broadcast always carries a host.
@@ -129,18 +130,18 @@ public class CoreService extends Service {
 
                     // Server stopped.
                     @Override
-                    public void b() {
+                    public void onStopped() {
                         WebServerReceiver.sendStop(CoreService.this);
                     }
 
                     // Server failed to start.
                     @Override
-                    public void c(Exception error) {
+                    public void onException(Exception error) {
                         Log.e(TAG, "Web server startup failed.", error);
                         WebServerReceiver.sendError(CoreService.this, error.getMessage());
                     }
                 })
-                .a();
+                .build();
     }
 
     private void startServer() {
@@ -148,7 +149,7 @@ public class CoreService extends Service {
             WebServerReceiver.sendError(this, "Web bundle root directory is not ready.");
             return;
         }
-        this.server.a();
+        this.server.startup();
     }
 
     private void stopServer() {

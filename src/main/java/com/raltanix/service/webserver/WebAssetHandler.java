@@ -1,12 +1,14 @@
 package com.raltanix.service.webserver;
 
-import B2.c_2;
-import B2.d_2;
-import B2.i_2;
-
-import H2.g_2;
-
 import android.util.Log;
+
+import com.yanzhenjie.andserver.error.NotFoundException;
+import com.yanzhenjie.andserver.framework.body.StringBody;
+import com.yanzhenjie.andserver.framework.website.BasicWebsite;
+import com.yanzhenjie.andserver.http.HttpRequest;
+import com.yanzhenjie.andserver.http.HttpResponse;
+import com.yanzhenjie.andserver.http.ResponseBody;
+import com.yanzhenjie.andserver.util.MediaType;
 
 import app.webserver.ServerPaths;
 
@@ -19,9 +21,7 @@ import java.io.OutputStream;
 import java.nio.charset.Charset;
 import java.util.Locale;
 
-import u2.f_2;
-
-public class WebAssetHandler extends A2.a_2
+public class WebAssetHandler extends BasicWebsite
 {
     private static final String LOG_TAG = "a";
     private static final Charset FILE_CHARSET = Charset.forName("UTF-8");
@@ -200,10 +200,10 @@ public class WebAssetHandler extends A2.a_2
         return resolveWithinRoot(dir, relative);
     }
 
-    static g_2 mediaTypeOf(String path)
+    static MediaType mediaTypeOf(String path)
     {
         String mimeType = mimeTypeOf(path);
-        return mimeType != null ? g_2.z(mimeType) : g_2.w(path);
+        return mimeType != null ? MediaType.valueOf(mimeType) : MediaType.getFileMediaType(path);
     }
 
     static String mimeTypeOf(String path)
@@ -376,20 +376,20 @@ public class WebAssetHandler extends A2.a_2
         }
     }
 
-    private static void applyCacheHeaders(d_2 response, File file)
+    private static void applyCacheHeaders(HttpResponse response, File file)
     {
         String cacheControl = cacheControlFor(file == null ? null : file.getName());
         if (cacheControl == null)
             return;
-        response.d("Cache-Control", cacheControl);
-        response.d("Pragma", "no-cache");
-        response.d("Expires", "0");
+        response.setHeader("Cache-Control", cacheControl);
+        response.setHeader("Pragma", "no-cache");
+        response.setHeader("Expires", "0");
     }
 
-    static void applyRangeHeaders(d_2 response, ByteRange range)
+    static void applyRangeHeaders(HttpResponse response, ByteRange range)
     {
-        response.d("Content-Range", range.contentRange());
-        response.f(range.satisfiable ? 206 : 416);
+        response.setHeader("Content-Range", range.contentRange());
+        response.setStatus(range.satisfiable ? 206 : 416);
     }
 
     /**
@@ -397,21 +397,21 @@ public class WebAssetHandler extends A2.a_2
      * file bytes, so offsets match the file length. Cache headers are set first so they are
      * present on 206 and 416 responses too.
      */
-    static i_2 serveFile(c_2 request, d_2 response, File file, boolean allowHtmlInjection) throws IOException
+    static ResponseBody serveFile(HttpRequest request, HttpResponse response, File file, boolean allowHtmlInjection) throws IOException
     {
         applyCacheHeaders(response, file);
-        response.d("Accept-Ranges", "bytes");
-        ByteRange range = parseRange(request.b("Range"), file.length());
+        response.setHeader("Accept-Ranges", "bytes");
+        ByteRange range = parseRange(request.getHeader("Range"), file.length());
         if (range != null)
         {
             applyRangeHeaders(response, range);
             if (!range.satisfiable)
             {
-                Log.w(LOG_TAG, "Web asset range unsatisfiable. requestPath=" + request.h()
+                Log.w(LOG_TAG, "Web asset range unsatisfiable. requestPath=" + request.getPath()
                         + ", target=" + file.getAbsolutePath()
                         + ", fileLength=" + file.length()
                         + ", contentRange=" + range.contentRange());
-                return new w2.a_2("");
+                return new StringBody("");
             }
             logAudioResponse("partial", request, file, range);
             return new FileBody(file, mediaTypeOf(file.getName()), range.rangeStart, range.responseLength());
@@ -569,21 +569,21 @@ public class WebAssetHandler extends A2.a_2
         return value.endsWith(".html") || value.endsWith(".htm");
     }
 
-    private static void logAudioResponse(String mode, c_2 request, File file, ByteRange range)
+    private static void logAudioResponse(String mode, HttpRequest request, File file, ByteRange range)
     {
         if (!isAudioFile(file == null ? null : file.getName()))
             return;
 
         Log.d(LOG_TAG, "Audio response prepared. mode=" + mode
-                + ", requestPath=" + request.h()
-                + ", method=" + request.f()
+                + ", requestPath=" + request.getPath()
+                + ", method=" + request.getMethod()
                 + ", target=" + file.getAbsolutePath()
                 + ", contentType=" + mediaTypeOf(file.getName())
                 + ", fileLength=" + file.length()
-                + ", rangeHeader=" + request.b("Range")
-                + ", accept=" + request.b("Accept")
-                + ", userAgent=" + request.b("User-Agent")
-                + ", connection=" + request.b("Connection")
+                + ", rangeHeader=" + request.getHeader("Range")
+                + ", accept=" + request.getHeader("Accept")
+                + ", userAgent=" + request.getHeader("User-Agent")
+                + ", connection=" + request.getHeader("Connection")
                 + ", status=" + (range == null ? 200 : 206)
                 + ", responseLength=" + (range == null ? file.length() : range.responseLength())
                 + ", contentRange=" + (range == null ? "null" : range.contentRange())
@@ -691,51 +691,51 @@ public class WebAssetHandler extends A2.a_2
      * is built. An IOException counts as a miss.
      */
     @Override
-    public boolean e(c_2 request)
+    public boolean intercept(HttpRequest request)
     {
         try
         {
-            File f = resolveAsset(root, request.h(), activeBundle, g());
+            File f = resolveAsset(root, request.getPath(), activeBundle, getIndexFileName());
             if (f == null)
             {
-                Log.w(LOG_TAG, "Web asset miss in intercept. " + describeResolution(root, request.h(), activeBundle, g()));
+                Log.w(LOG_TAG, "Web asset miss in intercept. " + describeResolution(root, request.getPath(), activeBundle, getIndexFileName()));
                 return false;
             }
             return true;
         }
         catch (IOException e)
         {
-            Log.e(LOG_TAG, "Web asset resolve failed in intercept. " + describeResolution(root, request.h(), activeBundle, g()), e);
+            Log.e(LOG_TAG, "Web asset resolve failed in intercept. " + describeResolution(root, request.getPath(), activeBundle, getIndexFileName()), e);
             return false;
         }
     }
 
     /**
-     * Resolves the path again; a miss throws f_2 with the request path.
+     * Resolves the path again; a miss throws NotFoundException with the request path.
      */
     @Override
-    public i_2 f(c_2 request, d_2 response) throws IOException
+    public ResponseBody getBody(HttpRequest request, HttpResponse response) throws IOException
     {
-        File f = resolveAsset(root, request.h(), activeBundle, g());
+        File f = resolveAsset(root, request.getPath(), activeBundle, getIndexFileName());
         if (f == null)
         {
-            Log.w(LOG_TAG, "Web asset miss in getBody. " + describeResolution(root, request.h(), activeBundle, g()));
-            throw new f_2(request.h());
+            Log.w(LOG_TAG, "Web asset miss in getBody. " + describeResolution(root, request.getPath(), activeBundle, getIndexFileName()));
+            throw new NotFoundException(request.getPath());
         }
-        Log.d(LOG_TAG, "Web asset hit. requestPath=" + request.h()
-                + ", method=" + request.f()
+        Log.d(LOG_TAG, "Web asset hit. requestPath=" + request.getPath()
+                + ", method=" + request.getMethod()
                 + ", root=" + root.getAbsolutePath()
                 + ", activeBundleName=" + activeBundle
                 + ", target=" + f.getAbsolutePath()
                 + ", contentType=" + mediaTypeOf(f.getName())
                 + ", length=" + f.length()
-                + ", range=" + request.b("Range"));
+                + ", range=" + request.getHeader("Range"));
         // resolveWithinRoot also accepts directories, such as "/app/css". Those are passed to
-        // response.g with a trailing slash and get an empty body instead of file contents.
+        // response.sendRedirect with a trailing slash and get an empty body instead of file contents.
         if (f.isDirectory())
         {
-            response.g(request.h() + "/");
-            return new w2.a_2("");
+            response.sendRedirect(request.getPath() + "/");
+            return new StringBody("");
         }
         return serveFile(request, response, f, true);
     }
@@ -783,18 +783,18 @@ public class WebAssetHandler extends A2.a_2
      * In-memory response body. With the two-argument constructor, label is null and nothing is
      * logged.
      */
-    private static final class BytesBody implements i_2
+    private static final class BytesBody implements ResponseBody
     {
         private final byte[] bytes;
-        private final g_2 contentType;
+        private final MediaType contentType;
         private final String label;
 
-        BytesBody(byte[] bytes, g_2 contentType)
+        BytesBody(byte[] bytes, MediaType contentType)
         {
             this(bytes, contentType, null);
         }
 
-        BytesBody(byte[] bytes, g_2 contentType, String label)
+        BytesBody(byte[] bytes, MediaType contentType, String label)
         {
             this.bytes = bytes;
             this.contentType = contentType;
@@ -802,7 +802,7 @@ public class WebAssetHandler extends A2.a_2
         }
 
         @Override
-        public g_2 a()
+        public MediaType contentType()
         {
             if (label != null)
             {
@@ -813,7 +813,7 @@ public class WebAssetHandler extends A2.a_2
         }
 
         @Override
-        public long c()
+        public long contentLength()
         {
             if (label != null)
             {
@@ -824,13 +824,19 @@ public class WebAssetHandler extends A2.a_2
         }
 
         @Override
-        public boolean d()
+        public boolean isRepeatable()
         {
             return false;
         }
 
         @Override
-        public void b(OutputStream out) throws IOException
+        public boolean isChunked()
+        {
+            return false;
+        }
+
+        @Override
+        public void writeTo(OutputStream out) throws IOException
         {
             try
             {
@@ -861,14 +867,14 @@ public class WebAssetHandler extends A2.a_2
         }
     }
 
-    private static final class FileBody implements i_2
+    private static final class FileBody implements ResponseBody
     {
         private final File file;
-        private final g_2 contentType;
+        private final MediaType contentType;
         private final long start;
         private final long length;
 
-        FileBody(File file, g_2 contentType, long start, long length)
+        FileBody(File file, MediaType contentType, long start, long length)
         {
             this.file = file;
             this.contentType = contentType;
@@ -877,7 +883,7 @@ public class WebAssetHandler extends A2.a_2
         }
 
         @Override
-        public g_2 a()
+        public MediaType contentType()
         {
             if (isAudioFile(file.getName()))
             {
@@ -888,7 +894,7 @@ public class WebAssetHandler extends A2.a_2
         }
 
         @Override
-        public long c()
+        public long contentLength()
         {
             if (isAudioFile(file.getName()))
             {
@@ -899,13 +905,19 @@ public class WebAssetHandler extends A2.a_2
         }
 
         @Override
-        public boolean d()
+        public boolean isRepeatable()
         {
             return false;
         }
 
         @Override
-        public void b(OutputStream out) throws IOException
+        public boolean isChunked()
+        {
+            return false;
+        }
+
+        @Override
+        public void writeTo(OutputStream out) throws IOException
         {
             InputStream in = null;
             try

@@ -3,6 +3,8 @@ package com.raltanix.service.webserver;
 import android.content.Context;
 import android.util.Log;
 
+import com.yanzhenjie.andserver.framework.config.WebConfig;
+
 import java.io.File;
 
 import app.webserver.ServerPaths;
@@ -10,11 +12,11 @@ import app.webserver.ServerPaths;
 /**
  * Registers nothing unless rootPath is set and the root directory has files.
  */
-public class WebsiteRegistrar implements x2.c_2 {
+public class WebsiteRegistrar implements WebConfig {
     private static final String TAG = "c";
 
     @Override
-    public void a(Context context, x2.c_2.a_2 registry) {
+    public void onConfig(Context context, WebConfig.Delegate registry) {
         RuntimeConfigStore.RuntimeConfig runtimeConfig = new RuntimeConfigStore(context).load();
         if (!runtimeConfig.isValid()) {
             return;
@@ -31,7 +33,7 @@ public class WebsiteRegistrar implements x2.c_2 {
         );
     }
 
-    static void registerWebsites(x2.c_2.a_2 registry, File rootDirectory, String bundleName, File remoteResRoot) {
+    static void registerWebsites(WebConfig.Delegate registry, File rootDirectory, String bundleName, File remoteResRoot) {
         Log.i(TAG,
                 "Register webserver websites. publicRoot=" + rootDirectory.getAbsolutePath()
                         + ", activeBundle=" + bundleName
@@ -41,11 +43,11 @@ public class WebsiteRegistrar implements x2.c_2 {
         // Handlers are added in allKinds order, so the Cocos handler precedes the bundle handler.
         for (ResourceKind kind : allKinds()) {
             if (kind == ResourceKind.COCOS_RESOURCE) {
-                registry.a(new CocosResourceHandler(remoteResRoot));
+                registry.addWebsite(new CocosResourceHandler(remoteResRoot));
                 continue;
             }
             // Every kind other than COCOS_RESOURCE gets a bundle handler.
-            registry.a(new WebAssetHandler(rootDirectory.getAbsolutePath(), bundleName));
+            registry.addWebsite(new WebAssetHandler(rootDirectory.getAbsolutePath(), bundleName));
         }
     }
 

@@ -17,7 +17,7 @@ import app.webserver.ServerListener;
 import app.webserver.ServerPaths;
 import app.webserver.WebServerReceiver;
 
-import jsbridge.CocosMessageBridge;
+import bridge.CocosMessageBridge;
 import org.cocos2dx.javascript.AppActivity;
 import org.cocos2dx.javascript.SDKWrapper;
 import org.cocos2dx.javascript.service.SDKClass;

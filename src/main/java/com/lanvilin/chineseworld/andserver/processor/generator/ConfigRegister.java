@@ -1,7 +1,7 @@
 package com.lanvilin.chineseworld.andserver.processor.generator;
 
-import registration.RegisterListener;
-import registration.RegistrationSink;
+import com.yanzhenjie.andserver.register.OnRegister;
+import com.yanzhenjie.andserver.register.Register;
 
 import android.content.Context;
 
@@ -9,13 +9,13 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import website.SiteEntry;
-import siteconfig.SiteCollector;
-import siteconfig.SiteRegistrar;
+import com.yanzhenjie.andserver.framework.website.Website;
+import com.yanzhenjie.andserver.framework.config.Delegate;
+import com.yanzhenjie.andserver.framework.config.WebConfig;
 
-public final class ConfigRegister implements RegisterListener {
+public final class ConfigRegister implements OnRegister {
 
-    private Map<String, SiteRegistrar> mMap;
+    private Map<String, WebConfig> mMap;
 
     public ConfigRegister() {
         mMap = new HashMap<>();
@@ -23,24 +23,24 @@ public final class ConfigRegister implements RegisterListener {
     }
 
     @Override
-    public void onRegister(Context context, String configName, RegistrationSink sink) {
-        SiteRegistrar registrar = mMap.get(configName);
+    public void onRegister(Context context, String configName, Register sink) {
+        WebConfig registrar = mMap.get(configName);
         if (registrar == null) {
             registrar = mMap.get("default");
         }
 
         if (registrar != null) {
-            SiteCollector collector = siteconfig.SiteCollector.create();
-            registrar.configure(context, collector);
-            List<SiteEntry> siteEntries = collector.getEntries();
+            Delegate collector = Delegate.newInstance();
+            registrar.onConfig(context, collector);
+            List<Website> siteEntries = collector.getWebsites();
             if (siteEntries != null && !siteEntries.isEmpty()) {
-                for (SiteEntry siteEntry : siteEntries) {
-                    sink.addEntry(siteEntry);
+                for (Website siteEntry : siteEntries) {
+                    sink.addAdapter(siteEntry);
                 }
             }
-            collector.finish();
+            collector.getMultipart();
 
-            sink.setOptions(null);
+            sink.setMultipart(null);
         }
     }
 }
