@@ -219,7 +219,7 @@ public class CommonService extends SDKClass {
                     customDialogWindow = createCustomDialogWindow(currentActivity, customDialog);
                 }
                 CustomDialog dialog = customDialog;
-                dialog.configure(title, content, confirm, cancel, close, new CustomDialog.Listener() {
+                dialog.configure(close, title, content, confirm, cancel, new CustomDialog.Listener() {
                     @Override
                     public void onEvent(CustomDialog.Event e) {
                         // The listener captures this instance, so a click from a dialog that was

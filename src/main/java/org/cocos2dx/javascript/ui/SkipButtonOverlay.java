@@ -48,7 +48,7 @@ public final class SkipButtonOverlay extends FrameLayout {
   }
 
   public void configure(String imageName, Listener listener) {
-    String assetPath = imagePath("default");
+    String assetPath = imagePath(imageName);
     Bitmap bitmap = null;
     if (assetPath != null) {
       try (InputStream stream = getContext().getAssets().open(assetPath)) {
