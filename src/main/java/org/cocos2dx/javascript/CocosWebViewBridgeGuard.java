@@ -1,5 +1,6 @@
 package org.cocos2dx.javascript;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
 import android.net.Uri;
@@ -54,7 +55,17 @@ public final class CocosWebViewBridgeGuard {
         return install(buildBridgeSchemes(remoteBridgeScheme));
     }
 
+    /**
+     * The game calls this on the GL thread; the views are configured on the UI thread, which is
+     * never waited for (it may itself be waiting for the GL thread in handleUrl).
+     */
     public static int installMediaPlaybackAutoplayPolicy() {
+        SparseArray<WebView> webViews = getCocosWebViews();
+        runOnUiThread(() -> applyMediaPlaybackAutoplayPolicy());
+        return webViews == null ? 0 : webViews.size();
+    }
+
+    private static int applyMediaPlaybackAutoplayPolicy() {
         int configuredWebViews = configureRegisteredWebViews();
         final FrameLayout layout = getCocosWebViewLayout();
         if (layout == null) {
@@ -90,7 +101,11 @@ public final class CocosWebViewBridgeGuard {
         return configuredWebViews;
     }
 
-    public static void setWebViewsBlockedByOrientation(boolean blocked) {
+    public static void setWebViewsBlockedByOrientation(final boolean blocked) {
+        runOnUiThread(() -> applyWebViewsBlockedByOrientation(blocked));
+    }
+
+    private static void applyWebViewsBlockedByOrientation(boolean blocked) {
         SparseArray<WebView> views = getCocosWebViews();
         // When the field can't be read, unblocking also does nothing, so previously hidden views
         // stay hidden until a later call finds the field.
@@ -101,6 +116,15 @@ public final class CocosWebViewBridgeGuard {
             hideVisibleWebViews(views);
         } else {
             restoreHiddenWebViews();
+        }
+    }
+
+    private static void runOnUiThread(Runnable task) {
+        Context context = AppActivity.getContext();
+        if (context instanceof Activity) {
+            ((Activity) context).runOnUiThread(task);
+        } else {
+            task.run();
         }
     }
 
