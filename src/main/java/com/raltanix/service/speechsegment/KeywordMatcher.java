@@ -39,7 +39,7 @@ abstract class KeywordMatcher {
 
         String getWord() { return word; }
 
-        List getTokens() { return tokens; }
+        List<String> getTokens() { return tokens; }
     }
 
     static ParsedKeywords parseKeywordLines(List lines) {

@@ -198,7 +198,7 @@ public class KeywordSpotter {
         }
     }
 
-    static List getModelFileNames() {
+    static List<String> getModelFileNames() {
         return modelFileNames;
     }
 
@@ -281,7 +281,7 @@ public class KeywordSpotter {
         if (spotterHandle == 0 || stream == 0 || samples == null || samples.length == 0) {
             return null;
         }
-        return SherpaKwsEngine.processSamples(spotterHandle, stream, samples, sampleRate);
+        return SherpaKwsEngine.processSamples(spotterHandle, stream, samples, samples.length);
     }
 
     public void release() {

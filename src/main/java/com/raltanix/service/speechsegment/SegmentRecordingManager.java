@@ -6,10 +6,10 @@ import android.media.AudioFormat;
 import android.media.AudioTrack;
 import android.util.Log;
 
-import V1.i_2;
-import V1.k_2;
 import audio.AudioInputOwner;
 import bridge.CocosMessageBridge;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.raltanix.sherpaonnx.capi.SherpaKwsEngine;
 
 import java.io.File;
@@ -68,13 +68,13 @@ public abstract class SegmentRecordingManager {
             executor.execute(() -> saveRoundSegments(sourceRoundId));
         }
         for (String event : events) {
-            i_2 json = k_2.c(event).g();
-            json.q("code", 0);
-            json.r("message", "录音状态更新");
+            JsonObject json = JsonParser.parseString(event).getAsJsonObject();
+            json.addProperty("code", 0);
+            json.addProperty("message", "录音状态更新");
             postNotification(
                     "recording",
                     json,
-                    json.t("roundId").i(),
+                    json.get("roundId").getAsLong(),
                     -1L
             );
         }
@@ -130,19 +130,19 @@ public abstract class SegmentRecordingManager {
         store = SegmentRecordingStore.create(
                 (service.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0,
                 new File(service.getFilesDir(), "SherpaDebugRecordings"),
-                new SegmentRecordingStore.RecordingDataSource() {
+                new SegmentRecordingStore.ExportSource() {
                     @Override
-                    public ByteBuffer recordedSegmentPcm(int segment) {
+                    public ByteBuffer segmentBytes(int segment) {
                         return SherpaKwsEngine.recordedSegmentPcm(segment);
                     }
 
                     @Override
-                    public long recordingRoundId() {
+                    public long getRoundId() {
                         return SherpaKwsEngine.recordingRoundId();
                     }
 
                     @Override
-                    public String recordedSegments() {
+                    public String getSnapshotJson() {
                         return SherpaKwsEngine.getRecordedSegments();
                     }
                 },
@@ -510,7 +510,7 @@ public abstract class SegmentRecordingManager {
 
     private static void postNotification(
             String target,
-            i_2 data,
+            JsonObject data,
             long sourceRoundId,
             long generation
     ) {
@@ -521,15 +521,15 @@ public abstract class SegmentRecordingManager {
                         + ", round="
                         + sourceRoundId
                         + ", segment="
-                        + data.t("segmentIndex")
+                        + data.get("segmentIndex")
                         + ", event="
-                        + data.t("event")
+                        + data.get("event")
                         + ", state="
-                        + data.t("state")
+                        + data.get("state")
                         + ", code="
-                        + data.t("code")
+                        + data.get("code")
                         + ", message="
-                        + data.t("message")
+                        + data.get("message")
         );
         // The message is handed over with a condition: the round id must match the engine's
         // current one and, for playback messages, the generation must too.
@@ -562,11 +562,11 @@ public abstract class SegmentRecordingManager {
             String message,
             long generation
     ) {
-        i_2 data =
+        JsonObject data =
                 CocosMessageBridge.createResult(code, message);
-        data.q("roundId", sourceRoundId);
-        data.q("segmentIndex", sourceIndex);
-        data.r("state", eventState);
+        data.addProperty("roundId", sourceRoundId);
+        data.addProperty("segmentIndex", sourceIndex);
+        data.addProperty("state", eventState);
         postNotification(
                 target,
                 data,

@@ -55,7 +55,7 @@ final class SegmentRecordingStore {
                 throw new IOException("Cannot create " + directory);
             }
 
-            json.JsonObject round = new json.JsonObject();
+            com.google.gson.JsonObject round = new com.google.gson.JsonObject();
             round.addProperty("roundId", this.round);
             round.addProperty("keywordsId", keywordsId);
             round.addProperty("recordingEnabled", Boolean.TRUE);
@@ -78,13 +78,13 @@ final class SegmentRecordingStore {
 
         try {
             String snapshot = source.getSnapshotJson();
-            json.JsonObject root = json.JsonParser.parse(snapshot).getAsObject();
+            com.google.gson.JsonObject root = com.google.gson.JsonParser.parseString(snapshot).getAsJsonObject();
             if (root.get("roundId").getAsLong() != round) {
                 return;
             }
 
-            for (json.JsonValue item : root.getArray("segments")) {
-                json.JsonObject segment = item.getAsObject();
+            for (com.google.gson.JsonElement item : root.getAsJsonArray("segments")) {
+                com.google.gson.JsonObject segment = item.getAsJsonObject();
                 int index = segment.get("segmentIndex").getAsInt();
                 if (!"sealed".equals(segment.get("state").getAsString()) || writtenSegments.contains(index)) {
                     continue;
