@@ -410,6 +410,7 @@ public class SpeechSingSoundEvaluationService extends Service {
             currentEngine.setStartCfg(currentEngine.buildStartJson(userId, params));
             currentEngine.start();
         } catch (JSONException e) {
+            AudioInputOwner.release("singsound");
             SpeechSingSoundEvaluationService.sendEvent("error", EventMessages.error(70001,  "引擎评测失败，错误描述参考返回结果。"));
         } catch (Exception e) {
             Log.e(TAG, "Failed to start SingSound evaluation", e);
@@ -662,7 +663,7 @@ public class SpeechSingSoundEvaluationService extends Service {
      * string as the second.
      */
     public static void sendEvent(String eventName, String data) {
-        CocosMessageBridge.callJs("cc.CCSDKToJSManager.getInstance().onSingSoundEvent", eventName, data);
+        CocosMessageBridge.callJsFunction("cc.CCSDKToJSManager.getInstance().onSingSoundEvent", eventName, data);
     }
 
     static ServerType getServerType() {
