@@ -334,6 +334,7 @@ public class ShadowSherpaKwsEngine {
             advance();
             roundId++;
             roundActive = true;
+            recordingSuspended = false;
             saveAudio = save;
             segments.clear();
             segments.add(new Segment(0));
