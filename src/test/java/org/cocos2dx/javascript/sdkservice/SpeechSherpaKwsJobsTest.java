@@ -1,27 +1,40 @@
 package org.cocos2dx.javascript.sdkservice;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 
 import com.raltanix.service.speechsegment.SpeechSherpaRecognitionService;
+import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import launcher.Launcher;
 
+import org.cocos2dx.javascript.SDKWrapper;
 import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** Keyword spotting through the game's calls on the started app, with a microphone WAV and transcript made here. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,6 +44,7 @@ public class SpeechSherpaKwsJobsTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
     private final int jsStart = Cocos2dxJavascriptJavaBridge.evaluated().size();
+    private Launcher app;
 
     /** A tone of that many ms as the microphone, and the transcript lines beside it. */
     private void microphone(int millis, String transcript) throws Exception {
@@ -63,10 +77,40 @@ public class SpeechSherpaKwsJobsTest {
         throw new AssertionError("No JS with " + Arrays.toString(parts));
     }
 
+    /** The app started with the microphone granted and keyword spotting running on the default keywords. */
+    private Launcher started(String transcript, String... callsBefore) throws Exception {
+        microphone(1000, transcript);
+        app = Launcher.start();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        for (String call : callsBefore) {
+            assertEquals("ret: true", app.run(BRIDGE + call).get(0));
+        }
+        app.run(BRIDGE + "startKeywordSpotting (I)V 0");
+        await(app, "round_started");
+        return app;
+    }
+
+    /** The same transcript entry every 300 ms for half a minute. */
+    private static String every300ms(String text) {
+        StringBuilder lines = new StringBuilder();
+        for (int ms = 100; ms < 30000; ms += 300) {
+            lines.append(ms).append(' ').append(ms + 150).append(' ').append(text).append('\n');
+        }
+        return lines.toString();
+    }
+
+    @After
+    public void stopSpotting() throws Exception {
+        if (app != null && SpeechSherpaRecognitionService.isRunning()) {
+            app.run(BRIDGE + "stopKeywordSpotting ()V");
+            await(app, "round_stopped");
+        }
+    }
+
     @Test
     public void startAfterGrantSpotsKeywordsThenStops() throws Exception {
         microphone(3000, "200 600 你好\n");
-        Launcher app = Launcher.start();
+        app = Launcher.start();
         app.run(BRIDGE + "startKeywordSpotting (I)V 0");
         app.run("grant");
         await(app, "round_started");
@@ -76,5 +120,110 @@ public class SpeechSherpaKwsJobsTest {
         app.run(BRIDGE + "stopKeywordSpotting ()V");
         await(app, "round_stopped");
         assertFalse(SpeechSherpaRecognitionService.isRunning());
+    }
+
+    @Test
+    public void deniedStartAndPermissionOnlyRequestAnswerPermission() throws Exception {
+        microphone(1000, "");
+        app = Launcher.start();
+        app.run(BRIDGE + "startKeywordSpotting (IZ)V 0 false");
+        app.run("deny");
+        await(app, "\"type\":\"permission\"", "\"code\":-1");
+        assertFalse(SpeechSherpaRecognitionService.isRunning());
+        assertEquals("ret: false", app.run(BRIDGE + "requestRecordPermission ()Z").get(0));
+        app.run("grant");
+        await(app, "\"type\":\"permission\"", "\"code\":0");
+        assertFalse(SpeechSherpaRecognitionService.isRunning());
+    }
+
+    @Test
+    public void pauseThenResumeWithOtherKeywords() throws Exception {
+        started(every300ms("你好谢谢"));
+        await(app, "\"phonetic\":\"你好\"");
+        app.run(BRIDGE + "pauseKeywordSpotting ()V");
+        await(app, "segment_paused");
+        app.run(BRIDGE + "resumeKeywordSpotting (Ljava/lang/String;)V 谢谢");
+        await(app, "segment_resumed");
+        await(app, "\"phonetic\":\"谢谢\"");
+    }
+
+    @Test
+    public void nextKeywordsBindsTheNamedWord() throws Exception {
+        started(every300ms("你好再见"));
+        app.run(BRIDGE + "nextKeywords (Ljava/lang/String;)V 再见");
+        await(app, "\"phonetic\":\"再见\"");
+    }
+
+    @Test
+    public void nextRecordSegmentSealsAndOpensTheNextOnlyWhileRecording() throws Exception {
+        started("", "configureSegmentRecording (II)Z 2 0");
+        app.run(BRIDGE + "nextRecordSegment ()V");
+        await(app, "\"segmentIndex\":0", "segment_sealed");
+        await(app, "\"segmentIndex\":1", "segment_started");
+        String segments = app.run(BRIDGE + "getRecordedSegments ()Ljava/lang/String;").get(0);
+        assertTrue(segments, segments.contains("{\"segmentIndex\":0,\"state\":\"sealed\"")
+                && segments.contains("{\"segmentIndex\":1,\"state\":\"recording\""));
+        app.run(BRIDGE + "pauseKeywordSpotting ()V");
+        app.run(BRIDGE + "nextRecordSegment ()V");
+        await(app, "\"type\":\"recording\"", "\"state\":\"error\"", "\"code\":-1");
+    }
+
+    @Test
+    public void playbackOfTheSealedSegmentStartsStopsAndFinishes() throws Exception {
+        started("");
+        app.pump(400);
+        app.run(BRIDGE + "stopKeywordSpotting ()V");
+        await(app, "round_stopped");
+        app.run(BRIDGE + "playRecordedSegment (IF)V 3 1.0");
+        await(app, "\"type\":\"playback\"", "\"segmentIndex\":3", "\"state\":\"error\"");
+        app.run(BRIDGE + "playRecordedSegment (IF)V 0 1.0");
+        await(app, "\"type\":\"playback\"", "\"state\":\"started\"");
+        app.run(BRIDGE + "stopRecordedSegmentPlayback ()V");
+        await(app, "\"type\":\"playback\"", "\"state\":\"stopped\"");
+        app.run(BRIDGE + "playRecordedSegment (IF)V 0 0.5");
+        await(app, "\"type\":\"playback\"", "\"state\":\"finished\"");
+    }
+
+    @Test
+    public void hostStopSuspendsRecordingAndRefusesPlayback() throws Exception {
+        started("");
+        app.run(BRIDGE + "pauseKeywordSpotting ()V");
+        await(app, "segment_paused");
+        SDKWrapper.getInstance().onStop();
+        await(app, "recording_suspended");
+        app.run(BRIDGE + "playRecordedSegment (IF)V 0 1.0");
+        await(app, "\"type\":\"playback\"", "请先暂停或停止识别后再回放");
+        SDKWrapper.getInstance().onStart();
+        await(app, "recording_resumed");
+    }
+
+    @Test
+    public void updateKeywordsFromALoopbackServer() throws Exception {
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            out.putNextEntry(new ZipEntry("keywords_0101001.txt"));
+            out.write("j iā y óu @加油\n".getBytes(StandardCharsets.UTF_8));
+        }
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            boolean found = exchange.getRequestURI().getPath().equals("/keywords.zip");
+            exchange.sendResponseHeaders(found ? 200 : 404, found ? zip.size() : -1);
+            exchange.getResponseBody().write(found ? zip.toByteArray() : new byte[0]);
+            exchange.close();
+        });
+        server.start();
+        try {
+            String url = "http://127.0.0.1:" + server.getAddress().getPort();
+            app = Launcher.start();
+            app.run(BRIDGE + "updateKeywords (Ljava/lang/String;)V " + url + "/keywords.zip");
+            await(app, "\"type\":\"keywords\"", "\"code\":0");
+            File file = new File(app.activity().getFilesDir(), "sherpa-onnx/keywords/keywords_0101001.txt");
+            assertTrue(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).contains("@加油"));
+            app.run(BRIDGE + "updateKeywords (Ljava/lang/String;)V " + url + "/missing.zip");
+            await(app, "\"type\":\"keywords\"", "\"code\":-1");
+            assertTrue(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).contains("@加油"));
+        } finally {
+            server.stop(0);
+        }
     }
 }
