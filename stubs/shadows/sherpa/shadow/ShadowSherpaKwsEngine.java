@@ -528,7 +528,7 @@ public class ShadowSherpaKwsEngine {
         }
         try {
             ByteBuffer bytes = ByteBuffer.wrap(Files.readAllBytes(new File(path).toPath())).order(ByteOrder.LITTLE_ENDIAN);
-            bytes.position(12);
+            bytes.position(Math.min(12, bytes.limit()));
             while (bytes.remaining() >= 8) {
                 String id = new String(new byte[] {bytes.get(), bytes.get(), bytes.get(), bytes.get()},
                         StandardCharsets.US_ASCII);

@@ -21,6 +21,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -43,7 +44,7 @@ public class SpeechSherpaKwsJobsTest {
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
-    private final int jsStart = Cocos2dxJavascriptJavaBridge.evaluated().size();
+    private int jsStart = Cocos2dxJavascriptJavaBridge.evaluated().size();
     private Launcher app;
 
     /** A tone of that many ms as the microphone, and the transcript lines beside it. */
@@ -197,31 +198,40 @@ public class SpeechSherpaKwsJobsTest {
         await(app, "recording_resumed");
     }
 
-    @Test
-    public void updateKeywordsFromALoopbackServer() throws Exception {
+    private static byte[] keywordsZip(String text) throws Exception {
         ByteArrayOutputStream zip = new ByteArrayOutputStream();
         try (ZipOutputStream out = new ZipOutputStream(zip)) {
             out.putNextEntry(new ZipEntry("keywords_0101001.txt"));
-            out.write("j iā y óu @加油\n".getBytes(StandardCharsets.UTF_8));
+            out.write(text.getBytes(StandardCharsets.UTF_8));
         }
+        return zip.toByteArray();
+    }
+
+    /** A good zip replaces the keywords; a zip without keyword lines or a 404 is refused and keeps them. */
+    @Test
+    public void updateKeywordsFromALoopbackServer() throws Exception {
+        Map<String, byte[]> files = Map.of("/good.zip", keywordsZip("j iā y óu @加油\n"),
+                "/comments.zip", keywordsZip("# none\n"));
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
-            boolean found = exchange.getRequestURI().getPath().equals("/keywords.zip");
-            exchange.sendResponseHeaders(found ? 200 : 404, found ? zip.size() : -1);
-            exchange.getResponseBody().write(found ? zip.toByteArray() : new byte[0]);
+            byte[] body = files.get(exchange.getRequestURI().getPath());
+            exchange.sendResponseHeaders(body != null ? 200 : 404, body != null ? body.length : -1);
+            exchange.getResponseBody().write(body != null ? body : new byte[0]);
             exchange.close();
         });
         server.start();
         try {
             String url = "http://127.0.0.1:" + server.getAddress().getPort();
             app = Launcher.start();
-            app.run(BRIDGE + "updateKeywords (Ljava/lang/String;)V " + url + "/keywords.zip");
-            await(app, "\"type\":\"keywords\"", "\"code\":0");
             File file = new File(app.activity().getFilesDir(), "sherpa-onnx/keywords/keywords_0101001.txt");
-            assertTrue(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).contains("@加油"));
-            app.run(BRIDGE + "updateKeywords (Ljava/lang/String;)V " + url + "/missing.zip");
-            await(app, "\"type\":\"keywords\"", "\"code\":-1");
-            assertTrue(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).contains("@加油"));
+            app.run(BRIDGE + "updateKeywords (Ljava/lang/String;)V " + url + "/good.zip");
+            await(app, "\"type\":\"keywords\"", "\"code\":0");
+            for (String refused : new String[] {"/comments.zip", "/missing.zip"}) {
+                jsStart = Cocos2dxJavascriptJavaBridge.evaluated().size();
+                app.run(BRIDGE + "updateKeywords (Ljava/lang/String;)V " + url + refused);
+                await(app, "\"type\":\"keywords\"", "\"code\":-1");
+                assertTrue(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).contains("@加油"));
+            }
         } finally {
             server.stop(0);
         }
