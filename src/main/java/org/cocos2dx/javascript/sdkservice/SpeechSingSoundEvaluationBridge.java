@@ -1,8 +1,8 @@
 package org.cocos2dx.javascript.sdkservice;
 
-import V1.f_2;
-import V1.i_2;
-import V1.k_2;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import android.Manifest;
 import android.content.Context;
@@ -16,7 +16,7 @@ import androidx.core.content.ContextCompat;
 import com.raltanix.service.speechsegment.SpeechSherpaRecognitionService;
 import com.raltanix.service.singsound.SpeechSingSoundEvaluationService;
 
-import events.EventJson;
+import events.EventMessages;
 
 import org.cocos2dx.javascript.AppActivity;
 import org.cocos2dx.javascript.SDKWrapper;
@@ -195,15 +195,15 @@ public class SpeechSingSoundEvaluationBridge extends SDKClass {
 
         if (!isRecordAudioGranted(grantResults)) {
             Log.w(TAG, "RECORD_AUDIO permission denied");
-            i_2 result = new i_2();
-            result.q("code", -1);
-            SpeechSingSoundEvaluationService.sendEvent("permission", EventJson.stringify(result));
+            JsonObject result = new JsonObject();
+            result.addProperty("code", -1);
+            SpeechSingSoundEvaluationService.sendEvent("permission", result.toString());
             return true;
         }
 
-        i_2 result = new i_2();
-        result.q("code", 0);
-        SpeechSingSoundEvaluationService.sendEvent("permission", EventJson.stringify(result));
+        JsonObject result = new JsonObject();
+        result.addProperty("code", 0);
+        SpeechSingSoundEvaluationService.sendEvent("permission", result.toString());
         // A grant always sends code 0 first. The service starts only when a request was waiting
         // and an activity exists.
         if (pendingEvaluation != null && activity != null) {
@@ -265,7 +265,7 @@ public class SpeechSingSoundEvaluationBridge extends SDKClass {
     }
 
     /**
-     * Returns null only when parsing succeeds and m() accepts the value. A parse exception or a
+     * Returns null only when parsing succeeds and the value is a JSON object. A parse exception or a
      * null result gives the same message.
      */
     static String validateRequestJson(String requestJson) {
@@ -273,8 +273,8 @@ public class SpeechSingSoundEvaluationBridge extends SDKClass {
             return "requestJson is required";
         }
         try {
-            f_2 value = k_2.c(requestJson);
-            if (value != null && value.m()) {
+            JsonElement value = JsonParser.parseString(requestJson);
+            if (value != null && value.isJsonObject()) {
                 return null;
             }
         } catch (Exception ignored) {
@@ -461,7 +461,7 @@ public class SpeechSingSoundEvaluationBridge extends SDKClass {
     private static void notifyError(int errorCode, String errorMessage) {
         SpeechSingSoundEvaluationService.sendEvent(
                 "error",
-                EventJson.errorResult(errorCode, errorMessage)
+                EventMessages.error(errorCode, errorMessage)
         );
     }
 
