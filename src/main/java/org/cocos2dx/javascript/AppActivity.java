@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import org.cocos2dx.javascript.sdkservice.SpeechSherpaKwsBridge;
+import org.cocos2dx.javascript.sdkservice.SpeechSingSoundEvaluationBridge;
 import org.cocos2dx.lib.Cocos2dxActivity;
 
 /** The launcher: the engine's activity, with every lifecycle step handed to the SDK services. */
@@ -54,6 +55,8 @@ public class AppActivity extends Cocos2dxActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        SpeechSherpaKwsBridge.handleRecordAudioPermissionResult(requestCode, permissions, grantResults);
+        if (!SpeechSherpaKwsBridge.handleRecordAudioPermissionResult(requestCode, permissions, grantResults)) {
+            SpeechSingSoundEvaluationBridge.handleRecordAudioPermissionResult(requestCode, permissions, grantResults);
+        }
     }
 }
