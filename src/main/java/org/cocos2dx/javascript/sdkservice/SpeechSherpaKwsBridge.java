@@ -19,7 +19,7 @@ import com.raltanix.service.singsound.SpeechSingSoundEvaluationService;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import messaging.CocosMessageBridge;
+import bridge.CocosMessageBridge;
 
 import org.cocos2dx.javascript.AppActivity;
 import org.cocos2dx.javascript.SDKWrapper;
@@ -215,7 +215,7 @@ public class SpeechSherpaKwsBridge extends SDKClass {
         // The running state is checked once, before queueing. The worker does not check it again.
         if (shouldRejectKeywordsUpdate(SpeechSherpaRecognitionService.isRunning())) {
             CocosMessageBridge.postMessage("sherpa", "keywords",
-                    CocosMessageBridge.buildResult(-1, "请先停止语音识别后再更新关键词"));
+                    CocosMessageBridge.createResult(-1, "请先停止语音识别后再更新关键词"));
             return;
         }
 
@@ -225,11 +225,11 @@ public class SpeechSherpaKwsBridge extends SDKClass {
                 try {
                     new KeywordsFileManager(activity).updateKeywords(keywordsUrl);
                     CocosMessageBridge.postMessage("sherpa", "keywords",
-                            CocosMessageBridge.buildResult(0, "关键词更新成功"));
+                            CocosMessageBridge.createResult(0, "关键词更新成功"));
                 } catch (RuntimeException exception) {
                     Log.e(TAG, "[SpeechSherpaKwsBridge] Failed to update keywords", exception);
                     CocosMessageBridge.postMessage("sherpa", "keywords",
-                            CocosMessageBridge.buildResult(-1, "关键词更新失败: " + exception.getMessage()));
+                            CocosMessageBridge.createResult(-1, "关键词更新失败: " + exception.getMessage()));
                 }
             }
         });
@@ -320,12 +320,12 @@ public class SpeechSherpaKwsBridge extends SDKClass {
                 }
             } else {
                 CocosMessageBridge.postMessage("sherpa", "permission",
-                        CocosMessageBridge.buildResult(0, "麦克风已授权"));
+                        CocosMessageBridge.createResult(0, "麦克风已授权"));
             }
         } else {
             Log.w(TAG, "[SpeechSherpaKwsBridge] RECORD_AUDIO permission denied");
             CocosMessageBridge.postMessage("sherpa", "permission",
-                    CocosMessageBridge.buildResult(-1, "麦克风未授权"));
+                    CocosMessageBridge.createResult(-1, "麦克风未授权"));
         }
 
         pendingKeywordsId = null;
