@@ -44,6 +44,7 @@ public final class Launcher {
     private final ActivityController<AppActivity> controller;
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId = 0;
+    private final List<String> unread = new ArrayList<>();
     private int jsSeen;
 
     private Launcher() {
@@ -151,29 +152,36 @@ public final class Launcher {
 
     /** JS strings evaluated since the last look, after letting the GL thread finish what it was given. */
     public List<String> newJs() {
-        CompletableFuture<Void> drained = new CompletableFuture<>();
-        activity().runOnGLThread(() -> drained.complete(null));
-        drained.join();
-        List<String> all = Cocos2dxJavascriptJavaBridge.evaluated();
-        List<String> fresh = new ArrayList<>(all.subList(Math.min(jsSeen, all.size()), all.size()));
-        jsSeen = all.size();
+        collectJs();
+        List<String> fresh = new ArrayList<>(unread);
+        unread.clear();
         return fresh;
     }
 
-    /** Waits up to the timeout for a JS string that contains the text; returns it or null. */
+    /** Waits up to the timeout for a JS string that contains the text; returns it, leaving later ones unread, or null. */
     public String awaitJs(String text, long timeoutMillis) {
         long end = System.currentTimeMillis() + timeoutMillis;
-        List<String> seen = new ArrayList<>();
         do {
             pump(20);
-            seen.addAll(newJs());
-            for (String js : seen) {
-                if (js.contains(text)) {
+            collectJs();
+            for (int i = 0; i < unread.size(); i++) {
+                if (unread.get(i).contains(text)) {
+                    String js = unread.get(i);
+                    unread.subList(0, i + 1).clear();
                     return js;
                 }
             }
         } while (System.currentTimeMillis() < end);
         return null;
+    }
+
+    private void collectJs() {
+        CompletableFuture<Void> drained = new CompletableFuture<>();
+        activity().runOnGLThread(() -> drained.complete(null));
+        drained.join();
+        List<String> all = Cocos2dxJavascriptJavaBridge.evaluated();
+        unread.addAll(all.subList(Math.min(jsSeen, all.size()), all.size()));
+        jsSeen = all.size();
     }
 
     public void stop() {
