@@ -172,15 +172,14 @@ public class SpeechSherpaRecognitionService extends Service {
     }
 
     private void resume(String keywords) {
-        long next = requestToken.issue();
-        if (!TextUtils.isEmpty(keywords)) {
-            long rebound = voiceManager.replaceKeywordBinding(keywords, stream, true, next);
-            if (rebound == 0L) {
-                throw new IllegalArgumentException("Unknown keywords: " + keywords);
-            }
-            stream = rebound;
+        boolean rebind = !TextUtils.isEmpty(keywords);
+        if (rebind && !voiceManager.hasKeyword(keywords)) {
+            throw new IllegalArgumentException("Unknown keywords: " + keywords);
         }
-        token = next;
+        token = requestToken.issue();
+        if (rebind) {
+            stream = voiceManager.replaceKeywordBinding(keywords, stream, true, token);
+        }
         requestToken.activate(token);
         SegmentRecordingManager.resumeWithKeywords(keywords);
         voiceManager.beginInterval(token, keywordsId, 0L);

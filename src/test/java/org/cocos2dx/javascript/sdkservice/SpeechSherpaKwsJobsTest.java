@@ -124,6 +124,20 @@ public class SpeechSherpaKwsJobsTest {
     }
 
     @Test
+    public void startWithMissingKeywordsFileReportsAnErrorAndStops() throws Exception {
+        microphone(1000, "");
+        app = Launcher.start();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        app.run(BRIDGE + "startKeywordSpotting (I)V 42");
+        await(app, "\"type\":\"error\"", "keywords_0000042.txt");
+        for (long end = System.currentTimeMillis() + 5000; SpeechSherpaRecognitionService.isRunning()
+                && System.currentTimeMillis() < end; ) {
+            app.pump(20);
+        }
+        assertFalse(SpeechSherpaRecognitionService.isRunning());
+    }
+
+    @Test
     public void deniedStartAndPermissionOnlyRequestAnswerPermission() throws Exception {
         microphone(1000, "");
         app = Launcher.start();
