@@ -2,15 +2,20 @@ package launcher;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Service;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import java.io.BufferedReader;
@@ -99,10 +104,16 @@ public final class Launcher {
                 answerPermission(words.get(0).equals("grant"));
                 break;
             case "pause":
-                controller.pause();
+                controller.pause().stop();
                 break;
             case "resume":
-                controller.resume();
+                controller.restart().resume();
+                break;
+            case "back":
+                back();
+                break;
+            case "page":
+                page(rest);
                 break;
             case "click":
                 click(line.trim().substring(6).trim());
@@ -238,6 +249,35 @@ public final class Launcher {
                 android.app.Activity.RESULT_OK, data);
     }
 
+    /** The user leaves the screen the app started for a result: the platform answers RESULT_CANCELED. */
+    private void back() {
+        pump(0);
+        ShadowActivity.IntentForResult screen = shadowOf(activity()).getNextStartedActivityForResult();
+        shadowOf(activity()).receiveResult(screen.intent, Activity.RESULT_CANCELED, null);
+    }
+
+    /** The newest Cocos WebView navigates as the system WebView does: its client may take the URL, else it loads. */
+    private void page(String url) {
+        ViewGroup layout = (ViewGroup) activity().getGLSurfaceView().getParent();
+        WebView view = null;
+        for (int i = 0; view == null && i < layout.getChildCount(); i++) {
+            View child = layout.getChildAt(layout.getChildCount() - 1 - i);
+            view = child instanceof WebView ? (WebView) child : null;
+        }
+        WebViewClient client = shadowOf(view).getWebViewClient();
+        if (client == null || !client.shouldOverrideUrlLoading(view, new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+        })) {
+            shadowOf(view).performSuccessfulPageLoadClientCallbacks();
+            view.loadUrl(url);
+        }
+    }
+
     private static View topWindow() {
         WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
         String[] names = windows.getViewRootNames();
@@ -247,7 +287,7 @@ public final class Launcher {
     private static void click(String text) {
         View view = find(topWindow(), text);
         if (view == null) {
-            throw new IllegalArgumentException("No view shows: " + text);
+            throw new IllegalArgumentException("No view shows or is described: " + text);
         }
         while (!view.isClickable() && view.getParent() instanceof View) {
             view = (View) view.getParent();
@@ -259,7 +299,8 @@ public final class Launcher {
         if (view.getVisibility() != View.VISIBLE) {
             return null;
         }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())
+                || view.getContentDescription() != null && text.contentEquals(view.getContentDescription())) {
             return view;
         }
         if (view instanceof ViewGroup) {

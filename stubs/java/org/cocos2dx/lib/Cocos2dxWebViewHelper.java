@@ -3,6 +3,7 @@
 // keeps each callback that would go to the game.
 package org.cocos2dx.lib;
 
+import android.app.Activity;
 import android.util.SparseArray;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
@@ -22,13 +23,15 @@ public class Cocos2dxWebViewHelper {
         webViews = new SparseArray<>();
     }
 
-    /** Opens a full-size WebView over the layout, as the engine does; call it on the UI thread. */
+    /** Opens a full-size WebView over the layout on the UI thread, as the engine does; returns its index at once. */
     public static int createWebView() {
-        int index = viewTag++;
-        WebView webView = new WebView(sLayout.getContext());
-        webViews.put(index, webView);
-        sLayout.addView(webView, new FrameLayout.LayoutParams(
-                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+        final int index = viewTag++;
+        ((Activity) sLayout.getContext()).runOnUiThread(() -> {
+            WebView webView = new WebView(sLayout.getContext());
+            webViews.put(index, webView);
+            sLayout.addView(webView, new FrameLayout.LayoutParams(
+                    FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+        });
         return index;
     }
 

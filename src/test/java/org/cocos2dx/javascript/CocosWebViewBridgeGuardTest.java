@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 
 import java.util.Arrays;
@@ -26,21 +25,20 @@ public class CocosWebViewBridgeGuardTest {
     @Test
     public void bridgeUrlsReachTheGameOnTheGlThreadAndOthersAskIt() throws Exception {
         Launcher app = Launcher.start();
-        int id = Cocos2dxWebViewHelper.createWebView();
-        WebView webView = webViewIn(layout(app));
-        assertEquals(1, app.call(GUARD, "install", "(Ljava/lang/String;)I", " MyGame "));
-        WebViewClient client = shadowOf(webView).getWebViewClient();
+        // The game opens the WebView from the GL thread; the engine makes it on the UI thread.
+        String id = app.run("call org/cocos2dx/lib/Cocos2dxWebViewHelper createWebView ()I").get(0).substring(5);
+        assertEquals(Arrays.asList("ret: 1"), app.run("call " + GUARD + " install (Ljava/lang/String;)I \" MyGame \""));
         int seen = Cocos2dxWebViewHelper.callbacks().size();
 
-        assertTrue(client.shouldOverrideUrlLoading(webView, "mygame://pay?x=1"));
-        assertTrue(client.shouldOverrideUrlLoading(webView, "tkracing://go"));
+        app.run("page mygame://pay?x=1");
+        app.run("page tkracing://go");
         // The UI thread waits for the game's answer on the GL thread; the stand-in lets the page load.
-        assertFalse(client.shouldOverrideUrlLoading(webView, "http://127.0.0.1:8080/game/"));
-        app.pump(0);
-        app.newJs();
+        app.run("page http://127.0.0.1:8080/game/");
+        assertEquals("http://127.0.0.1:8080/game/", shadowOf(webViewIn(layout(app))).getLastLoadedUrl());
         assertEquals(Arrays.asList("_onJsCallback(" + id + ", mygame://pay?x=1)", "_onJsCallback(" + id + ", tkracing://go)",
-                "_shouldStartLoading(" + id + ", http://127.0.0.1:8080/game/)"),
-                Cocos2dxWebViewHelper.callbacks().subList(seen, seen + 3));
+                "_shouldStartLoading(" + id + ", http://127.0.0.1:8080/game/)",
+                "_didFinishLoading(" + id + ", http://127.0.0.1:8080/game/)"),
+                Cocos2dxWebViewHelper.callbacks().subList(seen, seen + 4));
     }
 
     @Test

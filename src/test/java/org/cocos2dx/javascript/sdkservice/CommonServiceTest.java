@@ -81,8 +81,7 @@ public class CommonServiceTest {
         overlay.performClick();
         expect(app.run("wait 0"), "event_dialog_cancel");
         assertTrue(window.isShowing());
-        button.performClick();
-        expect(app.run("wait 0"), "event_dialog_confirm");
+        expect(app.run("click 跳过"), "event_dialog_confirm");
         assertFalse(window.isShowing());
 
         app.run(OPEN_SKIP + "default");

@@ -1,6 +1,7 @@
 package org.cocos2dx.javascript.sdkservice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -127,9 +128,14 @@ public class FirebaseAuthServiceTest {
     @Test
     public void facebookLoginIsCancelledByDefaultAndRepliedOnce() throws Exception {
         signIn("facebook", "f-1");
-        answerLogin(Activity.RESULT_CANCELED, null);
+        // The user leaves the login screen; the JS message arrives with that step.
+        String left = app.run("back").toString();
+        assertTrue(left, left.contains("f-1") && left.contains("cancelled") && left.contains("USER_CANCELLED"));
         shadowOf(app.activity()).receiveResult(new Intent(LoginManager.LOGIN_ACTION), Activity.RESULT_CANCELED, null);
-        assertEquals("cancelled facebook USER_CANCELLED", reply("f-1"));
+        assertEquals(0, replies("f-1", 300).size());
+        signIn("facebook", "f-3");
+        String again = app.run("back").toString();
+        assertTrue(again, again.contains("f-3") && again.contains("USER_CANCELLED"));
     }
 
     @Test

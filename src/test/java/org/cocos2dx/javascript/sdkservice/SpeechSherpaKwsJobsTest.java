@@ -27,7 +27,6 @@ import java.util.zip.ZipOutputStream;
 
 import launcher.Launcher;
 
-import org.cocos2dx.javascript.SDKWrapper;
 import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
 import org.junit.After;
 import org.junit.Rule;
@@ -204,11 +203,11 @@ public class SpeechSherpaKwsJobsTest {
         started("");
         app.run(BRIDGE + "pauseKeywordSpotting ()V");
         await(app, "segment_paused");
-        SDKWrapper.getInstance().onStop();
+        app.run("pause");
         await(app, "recording_suspended");
         app.run(BRIDGE + "playRecordedSegment (IF)V 0 1.0");
         await(app, "\"type\":\"playback\"", "请先暂停或停止识别后再回放");
-        SDKWrapper.getInstance().onStart();
+        app.run("resume");
         await(app, "recording_resumed");
     }
 
