@@ -246,7 +246,7 @@ public final class Launcher {
         Intent data = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
         shadowOf(activity()).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode,
-                android.app.Activity.RESULT_OK, data);
+                Activity.RESULT_OK, data);
     }
 
     /** The user leaves the screen the app started for a result: the platform answers RESULT_CANCELED. */

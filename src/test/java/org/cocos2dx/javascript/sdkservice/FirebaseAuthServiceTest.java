@@ -1,7 +1,6 @@
 package org.cocos2dx.javascript.sdkservice;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -80,7 +79,11 @@ public class FirebaseAuthServiceTest {
 
     private void collect(String requestId, List<JsonObject> found, long ms) {
         app.pump(ms);
-        for (String js : app.newJs()) {
+        read(requestId, found, app.newJs());
+    }
+
+    private static void read(String requestId, List<JsonObject> found, List<String> evaluated) {
+        for (String js : evaluated) {
             if (js.startsWith(POST)) {
                 String json = JsonParser.parseString(js.substring(POST.length(), js.length() - 1)).getAsString();
                 JsonObject message = JsonParser.parseString(json).getAsJsonObject();
@@ -93,7 +96,17 @@ public class FirebaseAuthServiceTest {
 
     /** The one reply for the request, as "status provider code-or-data". */
     private String reply(String requestId) {
-        List<JsonObject> found = replies(requestId, 5000);
+        return describe(replies(requestId, 5000));
+    }
+
+    /** The one reply that a launcher line printed for the request. */
+    private String reply(String requestId, List<String> printed) {
+        List<JsonObject> found = new ArrayList<>();
+        read(requestId, found, printed.stream().map(line -> line.substring("js: ".length())).toList());
+        return describe(found);
+    }
+
+    private static String describe(List<JsonObject> found) {
         assertEquals(found.toString(), 1, found.size());
         JsonObject m = found.get(0);
         assertEquals("firebaseAuth signInResult 1", m.get("service").getAsString() + " "
@@ -129,13 +142,11 @@ public class FirebaseAuthServiceTest {
     public void facebookLoginIsCancelledByDefaultAndRepliedOnce() throws Exception {
         signIn("facebook", "f-1");
         // The user leaves the login screen; the JS message arrives with that step.
-        String left = app.run("back").toString();
-        assertTrue(left, left.contains("f-1") && left.contains("cancelled") && left.contains("USER_CANCELLED"));
+        assertEquals("cancelled facebook USER_CANCELLED", reply("f-1", app.run("back")));
         shadowOf(app.activity()).receiveResult(new Intent(LoginManager.LOGIN_ACTION), Activity.RESULT_CANCELED, null);
         assertEquals(0, replies("f-1", 300).size());
         signIn("facebook", "f-3");
-        String again = app.run("back").toString();
-        assertTrue(again, again.contains("f-3") && again.contains("USER_CANCELLED"));
+        assertEquals("cancelled facebook USER_CANCELLED", reply("f-3", app.run("back")));
     }
 
     @Test
