@@ -9,12 +9,18 @@ import android.app.Activity;
 import android.app.PendingIntent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
+
+import app.config.ApiEndpoints;
+import app.config.ConfigBundle;
+import app.config.RootConfig;
 
 import auth.pkce.PkceValidator;
 import com.google.android.gms.tasks.Task;
 import coroutines.SuspendBlockAdapter;
 import events.BannedParamFilter;
 import fido.Fido2ApiClient;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
 import kotlin.coroutines.EmptyCoroutineContext;
@@ -39,6 +45,36 @@ public class LibraryCodeTest {
         task.addOnCompleteListener(activity, t -> result.set(t.getResult()));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(result.get() instanceof PendingIntent);
+    }
+
+    @Test
+    public void configBundleAndRootConfigSurviveAParcel() {
+        ConfigBundle bundle = new ConfigBundle();
+        ApiEndpoints api = new ApiEndpoints();
+        api.setWss(new ArrayList<>(Arrays.asList("wss://a")));
+        bundle.setApiEndpoints(api);
+        RootConfig root = new RootConfig();
+        root.setVersion("3");
+        RootConfig.Range range = new RootConfig.Range();
+        range.setMax(9);
+        root.setRange(range);
+        RootConfig.Counter counter = new RootConfig.Counter();
+        counter.setCount(4);
+        root.setCounter(counter);
+        RootConfig.Size size = new RootConfig.Size();
+        size.setHeight(720);
+        root.setSize(size);
+
+        Parcel parcel = Parcel.obtain();
+        parcel.writeParcelable(bundle, 0);
+        parcel.writeParcelable(root, 0);
+        parcel.setDataPosition(0);
+        ConfigBundle bundleBack = parcel.readParcelable(ConfigBundle.class.getClassLoader());
+        RootConfig rootBack = parcel.readParcelable(RootConfig.class.getClassLoader());
+        parcel.recycle();
+        assertEquals(Arrays.asList("wss://a"), bundleBack.getApiEndpoints().getWss());
+        assertEquals("3 9 4 720", rootBack.getVersion() + " " + rootBack.getRange().getMax() + " "
+                + rootBack.getCounter().getCount() + " " + rootBack.getSize().getHeight());
     }
 
     @Test

@@ -13,13 +13,14 @@ public class ConfigBundle implements Parcelable {
     private LoggerEndpoints loggerEndpoints;
 
     /**
-     * Must read in the order written: appConfig, gingerEndpoints, loggerEndpoints. A field written
-     * as null is read back as null.
+     * Must read in the order written: appConfig, gingerEndpoints, loggerEndpoints, apiEndpoints. A
+     * field written as null is read back as null.
      */
     protected ConfigBundle(Parcel in) {
         appConfig = in.readParcelable(AppConfig.class.getClassLoader());
         gingerEndpoints = in.readParcelable(GingerEndpoints.class.getClassLoader());
         loggerEndpoints = in.readParcelable(LoggerEndpoints.class.getClassLoader());
+        apiEndpoints = in.readParcelable(ApiEndpoints.class.getClassLoader());
     }
 
     public static final Creator<ConfigBundle> CREATOR = new Creator<ConfigBundle>() {
@@ -62,6 +63,7 @@ public class ConfigBundle implements Parcelable {
         dest.writeParcelable(appConfig, flags);
         dest.writeParcelable(gingerEndpoints, flags);
         dest.writeParcelable(loggerEndpoints, flags);
+        dest.writeParcelable(apiEndpoints, flags);
     }
 
     /**

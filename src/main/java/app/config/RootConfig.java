@@ -18,6 +18,9 @@ public class RootConfig implements Parcelable {
 
     protected RootConfig(Parcel in) {
         version = in.readString();
+        range = in.readParcelable(Range.class.getClassLoader());
+        counter = in.readParcelable(Counter.class.getClassLoader());
+        size = in.readParcelable(Size.class.getClassLoader());
     }
 
     public static final Creator<RootConfig> CREATOR = new Creator<RootConfig>() {
@@ -58,6 +61,9 @@ public class RootConfig implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(version);
+        dest.writeParcelable(range, flags);
+        dest.writeParcelable(counter, flags);
+        dest.writeParcelable(size, flags);
     }
 
     /**

@@ -154,7 +154,11 @@ final class BundleInstaller {
             } catch (IOException ignored) {
             }
             try {
-                FileUtils.deleteRecursively(backupDir);
+                // With no bundle in place, neither the new one nor the restored one, the backup is
+                // the only copy of the previous bundle and stays.
+                if (targetBundleDir.exists()) {
+                    FileUtils.deleteRecursively(backupDir);
+                }
             } catch (IOException ignored) {
             }
         }

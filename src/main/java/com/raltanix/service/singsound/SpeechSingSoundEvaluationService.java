@@ -369,6 +369,10 @@ public class SpeechSingSoundEvaluationService extends Service {
             newEngine.createEngine(appKey);
         } catch (Exception e) {
             Log.e(TAG,"Failed to init SingSound engine", e);
+            // A half-built engine is not kept, nor the start that waited for it, so the next START
+            // rebuilds the engine from the saved config.
+            releaseEngine(false);
+            pendingStart = null;
             SpeechSingSoundEvaluationService.sendEvent("error", EventMessages.error(60001, "引擎初始化失败，请检查初始化引擎参数。"));
         }
     }
@@ -396,8 +400,8 @@ public class SpeechSingSoundEvaluationService extends Service {
             }
             Log.w(TAG, "SingSound engine is not initialized, re-init before start");
             // Only one pending start is kept, so a second START that arrives before onReady
-            // replaces the first. The field is touched only on the executor thread, here and in
-            // the onReady task.
+            // replaces the first. The field is touched only on the executor thread, here, in a
+            // failed initEngine and in the onReady task.
             pendingStart = new PendingStart(userId, requestJson);
             initEngine(config.appKey, config.appSecret, config.warrantId, config.authTimeout, config.apiAddr);
             return;

@@ -114,6 +114,10 @@ public class KeywordSpotter {
             output = new FileOutputStream(target);
             copyStream(input, output);
         } catch (IOException e) {
+            // A partial copy is deleted so the non-empty check above does not later accept it.
+            if (target.isFile() && !target.delete()) {
+                target.deleteOnExit();
+            }
             throw new IllegalStateException("Failed to copy sherpa asset: " + assetPath, e);
         } finally {
             // The output is closed before the input. Close errors are swallowed so an exception

@@ -685,6 +685,10 @@ final class PhoneticVoiceManager {
             copyStream(inputStream, outputStream);
             return targetFile;
         } catch (IOException error) {
+            // A partial copy is deleted so the non-empty check above does not later accept it.
+            if (targetFile.isFile() && !targetFile.delete()) {
+                targetFile.deleteOnExit();
+            }
             throw new IllegalStateException("Failed to copy sherpa asset: " + assetName, error);
         } finally {
             closeQuietly(outputStream);

@@ -30,14 +30,16 @@ final class SampleClock {
         if (audioPositionMs < 0L || audioNanoTime < 0L || wallNanoTime < 0L) {
             return samplesToMs(fallbackWallMs, safeCount);
         }
+        // The position is counted in samples from here on, like the stream.
+        long audioPosition = Math.round(audioPositionMs * sampleRate / 1000.0);
         // Re-anchor on the first call or when the reported position goes backwards
         if (baseTimestamp == Long.MIN_VALUE
                 || lastTimestamp != Long.MIN_VALUE
                 && audioPositionMs < lastTimestamp) {
-            baseTimestamp = audioPositionMs - totalSamples;
+            baseTimestamp = audioPosition - totalSamples;
         }
         lastTimestamp = audioPositionMs;
-        long inputOffset = baseTimestamp + streamStart - audioPositionMs;
+        long inputOffset = baseTimestamp + streamStart - audioPosition;
         long audioAtNano = audioNanoTime + Math.round(inputOffset * 1_000_000_000.0 / sampleRate);
         return fallbackWallMs + Math.round((audioAtNano - wallNanoTime) / 1_000_000.0);
     }

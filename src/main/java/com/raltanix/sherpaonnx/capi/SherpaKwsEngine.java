@@ -119,7 +119,7 @@ public final class SherpaKwsEngine {
         return createPhoneticAudioRecorder(
                 recognizerModel,
                 phoneticModel,
-                VAD_MIN_SPEECH_DURATION,
+                VAD_THRESHOLD,
                 VAD_MIN_SPEECH_DURATION,
                 true
         );

@@ -141,9 +141,10 @@ public class BuglyJSAgent extends SDKClass {
             }
 
             applicationContext = context;
-            // Must be set before applyStrategyLocked, which enables log upload from this level. It
-            // overrides any level configured earlier.
+            // Must be set before applyStrategyLocked, which enables log upload from this level and
+            // applies the channel. Both override any level or channel configured earlier.
             params.logLevel = LogLevel.fromValue(logLevel);
+            params.channel = channel;
 
             CrashReport.UserStrategy strategy = new CrashReport.UserStrategy(context);
             applyStrategyLocked(strategy);
@@ -164,8 +165,8 @@ public class BuglyJSAgent extends SDKClass {
             String appVersionCode,
             int logLevel
     ) {
-        // Passes a null channel, which clears any cached channel, so a later initCrashReport
-        // applies none.
+        // Passes a null channel, which clears any cached channel until initCrashReport sets its
+        // own.
         configCrashReportParams(
                 appVersion,
                 buildNum,

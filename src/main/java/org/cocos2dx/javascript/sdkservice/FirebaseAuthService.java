@@ -142,6 +142,7 @@ public final class FirebaseAuthService extends SDKClass {
         if (!isActivityUsable(activity)) {
             finishError(
                     currentRequestId,
+                    provider,
                     CODE_INTERNAL_ERROR,
                     "AppActivity is unavailable."
             );
@@ -346,10 +347,10 @@ public final class FirebaseAuthService extends SDKClass {
         }
 
         final String accessTokenValue = accessToken.m();
-        // The listener is scoped to the activity, runs on the main thread and is removed when the
-        // activity stops.
+        // The listener runs on the main thread and is not scoped to the activity, so a sign-in that
+        // completes while the app is in the background still replies and frees the request.
         auth.signInWithCredential(FacebookAuthProvider.getCredential(accessTokenValue))
-                .addOnCompleteListener(activity, new OnCompleteListener<AuthResult>() {
+                .addOnCompleteListener(new OnCompleteListener<AuthResult>() {
                     @Override
                     public void onComplete(@NonNull Task<AuthResult> task) {
                         // The request may have been cleared while Firebase was working, for
@@ -393,7 +394,7 @@ public final class FirebaseAuthService extends SDKClass {
 
         // Only the ID token is used; the access token argument is null.
         auth.signInWithCredential(GoogleAuthProvider.getCredential(idToken, null))
-                .addOnCompleteListener(activity, new OnCompleteListener<AuthResult>() {
+                .addOnCompleteListener(new OnCompleteListener<AuthResult>() {
                     @Override
                     public void onComplete(@NonNull Task<AuthResult> task) {
                         if (!isCurrentRequest(requestId)) return;

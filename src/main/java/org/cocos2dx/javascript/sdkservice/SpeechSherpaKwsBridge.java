@@ -102,12 +102,15 @@ public class SpeechSherpaKwsBridge extends SDKClass {
         startRecognition(segmentsCount, 1, recordingEnabled);
     }
 
+    /**
+     * Mode 2 makes startRecognitionService build startPhoneticIntent.
+     */
     public static void startPhoneticStreaming(int segmentsCount) {
-        startRecognition(segmentsCount, 1);
+        startRecognition(segmentsCount, 2);
     }
 
     public static void startPhoneticStreaming(int segmentsCount, boolean recordingEnabled) {
-        startRecognition(segmentsCount, 1, recordingEnabled);
+        startRecognition(segmentsCount, 2, recordingEnabled);
     }
 
     /**

@@ -41,6 +41,15 @@ public class SpeechSegmentRulesTest {
         assertEquals("n ǐ h ǎ o", KeywordMatcher.formatMatches(KeywordMatcher.filterByNames(parsed, "你好,您好")));
     }
 
+    /** Two 100 ms chunks at 16 kHz, the second reported 100 ms later in playback: their times are 100 ms apart. */
+    @Test
+    public void sampleClockReadsThePlaybackPositionInMilliseconds() {
+        SampleClock clock = new SampleClock(16000);
+        long first = clock.mapTimestamp(1600, 0, 0, 0, 1000);
+        long second = clock.mapTimestamp(1600, 100, 100_000_000L, 100_000_000L, 1100);
+        assertEquals(100, second - first);
+    }
+
     @Test
     public void keywordsFileNamesAndIds() {
         assertTrue(KeywordsFileManager.isKeywordFileName("keywords_0101001.txt"));

@@ -65,9 +65,9 @@ public class BuglyJSAgentTest {
                 + BJ + "configCrashReportParams (Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;"
                 + "Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;I)V 2.0 46 dev-1 user-3 Pixel 124 3");
         assertEquals(Arrays.asList(
-                "initCrashReport app-1 debug=true [appVersion=1.2.3, appChannel=store, deviceID=dev-1,"
+                "initCrashReport app-1 debug=true [appVersion=1.2.3, appChannel=ch, deviceID=dev-1,"
                         + " deviceModel=Pixel, buglyLogUpload=true]",
-                "setAppVersion 1.2.3", "setAppChannel store", "setDeviceId dev-1", "setDeviceModel Pixel",
+                "setAppVersion 1.2.3", "setAppChannel ch", "setDeviceId dev-1", "setDeviceModel Pixel",
                 "setUserId user-1", "putUserData buildNum=45", "putUserData appVersionCode=123",
                 "putUserData level=7",
                 "setUserId user-2", "putUserData level=8",

@@ -150,12 +150,14 @@ public class FirebaseAuthServiceTest {
     }
 
     @Test
-    public void facebookSignsInWithTheTokenTheTestGives() throws Exception {
+    public void facebookSignsInWithTheTokenTheTestGivesEvenInTheBackground() throws Exception {
         signIn(" Facebook ", "f-2");
         AccessToken token = new AccessToken("fb-token", "fb-user-7", new Date(System.currentTimeMillis() + 3600_000));
         answerLogin(Activity.RESULT_OK, new Intent().putExtra(LoginManager.EXTRA_ACCESS_TOKEN, token));
+        // The user leaves the app while Firebase signs in; the reply still comes.
         assertEquals("success facebook {\"userId\":\"fb-user-7\",\"uniqueId\":\"facebook_fb-user-7\","
-                + "\"token\":\"fb-token\"}", reply("f-2"));
+                + "\"token\":\"fb-token\"}", reply("f-2", app.run("pause")));
+        app.run("resume");
     }
 
     @Test

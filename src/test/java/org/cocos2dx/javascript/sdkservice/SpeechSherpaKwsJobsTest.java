@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Intent;
 
 import com.raltanix.service.speechsegment.SpeechSherpaRecognitionService;
 import com.sun.net.httpserver.HttpServer;
@@ -19,6 +20,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -35,6 +37,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 
 /** Keyword spotting through the game's calls on the started app, with a microphone WAV and transcript made here. */
 @RunWith(RobolectricTestRunner.class)
@@ -120,6 +123,25 @@ public class SpeechSherpaKwsJobsTest {
         app.run(BRIDGE + "stopKeywordSpotting ()V");
         await(app, "round_stopped");
         assertFalse(SpeechSherpaRecognitionService.isRunning());
+    }
+
+    /** Both phonetic streaming starts ask the recognition service for phonetic recognition, not keyword spotting. */
+    @Test
+    public void phoneticStreamingStartsThePhoneticRecognition() throws Exception {
+        microphone(1000, "");
+        app = Launcher.start();
+        ShadowApplication shadow = shadowOf(RuntimeEnvironment.getApplication());
+        shadow.grantPermissions(Manifest.permission.RECORD_AUDIO);
+        SpeechSherpaKwsBridge.startPhoneticStreaming(0);
+        SpeechSherpaKwsBridge.startPhoneticStreaming(0, false);
+        List<String> starts = new ArrayList<>();
+        for (Intent intent = shadow.getNextStartedService(); intent != null; intent = shadow.getNextStartedService()) {
+            if (intent.getComponent().getClassName().equals(SpeechSherpaRecognitionService.class.getName())) {
+                starts.add(intent.getAction().replaceAll(".*\\.", "") + " "
+                        + intent.getBooleanExtra("sherpa.recordingEnabled", false));
+            }
+        }
+        assertEquals(Arrays.asList("START_PHONETIC true", "START_PHONETIC false"), starts);
     }
 
     @Test
