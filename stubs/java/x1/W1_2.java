@@ -7,8 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.google.android.gms.common.api.Status;
-
-import s1.r_2;
+import com.google.android.gms.fido.fido2.api.common.PublicKeyCredentialRequestOptions;
 
 public class W1_2 {
     private final Context context;
@@ -17,7 +16,7 @@ public class W1_2 {
         this.context = context;
     }
 
-    public void f(U1_2 callback, r_2 request) {
+    public void f(U1_2 callback, PublicKeyCredentialRequestOptions request) {
         Intent intent = new Intent().setPackage(context.getPackageName());
         callback.E(new Status(0), PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE));
     }

@@ -1,18 +1,17 @@
 package fido;
 
 import com.google.android.gms.common.api.internal.RemoteCall;
+import com.google.android.gms.fido.fido2.api.common.PublicKeyCredentialRequestOptions;
 import com.google.android.gms.tasks.TaskCompletionSource;
-
-import s1.r_2;
 
 import x1.T1_2;
 import x1.W1_2;
 
 final public class AuthRequestExecutor implements RemoteCall {
     public final Fido2ApiClient owner;
-    public final r_2 request;
+    public final PublicKeyCredentialRequestOptions request;
 
-    public AuthRequestExecutor(final Fido2ApiClient owner, final r_2 request) {
+    public AuthRequestExecutor(final Fido2ApiClient owner, final PublicKeyCredentialRequestOptions request) {
         this.owner = owner;
         this.request = request;
     }

@@ -6,9 +6,8 @@ import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.api.GoogleApi;
 import com.google.android.gms.common.api.internal.ApiExceptionMapper;
 import com.google.android.gms.common.api.internal.TaskApiCall;
+import com.google.android.gms.fido.fido2.api.common.PublicKeyCredentialRequestOptions;
 import com.google.android.gms.tasks.Task;
-
-import s1.r_2;
 
 import x1.S1_2;
 
@@ -24,7 +23,7 @@ public class Fido2ApiClient extends GoogleApi {
         super(activity, fido2Api, Api.ApiOptions.NO_OPTIONS, new ApiExceptionMapper());
     }
 
-    public Task w(final r_2 request) {
+    public Task getSignPendingIntent(final PublicKeyCredentialRequestOptions request) {
         // Runs AuthRequestExecutor against the connected client under method key 5407.
         return j(TaskApiCall.builder().run(new AuthRequestExecutor(this, request)).setMethodKey(5407).build());
     }

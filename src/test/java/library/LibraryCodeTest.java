@@ -16,6 +16,7 @@ import app.config.ConfigBundle;
 import app.config.RootConfig;
 
 import auth.pkce.PkceValidator;
+import com.google.android.gms.fido.fido2.api.common.PublicKeyCredentialRequestOptions;
 import com.google.android.gms.tasks.Task;
 import coroutines.SuspendBlockAdapter;
 import events.BannedParamFilter;
@@ -40,7 +41,7 @@ public class LibraryCodeTest {
     @Test
     public void fidoRequestCompletesItsTaskWithAPendingIntent() {
         Activity activity = Robolectric.setupActivity(Activity.class);
-        Task<?> task = new Fido2ApiClient(activity).w(new s1.r_2());
+        Task<?> task = new Fido2ApiClient(activity).getSignPendingIntent(new PublicKeyCredentialRequestOptions());
         AtomicReference<Object> result = new AtomicReference<>();
         task.addOnCompleteListener(activity, t -> result.set(t.getResult()));
         shadowOf(Looper.getMainLooper()).idle();
