@@ -20,8 +20,7 @@ final public class AuthRequestExecutor implements RemoteCall {
     public final void accept(final Object client, final Object taskSource) {
         final T1_2 fidoImpl = (T1_2)client;
         final TaskCompletionSource taskCompletionSource = (TaskCompletionSource)taskSource;
-        final W1_2 callbacks = (W1_2)fidoImpl.C();
-        final PendingIntentCallback pendingIntentCallback = new PendingIntentCallback(this.owner, taskCompletionSource);
-        callbacks.f(pendingIntentCallback, this.request);
+        final W1_2 service = (W1_2)fidoImpl.C();
+        service.f(new PendingIntentCallback(this.owner, taskCompletionSource), this.request);
     }
 }
