@@ -8,15 +8,15 @@ import kotlinx.coroutines.flow.FlowCollector;
 
 public final class SuspendBlockAdapter implements FlowCollector {
 
-   private final SendChannel block;
+   private final SendChannel channel;
 
-    public SuspendBlockAdapter(final SendChannel block) {
-        this.block = block;
+    public SuspendBlockAdapter(final SendChannel channel) {
+        this.channel = channel;
     }
 
     @Override
     public Object emit(final Object input,final Continuation continuation){
-      Object result = this.block.send(input,continuation);
+      Object result = this.channel.send(input,continuation);
        // Returning COROUTINE_SUSPENDED unchanged makes emit suspend until send resumes. Any other
        // send result is reported as Unit.
        return result == IntrinsicsKt.getCOROUTINE_SUSPENDED() ? result : Unit.INSTANCE;
