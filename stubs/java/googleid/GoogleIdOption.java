@@ -2,7 +2,7 @@
 // only accounts that signed in with this app before are offered.
 package googleid;
 
-import credentials.CredentialOption;
+import androidx.credentials.CredentialOption;
 
 public class GoogleIdOption extends CredentialOption {
     private final boolean filterByAuthorizedAccounts;

@@ -43,11 +43,11 @@ import org.cocos2dx.javascript.AppActivity;
 import org.cocos2dx.javascript.SDKWrapper;
 import org.cocos2dx.javascript.service.SDKClass;
 
-import credentials.Credential;
-import credentials.CredentialManager;
-import credentials.CustomCredential;
-import credentials.GetCredentialRequest;
-import credentials.GetCredentialResponse;
+import androidx.credentials.Credential;
+import androidx.credentials.CredentialManager;
+import androidx.credentials.CustomCredential;
+import androidx.credentials.GetCredentialRequest;
+import androidx.credentials.GetCredentialResponse;
 
 /**
  * Routes Cocos sign-in requests to Google Credential Manager or Facebook Login, then to Firebase

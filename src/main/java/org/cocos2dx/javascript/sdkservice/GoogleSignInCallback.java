@@ -4,18 +4,18 @@ import android.util.Log;
 
 import org.cocos2dx.javascript.AppActivity;
 
-import credentials.CredentialCallback;
-import credentials.GetCredentialResponse;
+import androidx.credentials.CredentialManagerCallback;
+import androidx.credentials.GetCredentialResponse;
 
-import credentialerrors.GetCredentialCancellationException;
-import credentialerrors.GetCredentialException;
-import credentialerrors.NoCredentialException;
+import androidx.credentials.exceptions.GetCredentialCancellationException;
+import androidx.credentials.exceptions.GetCredentialException;
+import androidx.credentials.exceptions.NoCredentialException;
 
 /**
  * Runs on AUTH_EXECUTOR. It keeps the request ID, pass flag and activity that a retry needs.
  */
 final class GoogleSignInCallback
-        implements CredentialCallback<GetCredentialResponse, GetCredentialException> {
+        implements CredentialManagerCallback<GetCredentialResponse, GetCredentialException> {
     final String requestId;
     final boolean authorizedAccountsOnly;
     final AppActivity activity;

@@ -11,8 +11,8 @@ import com.facebook.AccessToken;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import credentials.CredentialManager;
-import credentials.CustomCredential;
+import androidx.credentials.CredentialManager;
+import androidx.credentials.CustomCredential;
 
 import googleid.GoogleIdTokenCredential;
 

@@ -1,6 +1,6 @@
-// Stand-in for Credential Manager's GetCredentialRequest (credentials = androidx.credentials, a sign-in service
+// Stand-in for Credential Manager's GetCredentialRequest (androidx.credentials, a sign-in service
 // library).
-package credentials;
+package androidx.credentials;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -1,6 +1,6 @@
-// Stand-in for Credential Manager's GetCredentialResponse (credentials = androidx.credentials, a sign-in service
+// Stand-in for Credential Manager's GetCredentialResponse (androidx.credentials, a sign-in service
 // library).
-package credentials;
+package androidx.credentials;
 
 public class GetCredentialResponse {
     private final Credential credential;

@@ -1,15 +1,15 @@
-// Stand-in for Credential Manager (credentials = androidx.credentials, a sign-in service library): the device holds
+// Stand-in for Credential Manager (androidx.credentials, a sign-in service library): the device holds
 // no account, so every request ends in NoCredentialException on the given executor. Only a test's own addAccount
 // puts one on the device. Each request is logged and kept (requests()).
-package credentials;
+package androidx.credentials;
 
 import android.content.Context;
 import android.os.CancellationSignal;
 import android.util.Log;
 
-import credentialerrors.GetCredentialCancellationException;
-import credentialerrors.GetCredentialException;
-import credentialerrors.NoCredentialException;
+import androidx.credentials.exceptions.GetCredentialCancellationException;
+import androidx.credentials.exceptions.GetCredentialException;
+import androidx.credentials.exceptions.NoCredentialException;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -27,7 +27,7 @@ public class CredentialManager {
 
     public void getCredentialAsync(Context context, GetCredentialRequest request, CancellationSignal signal,
                                    Executor executor,
-                                   CredentialCallback<GetCredentialResponse, GetCredentialException> callback) {
+                                   CredentialManagerCallback<GetCredentialResponse, GetCredentialException> callback) {
         REQUESTS.add(request.options.toString());
         Log.i("CredentialManager", "getCredential " + request.options);
         Credential found = find(request);

@@ -1,5 +1,5 @@
-// Stand-in for Credential Manager's Credential (credentials = androidx.credentials, a sign-in service library).
-package credentials;
+// Stand-in for Credential Manager's Credential (androidx.credentials, a sign-in service library).
+package androidx.credentials;
 
 import android.os.Bundle;
 

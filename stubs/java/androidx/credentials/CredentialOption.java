@@ -1,5 +1,5 @@
-// Stand-in for Credential Manager's CredentialOption (credentials = androidx.credentials, a sign-in service library).
-package credentials;
+// Stand-in for Credential Manager's CredentialOption (androidx.credentials, a sign-in service library).
+package androidx.credentials;
 
 public abstract class CredentialOption {
     /** Whether this option lets the manager offer an account the user has or has not signed in with before. */
