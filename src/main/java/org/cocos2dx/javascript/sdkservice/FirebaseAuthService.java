@@ -27,8 +27,8 @@ import facebook.CallbackManager;
 import facebook.FacebookCallback;
 import facebook.FacebookException;
 
-import googleid.GoogleIdOption;
-import googleid.GoogleIdTokenCredential;
+import com.google.android.libraries.identity.googleid.GetGoogleIdOption;
+import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential;
 
 import login.LoginManager;
 import login.LoginResult;
@@ -204,8 +204,8 @@ public final class FirebaseAuthService extends SDKClass {
             return;
         }
 
-    final GoogleIdOption googleIdOption =
-        new GoogleIdOption.Builder()
+    final GetGoogleIdOption googleIdOption =
+        new GetGoogleIdOption.Builder()
                 .setFilterByAuthorizedAccounts(authorizedAccountsOnly)
                 .setServerClientId(webClientId)
                 .build();

@@ -14,7 +14,7 @@ import com.google.gson.JsonParser;
 import androidx.credentials.CredentialManager;
 import androidx.credentials.CustomCredential;
 
-import googleid.GoogleIdTokenCredential;
+import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowActivity;
 @RunWith(RobolectricTestRunner.class)
 public class FirebaseAuthServiceTest {
     private static final String POST = "cc.CCSDKToJSManager.getInstance().postMessage2Cocos(";
-    private static final String OPTION = "GoogleIdOption(filterByAuthorizedAccounts=%s, "
+    private static final String OPTION = "GetGoogleIdOption(filterByAuthorizedAccounts=%s, "
             + "serverClientId=placeholder-google-web-client-id)";
     private Launcher app;
 

@@ -1,6 +1,6 @@
-// Stand-in for Google ID's GoogleIdTokenCredential (googleid, a sign-in service library): the ID token carried in a
-// Credential Manager credential's data.
-package googleid;
+// Stand-in for Google ID's GoogleIdTokenCredential (com.google.android.libraries.identity.googleid, a sign-in service
+// library): the ID token carried in a Credential Manager credential's data.
+package com.google.android.libraries.identity.googleid;
 
 import android.os.Bundle;
 

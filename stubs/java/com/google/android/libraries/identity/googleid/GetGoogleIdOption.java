@@ -1,14 +1,14 @@
-// Stand-in for Google ID's GetGoogleIdOption (googleid, a sign-in service library): with the authorized filter on,
-// only accounts that signed in with this app before are offered.
-package googleid;
+// Stand-in for Google ID's GetGoogleIdOption (com.google.android.libraries.identity.googleid, a sign-in service
+// library): with the authorized filter on, only accounts that signed in with this app before are offered.
+package com.google.android.libraries.identity.googleid;
 
 import androidx.credentials.CredentialOption;
 
-public class GoogleIdOption extends CredentialOption {
+public class GetGoogleIdOption extends CredentialOption {
     private final boolean filterByAuthorizedAccounts;
     private final String serverClientId;
 
-    private GoogleIdOption(boolean filterByAuthorizedAccounts, String serverClientId) {
+    private GetGoogleIdOption(boolean filterByAuthorizedAccounts, String serverClientId) {
         this.filterByAuthorizedAccounts = filterByAuthorizedAccounts;
         this.serverClientId = serverClientId;
     }
@@ -20,7 +20,7 @@ public class GoogleIdOption extends CredentialOption {
 
     @Override
     public String toString() {
-        return "GoogleIdOption(filterByAuthorizedAccounts=" + filterByAuthorizedAccounts
+        return "GetGoogleIdOption(filterByAuthorizedAccounts=" + filterByAuthorizedAccounts
                 + ", serverClientId=" + serverClientId + ")";
     }
 
@@ -38,8 +38,8 @@ public class GoogleIdOption extends CredentialOption {
             return this;
         }
 
-        public GoogleIdOption build() {
-            return new GoogleIdOption(filterByAuthorizedAccounts, serverClientId);
+        public GetGoogleIdOption build() {
+            return new GetGoogleIdOption(filterByAuthorizedAccounts, serverClientId);
         }
     }
 }
