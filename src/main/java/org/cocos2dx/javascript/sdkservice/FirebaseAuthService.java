@@ -287,7 +287,7 @@ public final class FirebaseAuthService extends SDKClass {
         if (!isCurrentRequest(requestId)) return;
         final Credential credential = response.getCredential();
         if (!(credential instanceof CustomCredential)
-                || !"com.google.android.libraries.identity.googleid.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL"
+                || !GoogleIdTokenCredential.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL
                         .equals(credential.getType())) {
             finishError(requestId, CODE_FIREBASE_ERROR, "Unsupported Google credential type.");
             return;
