@@ -1,5 +1,4 @@
-// Stand-in for Facebook Login's AccessToken (com.facebook, a sign-in service library); m() = getToken,
-// n() = getUserId, o() = isExpired.
+// Stand-in for Facebook Login's AccessToken (com.facebook, a sign-in service library).
 package com.facebook;
 
 import java.io.Serializable;
@@ -16,15 +15,15 @@ public class AccessToken implements Serializable {
         this.expires = expires;
     }
 
-    public String m() {
+    public String getToken() {
         return token;
     }
 
-    public String n() {
+    public String getUserId() {
         return userId;
     }
 
-    public boolean o() {
+    public boolean isExpired() {
         return new Date().after(expires);
     }
 }

@@ -1,5 +1,4 @@
-// Stand-in for the Facebook SDK's FacebookSdk (com.facebook, a sign-in service library); I() = isInitialized,
-// P(Context) = sdkInitialize, j() = fullyInitialize.
+// Stand-in for the Facebook SDK's FacebookSdk (com.facebook, a sign-in service library).
 package com.facebook;
 
 import android.content.Context;
@@ -7,15 +6,15 @@ import android.content.Context;
 public class FacebookSdk {
     private static volatile Context applicationContext;
 
-    public static boolean I() {
+    public static boolean isInitialized() {
         return applicationContext != null;
     }
 
-    public static void P(Context context) {
+    public static void sdkInitialize(Context context) {
         applicationContext = context;
     }
 
-    public static void j() {
+    public static void fullyInitialize() {
         if (applicationContext == null) {
             throw new IllegalStateException("The Facebook SDK has not been initialized.");
         }

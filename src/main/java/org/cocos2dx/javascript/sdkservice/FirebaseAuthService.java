@@ -23,15 +23,15 @@ import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.auth.GoogleAuthProvider;
 import com.google.firebase.auth.UserInfo;
 
-import facebook.CallbackManager;
-import facebook.FacebookCallback;
-import facebook.FacebookException;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
 
 import com.google.android.libraries.identity.googleid.GetGoogleIdOption;
 import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential;
 
-import login.LoginManager;
-import login.LoginResult;
+import com.facebook.login.LoginManager;
+import com.facebook.login.LoginResult;
 
 import java.util.Collections;
 import java.util.List;
@@ -265,10 +265,10 @@ public final class FirebaseAuthService extends SDKClass {
             return;
         }
 
-        if (!FacebookSdk.I()) {
-            FacebookSdk.P(activity.getApplicationContext());
+        if (!FacebookSdk.isInitialized()) {
+            FacebookSdk.sdkInitialize(activity.getApplicationContext());
         }
-        FacebookSdk.j();
+        FacebookSdk.fullyInitialize();
         // The callback must be registered before login starts, so that the result forwarded
         // through onActivityResult reaches it.
         initializeFacebookCallbackManager();
@@ -310,7 +310,7 @@ public final class FirebaseAuthService extends SDKClass {
     ) {
         if (!isCurrentRequest(requestId, PROVIDER_FACEBOOK)) return;
         // A null LoginResult in onSuccess arrives here as a null token and ends in PLATFORM_ERROR.
-        if (accessToken == null || accessToken.o() || TextUtils.isEmpty(accessToken.m())) {
+        if (accessToken == null || accessToken.isExpired() || TextUtils.isEmpty(accessToken.getToken())) {
             finishError(
                     requestId,
                     PROVIDER_FACEBOOK,
@@ -322,7 +322,7 @@ public final class FirebaseAuthService extends SDKClass {
 
         // The user ID is captured before the Firebase call, and it is what the success reply
         // carries.
-        final String userId = accessToken.n();
+        final String userId = accessToken.getUserId();
         if (TextUtils.isEmpty(userId)) {
             finishError(
                     requestId,
@@ -346,7 +346,7 @@ public final class FirebaseAuthService extends SDKClass {
             return;
         }
 
-        final String accessTokenValue = accessToken.m();
+        final String accessTokenValue = accessToken.getToken();
         // The listener runs on the main thread and is not scoped to the activity, so a sign-in that
         // completes while the app is in the background still replies and frees the request.
         auth.signInWithCredential(FacebookAuthProvider.getCredential(accessTokenValue))

@@ -25,7 +25,7 @@ import java.util.List;
 
 import launcher.Launcher;
 
-import login.LoginManager;
+import com.facebook.login.LoginManager;
 
 import org.junit.After;
 import org.junit.Before;

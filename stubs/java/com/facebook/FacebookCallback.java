@@ -1,5 +1,5 @@
-// Stand-in for the Facebook SDK's FacebookCallback (facebook = com.facebook, a sign-in service library).
-package facebook;
+// Stand-in for the Facebook SDK's FacebookCallback (com.facebook, a sign-in service library).
+package com.facebook;
 
 public interface FacebookCallback<R> {
     void onSuccess(R result);

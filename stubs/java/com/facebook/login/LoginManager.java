@@ -1,16 +1,16 @@
-// Stand-in for Facebook Login's LoginManager (login = com.facebook.login, a sign-in service library): login starts
+// Stand-in for Facebook Login's LoginManager (com.facebook.login, a sign-in service library): login starts
 // the login screen for a result; the result comes back through the app's onActivityResult and the CallbackManager.
 // With no Facebook account here the screen gives no token, which ends as cancelled; only a test's own result
 // carrying an AccessToken under EXTRA_ACCESS_TOKEN signs in.
-package login;
+package com.facebook.login;
 
 import android.app.Activity;
 import android.content.Intent;
 
 import com.facebook.AccessToken;
 
-import facebook.CallbackManager;
-import facebook.FacebookCallback;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
 
 import java.util.ArrayList;
 import java.util.Collection;

@@ -1,6 +1,6 @@
-// Stand-in for the Facebook SDK's CallbackManager (facebook = com.facebook, a sign-in service library): hands an
+// Stand-in for the Facebook SDK's CallbackManager (com.facebook, a sign-in service library): hands an
 // activity result to the callback registered for its request code.
-package facebook;
+package com.facebook;
 
 import android.content.Intent;
 

@@ -1,5 +1,5 @@
-// Stand-in for Facebook Login's LoginResult (login = com.facebook.login, a sign-in service library).
-package login;
+// Stand-in for Facebook Login's LoginResult (com.facebook.login, a sign-in service library).
+package com.facebook.login;
 
 import com.facebook.AccessToken;
 
