@@ -1,4 +1,4 @@
-// Stand-in for Firebase Auth's AuthResult (com.google.firebase.auth, a sign-in service library); d() = getUser.
+// Stand-in for Firebase Auth's AuthResult (com.google.firebase.auth, a sign-in service library).
 package com.google.firebase.auth;
 
 public class AuthResult {
@@ -8,7 +8,7 @@ public class AuthResult {
         this.user = user;
     }
 
-    public FirebaseUser d() {
+    public FirebaseUser getUser() {
         return user;
     }
 }

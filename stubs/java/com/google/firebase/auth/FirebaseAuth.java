@@ -11,7 +11,7 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
 import com.google.gson.JsonParser;
 
-import firebase.ServiceAvailability;
+import com.google.firebase.FirebaseApp;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
@@ -21,7 +21,7 @@ public class FirebaseAuth {
     private static FirebaseAuth instance;
 
     public static synchronized FirebaseAuth getInstance() {
-        if (ServiceAvailability.getApps(null).isEmpty()) {
+        if (FirebaseApp.getApps(null).isEmpty()) {
             throw new IllegalStateException("Default FirebaseApp is not initialized.");
         }
         if (instance == null) {

@@ -1,5 +1,4 @@
-// Stand-in for Firebase Auth's FirebaseUser (com.google.firebase.auth, a sign-in service library);
-// h() = getProviderData.
+// Stand-in for Firebase Auth's FirebaseUser (com.google.firebase.auth, a sign-in service library).
 package com.google.firebase.auth;
 
 import java.util.List;
@@ -11,7 +10,7 @@ public class FirebaseUser {
         this.providerData = providerData;
     }
 
-    public List<? extends UserInfo> h() {
+    public List<? extends UserInfo> getProviderData() {
         return providerData;
     }
 }

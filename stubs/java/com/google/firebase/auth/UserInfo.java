@@ -1,5 +1,4 @@
-// Stand-in for Firebase Auth's UserInfo (com.google.firebase.auth, a sign-in service library);
-// c() = getProviderId, a() = getUid.
+// Stand-in for Firebase Auth's UserInfo (com.google.firebase.auth, a sign-in service library).
 package com.google.firebase.auth;
 
 public class UserInfo {
@@ -11,11 +10,11 @@ public class UserInfo {
         this.uid = uid;
     }
 
-    public String c() {
+    public String getProviderId() {
         return providerId;
     }
 
-    public String a() {
+    public String getUid() {
         return uid;
     }
 }

@@ -1,6 +1,6 @@
 package org.cocos2dx.javascript.sdkservice;
 
-import firebase.ServiceAvailability;
+import com.google.firebase.FirebaseApp;
 
 import android.content.Context;
 import android.content.Intent;
@@ -418,7 +418,7 @@ public final class FirebaseAuthService extends SDKClass {
                         final AuthResult authResult = task.getResult();
                         final FirebaseUser firebaseUser = authResult == null
                                 ? null
-                                : authResult.d();
+                                : authResult.getUser();
                         // A null user or no Google provider entry ends the request with
                         // EMPTY_USER_ID.
                         final String providerUserId = findGoogleProviderUserId(firebaseUser);
@@ -442,10 +442,10 @@ public final class FirebaseAuthService extends SDKClass {
      */
     private static String findGoogleProviderUserId(FirebaseUser firebaseUser) {
         if (firebaseUser == null) return null;
-        final List<? extends UserInfo> providers = firebaseUser.h();
+        final List<? extends UserInfo> providers = firebaseUser.getProviderData();
         for (UserInfo providerInfo : providers) {
-            if ("google.com".equals(providerInfo.c())) {
-                return providerInfo.a();
+            if ("google.com".equals(providerInfo.getProviderId())) {
+                return providerInfo.getUid();
             }
         }
         return null;
@@ -460,8 +460,8 @@ public final class FirebaseAuthService extends SDKClass {
         if (firebaseAuth != null) return true;
         if (context == null) return false;
         try {
-            if (ServiceAvailability.initializeApp(context.getApplicationContext()) == null
-                    && ServiceAvailability.getApps(context).isEmpty()) {
+            if (FirebaseApp.initializeApp(context.getApplicationContext()) == null
+                    && FirebaseApp.getApps(context).isEmpty()) {
                 return false;
             }
             firebaseAuth = FirebaseAuth.getInstance();
