@@ -9,5 +9,5 @@ import android.content.Intent;
 public interface ActivityProvider {
     Activity getActivity();
 
-    void startActivityForResult(Intent intent, int i);
+    void startActivityForResult(Intent intent, int requestCode);
 }

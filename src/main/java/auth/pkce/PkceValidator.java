@@ -8,9 +8,9 @@ public final class PkceValidator {
     private PkceValidator() {
     }
 
-    public static final boolean isValid(String str) {
+    public static final boolean isValid(String value) {
         // Null or empty input is never valid. Otherwise indexOf must return a negative value.
-        int length = str != null ? str.length() : 0;
-        return length != 0 && StringsKt.indexOf(str, ' ', 0, false) < 0;
+        int length = value != null ? value.length() : 0;
+        return length != 0 && StringsKt.indexOf(value, ' ', 0, false) < 0;
     }
 }
