@@ -1,6 +1,6 @@
 package org.cocos2dx.javascript.sdkservice;
 
-import firebase.ServiceAvailability;
+import com.google.firebase.FirebaseApp;
 
 import android.content.Context;
 import android.content.Intent;
@@ -23,15 +23,15 @@ import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.auth.GoogleAuthProvider;
 import com.google.firebase.auth.UserInfo;
 
-import facebook.CallbackManager;
-import facebook.FacebookCallback;
-import facebook.FacebookException;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
 
-import googleid.GoogleIdOption;
-import googleid.GoogleIdTokenCredential;
+import com.google.android.libraries.identity.googleid.GetGoogleIdOption;
+import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential;
 
-import login.LoginManager;
-import login.LoginResult;
+import com.facebook.login.LoginManager;
+import com.facebook.login.LoginResult;
 
 import java.util.Collections;
 import java.util.List;
@@ -43,11 +43,11 @@ import org.cocos2dx.javascript.AppActivity;
 import org.cocos2dx.javascript.SDKWrapper;
 import org.cocos2dx.javascript.service.SDKClass;
 
-import credentials.Credential;
-import credentials.CredentialManager;
-import credentials.CustomCredential;
-import credentials.GetCredentialRequest;
-import credentials.GetCredentialResponse;
+import androidx.credentials.Credential;
+import androidx.credentials.CredentialManager;
+import androidx.credentials.CustomCredential;
+import androidx.credentials.GetCredentialRequest;
+import androidx.credentials.GetCredentialResponse;
 
 /**
  * Routes Cocos sign-in requests to Google Credential Manager or Facebook Login, then to Firebase
@@ -204,8 +204,8 @@ public final class FirebaseAuthService extends SDKClass {
             return;
         }
 
-    final GoogleIdOption googleIdOption =
-        new GoogleIdOption.Builder()
+    final GetGoogleIdOption googleIdOption =
+        new GetGoogleIdOption.Builder()
                 .setFilterByAuthorizedAccounts(authorizedAccountsOnly)
                 .setServerClientId(webClientId)
                 .build();
@@ -265,10 +265,10 @@ public final class FirebaseAuthService extends SDKClass {
             return;
         }
 
-        if (!FacebookSdk.I()) {
-            FacebookSdk.P(activity.getApplicationContext());
+        if (!FacebookSdk.isInitialized()) {
+            FacebookSdk.sdkInitialize(activity.getApplicationContext());
         }
-        FacebookSdk.j();
+        FacebookSdk.fullyInitialize();
         // The callback must be registered before login starts, so that the result forwarded
         // through onActivityResult reaches it.
         initializeFacebookCallbackManager();
@@ -287,7 +287,7 @@ public final class FirebaseAuthService extends SDKClass {
         if (!isCurrentRequest(requestId)) return;
         final Credential credential = response.getCredential();
         if (!(credential instanceof CustomCredential)
-                || !"com.google.android.libraries.identity.googleid.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL"
+                || !GoogleIdTokenCredential.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL
                         .equals(credential.getType())) {
             finishError(requestId, CODE_FIREBASE_ERROR, "Unsupported Google credential type.");
             return;
@@ -310,7 +310,7 @@ public final class FirebaseAuthService extends SDKClass {
     ) {
         if (!isCurrentRequest(requestId, PROVIDER_FACEBOOK)) return;
         // A null LoginResult in onSuccess arrives here as a null token and ends in PLATFORM_ERROR.
-        if (accessToken == null || accessToken.o() || TextUtils.isEmpty(accessToken.m())) {
+        if (accessToken == null || accessToken.isExpired() || TextUtils.isEmpty(accessToken.getToken())) {
             finishError(
                     requestId,
                     PROVIDER_FACEBOOK,
@@ -322,7 +322,7 @@ public final class FirebaseAuthService extends SDKClass {
 
         // The user ID is captured before the Firebase call, and it is what the success reply
         // carries.
-        final String userId = accessToken.n();
+        final String userId = accessToken.getUserId();
         if (TextUtils.isEmpty(userId)) {
             finishError(
                     requestId,
@@ -346,7 +346,7 @@ public final class FirebaseAuthService extends SDKClass {
             return;
         }
 
-        final String accessTokenValue = accessToken.m();
+        final String accessTokenValue = accessToken.getToken();
         // The listener runs on the main thread and is not scoped to the activity, so a sign-in that
         // completes while the app is in the background still replies and frees the request.
         auth.signInWithCredential(FacebookAuthProvider.getCredential(accessTokenValue))
@@ -418,7 +418,7 @@ public final class FirebaseAuthService extends SDKClass {
                         final AuthResult authResult = task.getResult();
                         final FirebaseUser firebaseUser = authResult == null
                                 ? null
-                                : authResult.d();
+                                : authResult.getUser();
                         // A null user or no Google provider entry ends the request with
                         // EMPTY_USER_ID.
                         final String providerUserId = findGoogleProviderUserId(firebaseUser);
@@ -442,10 +442,10 @@ public final class FirebaseAuthService extends SDKClass {
      */
     private static String findGoogleProviderUserId(FirebaseUser firebaseUser) {
         if (firebaseUser == null) return null;
-        final List<? extends UserInfo> providers = firebaseUser.h();
+        final List<? extends UserInfo> providers = firebaseUser.getProviderData();
         for (UserInfo providerInfo : providers) {
-            if ("google.com".equals(providerInfo.c())) {
-                return providerInfo.a();
+            if ("google.com".equals(providerInfo.getProviderId())) {
+                return providerInfo.getUid();
             }
         }
         return null;
@@ -460,8 +460,8 @@ public final class FirebaseAuthService extends SDKClass {
         if (firebaseAuth != null) return true;
         if (context == null) return false;
         try {
-            if (ServiceAvailability.initializeApp(context.getApplicationContext()) == null
-                    && ServiceAvailability.getApps(context).isEmpty()) {
+            if (FirebaseApp.initializeApp(context.getApplicationContext()) == null
+                    && FirebaseApp.getApps(context).isEmpty()) {
                 return false;
             }
             firebaseAuth = FirebaseAuth.getInstance();

@@ -11,10 +11,10 @@ import com.facebook.AccessToken;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import credentials.CredentialManager;
-import credentials.CustomCredential;
+import androidx.credentials.CredentialManager;
+import androidx.credentials.CustomCredential;
 
-import googleid.GoogleIdTokenCredential;
+import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -25,7 +25,7 @@ import java.util.List;
 
 import launcher.Launcher;
 
-import login.LoginManager;
+import com.facebook.login.LoginManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowActivity;
 @RunWith(RobolectricTestRunner.class)
 public class FirebaseAuthServiceTest {
     private static final String POST = "cc.CCSDKToJSManager.getInstance().postMessage2Cocos(";
-    private static final String OPTION = "GoogleIdOption(filterByAuthorizedAccounts=%s, "
+    private static final String OPTION = "GetGoogleIdOption(filterByAuthorizedAccounts=%s, "
             + "serverClientId=placeholder-google-web-client-id)";
     private Launcher app;
 
