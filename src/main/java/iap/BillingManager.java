@@ -9,15 +9,21 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import com.android.billingclient.api.AcknowledgePurchaseParams;
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingConfig;
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ConsumeParams;
+import com.android.billingclient.api.GetBillingConfigParams;
 import com.android.billingclient.api.PendingPurchasesParams;
 import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.QueryProductDetailsParams;
 import com.android.billingclient.api.QueryProductDetailsResult;
+import com.android.billingclient.api.QueryPurchasesParams;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -29,7 +35,7 @@ import java.util.Set;
 /** Owns the Google Play Billing connection and translates its callbacks into listener events. */
 final
 class BillingManager
-  implements billing.PurchaseUpdateListener {
+  implements PurchasesUpdatedListener {
   private final Context context;
   private final SharedPreferences prefs;
   private final Object stateLock= new Object();
@@ -51,18 +57,18 @@ class BillingManager
       // A second call while a setup is running only returns. Actions queued meanwhile are served
       // by that setup's result.
       if(
-        billingClient.e()
+        billingClient.isReady()
           || setupInProgress
       ) {
         return;
       }
 
       setupInProgress= true;
-      billingClient.j(
-        new billing.ServiceListener() {
+      billingClient.startConnection(
+        new BillingClientStateListener() {
           @Override
           public
-          void a(BillingResult result) {
+          void onBillingSetupFinished(BillingResult result) {
             List actions;
 
             synchronized(stateLock) {
@@ -109,7 +115,7 @@ class BillingManager
 
           @Override
           public
-          void b() {
+          void onBillingServiceDisconnected() {
             // Clearing the flag lets the next startConnection begin a new setup. pendingRequests
             // is left alone here, so anything still queued waits for the next setup result.
             synchronized(stateLock) {
@@ -198,7 +204,7 @@ class BillingManager
 
           // The single product is queried again because the flow parameters are built from a
           // ProductDetails, not from the id.
-          client.h(
+          client.queryProductDetailsAsync(
             QueryProductDetailsParams
               .a()
               .b(
@@ -370,7 +376,7 @@ class BillingManager
           }
 
           BillingResult launchResult=
-            client.f(
+            client.launchBillingFlow(
               activity,
               flowParams.a()
             );
@@ -447,10 +453,10 @@ class BillingManager
               details
             )
           ) {
-            client.b(
-              billing.ConsumeParams.b().b(
+            client.consumeAsync(
+              ConsumeParams.newBuilder().setPurchaseToken(
                 details.purchaseToken
-              ).a(),
+              ).build(),
               (result, token) -> onConsumed(
                 requestId,
                 details,
@@ -459,10 +465,10 @@ class BillingManager
               )
             );
           } else {
-            client.a(
-              billing.AcknowledgeParams.b().b(
+            client.acknowledgePurchase(
+              AcknowledgePurchaseParams.newBuilder().setPurchaseToken(
                 details.purchaseToken
-              ).a(),
+              ).build(),
               result -> onAcknowledged(
                 requestId,
                 details,
@@ -564,11 +570,10 @@ class BillingManager
         @Override
         public
         void onConnected(BillingClient client) {
-          client.d(
-            billing
-              .BillingConfigParams
-              .a()
-              .a(),
+          client.getBillingConfigAsync(
+            GetBillingConfigParams
+              .newBuilder()
+              .build(),
             (result, config) -> onBillingConfig(
               requestId,
               result,
@@ -635,7 +640,7 @@ class BillingManager
             new com.google.gson
               .JsonPrimitive(
                 Boolean.valueOf(
-                  client.e()
+                  client.isReady()
                 )
               )
           );
@@ -739,7 +744,7 @@ class BillingManager
 
   void refreshUnfinishedPurchases() {
     // Only one refresh runs at a time. The gate is released on connection failure, after both
-    // queries answer, on disconnect and in the setup listener's b().
+    // queries answer, on disconnect and in the setup listener's onBillingServiceDisconnected().
     if(
       !refreshGate.tryAcquire()
     ) {
@@ -787,7 +792,7 @@ class BillingManager
   void disconnect() {
     BillingClient client;
 
-    // The client is swapped out under the lock but c() is called outside it. Queued requests are
+    // The client is swapped out under the lock but endConnection() is called outside it. Queued requests are
     // dropped here without either of their callbacks running.
     synchronized(stateLock) {
       client= billingClient;
@@ -800,7 +805,7 @@ class BillingManager
     if(
       client != null
     ) {
-      client.c();
+      client.endConnection();
     }
   }
 
@@ -818,17 +823,17 @@ class BillingManager
 
     billingClient=
       BillingClient
-        .g(context)
-        .d(this)
-        .c(
+        .newBuilder(context)
+        .setListener(this)
+        .enablePendingPurchases(
           PendingPurchasesParams
-            .c()
-            .b()
-            .c()
-            .a()
+            .newBuilder()
+            .enableOneTimeProducts()
+            .enablePrepaidPlans()
+            .build()
         )
-        .b()
-        .a();
+        .enableAutoServiceReconnection()
+        .build();
   }
 
   private
@@ -837,13 +842,13 @@ class BillingManager
   ) {
     BillingClient client= null;
 
-    // ensureClient and the e() check share one lock hold with the enqueue. So a request is either
+    // ensureClient and the isReady() check share one lock hold with the enqueue. So a request is either
     // run now or queued before any setup result can drain the queue.
     synchronized(stateLock) {
       ensureClient();
 
       if(
-        billingClient.e()
+        billingClient.isReady()
       ) {
         client= billingClient;
       } else {
@@ -890,7 +895,7 @@ class BillingManager
       );
     }
 
-    client.h(
+    client.queryProductDetailsAsync(
       QueryProductDetailsParams
         .a()
         .b(params)
@@ -924,10 +929,10 @@ class BillingManager
     String productType,
     RestorePurchasesCollector collector
   ) {
-    client.i(
-      billing.QueryParams.a().b(
+    client.queryPurchasesAsync(
+      QueryPurchasesParams.newBuilder().setProductType(
         productType
-      ).a(),
+      ).build(),
       (result, purchases) -> deliverRestoredPurchases(
         collector,
         result,
@@ -954,10 +959,10 @@ class BillingManager
     String productType,
     UnfinishedPurchasesCollector collector
   ) {
-    client.i(
-      billing.QueryParams.a().b(
+    client.queryPurchasesAsync(
+      QueryPurchasesParams.newBuilder().setProductType(
         productType
-      ).a(),
+      ).build(),
       (result, purchases) -> deliverUnfinishedPurchases(
         collector,
         result,

@@ -1,22 +1,22 @@
-// Stand-in for Play Billing's PendingPurchasesParams (com.android.billingclient.api, not on Maven Central): static
-// c() = builder; Builder b() = one-time products, c() = prepaid plans, a() = build. Pending purchases need no setup here.
+// Stand-in for Play Billing's PendingPurchasesParams (com.android.billingclient.api, not on Maven Central). Pending
+// purchases need no setup here.
 package com.android.billingclient.api;
 
 public final class PendingPurchasesParams {
-    public static Builder c() {
+    public static Builder newBuilder() {
         return new Builder();
     }
 
     public static final class Builder {
-        public Builder b() {
+        public Builder enableOneTimeProducts() {
             return this;
         }
 
-        public Builder c() {
+        public Builder enablePrepaidPlans() {
             return this;
         }
 
-        public PendingPurchasesParams a() {
+        public PendingPurchasesParams build() {
             return new PendingPurchasesParams();
         }
     }

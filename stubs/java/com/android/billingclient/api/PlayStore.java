@@ -80,7 +80,7 @@ public final class PlayStore {
     }
 
     /** How a flow for that product type ends: the outcome a test set, once, else cancelled by the user. */
-    static synchronized Runnable endFlow(String productType, billing.PurchaseUpdateListener listener) {
+    static synchronized Runnable endFlow(String productType, PurchasesUpdatedListener listener) {
         BillingResult result = flowResult == null ? new BillingResult(USER_CANCELED, "User canceled.") : flowResult;
         List<Purchase> purchases = flowPurchases;
         flowResult = null;

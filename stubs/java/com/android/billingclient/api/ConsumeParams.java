@@ -1,6 +1,5 @@
-// Stand-in for Play Billing's consume parameters (com.android.billingclient.api, not on Maven Central), under the
-// name and letters the app calls: static b() = builder, Builder.b(token) = purchase token, Builder.a() = build.
-package billing;
+// Stand-in for Play Billing's ConsumeParams (com.android.billingclient.api, not on Maven Central).
+package com.android.billingclient.api;
 
 public final class ConsumeParams {
     public final String purchaseToken;
@@ -9,19 +8,19 @@ public final class ConsumeParams {
         this.purchaseToken = purchaseToken;
     }
 
-    public static Builder b() {
+    public static Builder newBuilder() {
         return new Builder();
     }
 
     public static final class Builder {
         private String purchaseToken;
 
-        public Builder b(String purchaseToken) {
+        public Builder setPurchaseToken(String purchaseToken) {
             this.purchaseToken = purchaseToken;
             return this;
         }
 
-        public ConsumeParams a() {
+        public ConsumeParams build() {
             return new ConsumeParams(purchaseToken);
         }
     }
