@@ -193,26 +193,26 @@ class BillingManager
             productParams=
             QueryProductDetailsParams
               .Product
-              .a()
-              .b(param.productId)
-              .c(
+              .newBuilder()
+              .setProductId(param.productId)
+              .setProductType(
                 resolveProductType(
                   param.productType
                 )
               )
-              .a();
+              .build();
 
           // The single product is queried again because the flow parameters are built from a
           // ProductDetails, not from the id.
           client.queryProductDetailsAsync(
             QueryProductDetailsParams
-              .a()
-              .b(
+              .newBuilder()
+              .setProductList(
                 Collections.singletonList(
                   productParams
                 )
               )
-              .a(),
+              .build(),
             (result, queryResult) -> onProductsQueried(
               requestId,
               isConsumable,
@@ -310,11 +310,11 @@ class BillingManager
             productParams=
             BillingFlowParams
               .ProductDetailsParams
-              .a()
-              .c(product);
+              .newBuilder()
+              .setProductDetails(product);
 
           if(offerToken != null) {
-            productParams.b(
+            productParams.setOfferToken(
               offerToken
             );
           }
@@ -323,13 +323,13 @@ class BillingManager
             .Builder
             flowParams=
             BillingFlowParams
-              .a()
-              .d(
+              .newBuilder()
+              .setProductDetailsParamsList(
                 Collections.singletonList(
-                  productParams.a()
+                  productParams.build()
                 )
               )
-              .c(
+              .setObfuscatedProfileId(
                 param.obfuscatedProfileId
               );
 
@@ -337,7 +337,7 @@ class BillingManager
             param
               .applicationUserName != null
           ) {
-            flowParams.b(
+            flowParams.setObfuscatedAccountId(
               param.applicationUserName
             );
           }
@@ -351,8 +351,8 @@ class BillingManager
               subscriptionParams=
               BillingFlowParams
                 .SubscriptionUpdateParams
-                .a()
-                .b(
+                .newBuilder()
+                .setOldPurchaseToken(
                   param.oldPurchaseToken
                 );
 
@@ -365,20 +365,20 @@ class BillingManager
             if(
               prorationMode != null
             ) {
-              subscriptionParams.d(
+              subscriptionParams.setSubscriptionReplacementMode(
                 prorationMode
               );
             }
 
-            flowParams.e(
-              subscriptionParams.a()
+            flowParams.setSubscriptionUpdateParams(
+              subscriptionParams.build()
             );
           }
 
           BillingResult launchResult=
             client.launchBillingFlow(
               activity,
-              flowParams.a()
+              flowParams.build()
             );
 
           if(
@@ -597,7 +597,7 @@ class BillingManager
               "countryCode",
               new com.google.gson
                 .JsonPrimitive(
-                  config.a()
+                  config.getCountryCode()
                 )
             );
           } else {
@@ -686,7 +686,7 @@ class BillingManager
           toStatusFromCode(
             result == null
               ? 6
-              : result.c()
+              : result.getResponseCode()
           ),
           isSuccess(result)
             ? error
@@ -723,7 +723,7 @@ class BillingManager
         // One entry per product id, so a purchase covering several products yields several entries
         // sharing the same purchase fields.
         for(
-          String productId : purchase.e()
+          String productId : purchase.getProducts()
         ) {
           updates.add(
             buildPurchaseMap(
@@ -888,18 +888,18 @@ class BillingManager
       params.add(
         QueryProductDetailsParams
           .Product
-          .a()
-          .b(productId)
-          .c(productType)
-          .a()
+          .newBuilder()
+          .setProductId(productId)
+          .setProductType(productType)
+          .build()
       );
     }
 
     client.queryProductDetailsAsync(
       QueryProductDetailsParams
-        .a()
-        .b(params)
-        .a(),
+        .newBuilder()
+        .setProductList(params)
+        .build(),
       (result, queryResult) -> deliverProductDetails(
         collector,
         productType,
@@ -1027,7 +1027,7 @@ class BillingManager
     // purchaseID holds the same value as platformSpecific.orderId, but is JSON null instead of ""
     // when absent.
     if(
-      purchase.b() == null
+      purchase.getOrderId() == null
     ) {
       map.add(
         "purchaseID",
@@ -1036,7 +1036,7 @@ class BillingManager
     } else {
       map.addProperty(
         "purchaseID",
-        purchase.b()
+        purchase.getOrderId()
       );
     }
 
@@ -1050,12 +1050,12 @@ class BillingManager
 
     verification.addProperty(
       "localVerificationData",
-      purchase.c()
+      purchase.getOriginalJson()
     );
 
     verification.addProperty(
       "serverVerificationData",
-      purchase.h()
+      purchase.getPurchaseToken()
     );
 
     verification.addProperty(
@@ -1073,7 +1073,7 @@ class BillingManager
     map.addProperty(
       "transactionDate",
       Long.toString(
-        purchase.g()
+        purchase.getPurchaseTime()
       )
     );
 
@@ -1085,10 +1085,10 @@ class BillingManager
     // Only purchased (state 1) and not yet acknowledged purchases still need completing.
     map.addProperty(
       "pendingCompletePurchase",
-      purchase.f()
+      purchase.getPurchaseState()
           == 1
 
-          && !purchase.j()
+          && !purchase.isAcknowledged()
     );
 
     map.add(
@@ -1105,52 +1105,52 @@ class BillingManager
     platformSpecific.addProperty(
       "orderId",
       orEmpty(
-        purchase.b()
+        purchase.getOrderId()
       )
     );
 
     platformSpecific.addProperty(
       "packageName",
       orEmpty(
-        purchase.d()
+        purchase.getPackageName()
       )
     );
 
     platformSpecific.addProperty(
       "purchaseTime",
-      purchase.g()
+      purchase.getPurchaseTime()
     );
 
     platformSpecific.addProperty(
       "purchaseToken",
-      purchase.h()
+      purchase.getPurchaseToken()
     );
 
     platformSpecific.addProperty(
       "signature",
       orEmpty(
-        purchase.i()
+        purchase.getSignature()
       )
     );
 
     platformSpecific.addProperty(
       "originalJson",
-      purchase.c()
+      purchase.getOriginalJson()
     );
 
     platformSpecific.addProperty(
       "isAcknowledged",
-      purchase.j()
+      purchase.isAcknowledged()
     );
 
     platformSpecific.addProperty(
       "isAutoRenewing",
-      purchase.k()
+      purchase.isAutoRenewing()
     );
 
     platformSpecific.addProperty(
       "purchaseState",
-      purchase.f()
+      purchase.getPurchaseState()
     );
 
     Boolean isConsumable=
@@ -1173,14 +1173,14 @@ class BillingManager
     platformSpecific.add(
       "products",
       toOfferTags(
-        purchase.e()
+        purchase.getProducts()
       )
     );
 
-    // Both account fields are null together when a() is null, and "" individually when only one is
-    // missing.
+    // Both account fields are null together when getAccountIdentifiers() is null, and "" individually
+    // when only one is missing.
     if(
-      purchase.a() == null
+      purchase.getAccountIdentifiers() == null
     ) {
       platformSpecific.add(
         "appAccountToken",
@@ -1196,8 +1196,8 @@ class BillingManager
         "appAccountToken",
         orEmpty(
           purchase
-            .a()
-            .a()
+            .getAccountIdentifiers()
+            .getObfuscatedAccountId()
         )
       );
 
@@ -1205,8 +1205,8 @@ class BillingManager
         "obfuscatedProfileId",
         orEmpty(
           purchase
-            .a()
-            .b()
+            .getAccountIdentifiers()
+            .getObfuscatedProfileId()
         )
       );
     }
@@ -1302,9 +1302,9 @@ class BillingManager
       buildProductMap(
         product,
         productType,
-        offer.a(),
-        offer.e(),
-        offer.f()
+        offer.getFormattedPrice(),
+        offer.getPriceAmountMicros(),
+        offer.getPriceCurrencyCode()
       );
 
     JsonObject
@@ -1316,28 +1316,28 @@ class BillingManager
     platformSpecific.addProperty(
       "offerId",
       orEmpty(
-        offer.b()
+        offer.getOfferId()
       )
     );
 
     platformSpecific.addProperty(
       "offerToken",
       orEmpty(
-        offer.d()
+        offer.getOfferToken()
       )
     );
 
     platformSpecific.addProperty(
       "purchaseOptionId",
       orEmpty(
-        offer.g()
+        offer.getPurchaseOptionId()
       )
     );
 
     platformSpecific.add(
       "offerTags",
       toOfferTags(
-        offer.c()
+        offer.getOfferTags()
       )
     );
 
@@ -1356,16 +1356,16 @@ class BillingManager
       .PricingPhase
       basePhase=
       offer
-        .e()
-        .a()
+        .getPricingPhases()
+        .getPricingPhaseList()
         .isEmpty()
         ? null
         : (
             ProductDetails
               .PricingPhase
           ) offer
-              .e()
-              .a()
+              .getPricingPhases()
+              .getPricingPhaseList()
               .get(0);
 
     JsonObject
@@ -1375,13 +1375,13 @@ class BillingManager
         "subs",
         basePhase == null
           ? ""
-          : basePhase.c(),
+          : basePhase.getFormattedPrice(),
         basePhase == null
           ? 0L
-          : basePhase.d(),
+          : basePhase.getPriceAmountMicros(),
         basePhase == null
           ? ""
-          : basePhase.e()
+          : basePhase.getPriceCurrencyCode()
       );
 
     JsonObject
@@ -1392,25 +1392,25 @@ class BillingManager
 
     platformSpecific.addProperty(
       "basePlanId",
-      offer.a()
+      offer.getBasePlanId()
     );
 
     platformSpecific.addProperty(
       "offerId",
       orEmpty(
-        offer.b()
+        offer.getOfferId()
       )
     );
 
     platformSpecific.addProperty(
       "offerToken",
-      offer.d()
+      offer.getOfferToken()
     );
 
     platformSpecific.add(
       "offerTags",
       toOfferTags(
-        offer.c()
+        offer.getOfferTags()
       )
     );
 
@@ -1426,8 +1426,8 @@ class BillingManager
               .PricingPhase
           >
         ) offer
-          .e()
-          .a()
+          .getPricingPhases()
+          .getPricingPhaseList()
     ) {
       JsonObject
         phaseMap=
@@ -1435,32 +1435,32 @@ class BillingManager
 
       phaseMap.addProperty(
         "billingPeriod",
-        phase.b()
+        phase.getBillingPeriod()
       );
 
       phaseMap.addProperty(
         "billingCycleCount",
-        phase.a()
+        phase.getBillingCycleCount()
       );
 
       phaseMap.addProperty(
         "recurrenceMode",
-        phase.f()
+        phase.getRecurrenceMode()
       );
 
       phaseMap.addProperty(
         "formattedPrice",
-        phase.c()
+        phase.getFormattedPrice()
       );
 
       phaseMap.addProperty(
         "priceAmountMicros",
-        phase.d()
+        phase.getPriceAmountMicros()
       );
 
       phaseMap.addProperty(
         "priceCurrencyCode",
-        phase.e()
+        phase.getPriceCurrencyCode()
       );
 
       phases.add(
@@ -1490,7 +1490,7 @@ class BillingManager
 
     map.addProperty(
       "id",
-      product.d()
+      product.getProductId()
     );
 
     map.addProperty(
@@ -1502,12 +1502,12 @@ class BillingManager
 
     map.addProperty(
       "title",
-      product.g()
+      product.getTitle()
     );
 
     map.addProperty(
       "description",
-      product.a()
+      product.getDescription()
     );
 
     map.addProperty(
@@ -1679,7 +1679,7 @@ class BillingManager
   ) {
     if(
       queryResult == null
-        || queryResult.a()
+        || queryResult.getProductDetailsList()
           == null
     ) {
       return null;
@@ -1693,11 +1693,11 @@ class BillingManager
             ProductDetails
           >
         ) queryResult
-            .a()
+            .getProductDetailsList()
     ) {
       if(
         productId.equals(
-          product.d()
+          product.getProductId()
         )
       ) {
         return product;
@@ -1726,7 +1726,7 @@ class BillingManager
       )
     ) {
       List offers=
-        product.f();
+        product.getSubscriptionOfferDetails();
 
       return offers != null
                && offers.size() == 1
@@ -1735,12 +1735,12 @@ class BillingManager
                    ProductDetails
                      .SubscriptionOfferDetails
                  ) offers.get(0)
-               ).d()
+               ).getOfferToken()
              : null;
     }
 
     List offers=
-      product.c();
+      product.getOneTimePurchaseOfferDetailsList();
 
     return offers != null
              && offers.size() == 1
@@ -1749,7 +1749,7 @@ class BillingManager
                  ProductDetails
                    .OneTimePurchaseOfferDetails
                ) offers.get(0)
-             ).d()
+             ).getOfferToken()
            : null;
   }
 
@@ -1812,8 +1812,8 @@ class BillingManager
     return mapPurchaseState(
       result == null
         ? 6
-        : result.c(),
-      purchase.f()
+        : result.getResponseCode(),
+      purchase.getPurchaseState()
     );
   }
 
@@ -1968,9 +1968,9 @@ class BillingManager
     if(result != null) {
       debugContext=
         "responseCode="
-          + result.c()
+          + result.getResponseCode()
           + ", debugMessage="
-          + result.a()
+          + result.getDebugMessage()
             + (
                 context == null
                   ? ""
@@ -1983,7 +1983,7 @@ class BillingManager
       code,
       result == null
         ? "Google Play Billing returned no result."
-        : result.a(),
+        : result.getDebugMessage(),
       debugContext
     );
   }
@@ -1992,7 +1992,7 @@ class BillingManager
   boolean isSuccess(BillingResult result) {
     // A null result counts as failure.
     return result != null
-        && result.c()
+        && result.getResponseCode()
       == 0;
   }
 
@@ -2055,7 +2055,7 @@ class BillingManager
           );
       } else if(
         queryResult != null
-          && queryResult.a()
+          && queryResult.getProductDetailsList()
             != null
       ) {
         for(
@@ -2063,7 +2063,7 @@ class BillingManager
               List<
                 ProductDetails
               >
-            ) queryResult.a()
+            ) queryResult.getProductDetailsList()
         ) {
           boolean
             hasOffer=
@@ -2075,7 +2075,7 @@ class BillingManager
             )
           ) {
             List offers=
-              product.f();
+              product.getSubscriptionOfferDetails();
 
             if(offers != null) {
               // One entry is added per offer, so a subscription with three offers yields three
@@ -2103,7 +2103,7 @@ class BillingManager
             }
           } else {
             List offers=
-              product.c();
+              product.getOneTimePurchaseOfferDetailsList();
 
             if(offers != null) {
               for(
@@ -2134,7 +2134,7 @@ class BillingManager
           // no offers therefore lands in notFoundIDs.
           if(hasOffer) {
             matchedIds.add(
-              product.d()
+              product.getProductId()
             );
           }
         }
@@ -2246,7 +2246,7 @@ class BillingManager
           ) purchases
         ) {
           for(
-            String productId : purchase.e()
+            String productId : purchase.getProducts()
           ) {
             restoredPurchases.add(
               buildPurchaseMap(
@@ -2335,11 +2335,11 @@ class BillingManager
             List<Purchase>
           ) purchases
         ) {
-          // Purchases for which j() is true are skipped; this is the same flag that clears
+          // Purchases for which isAcknowledged() is true are skipped; this is the same flag that clears
           // pendingCompletePurchase. Passing 0 as the response code leaves the purchase state
           // alone to pick the status.
           if(
-            purchase.j()
+            purchase.isAcknowledged()
           ) {
             continue;
           }
@@ -2347,7 +2347,7 @@ class BillingManager
           String status=
             mapPurchaseState(
               0,
-              purchase.f()
+              purchase.getPurchaseState()
             );
 
           PlayBillingParser
@@ -2363,7 +2363,7 @@ class BillingManager
               : null;
 
           for(
-            String productId : purchase.e()
+            String productId : purchase.getProducts()
           ) {
             pendingResults.add(
               buildPurchaseMap(

@@ -153,7 +153,7 @@ public class InAppPurchaseTest {
         app = Launcher.start();
         assertEquals("true", call("buyConsumable", "r1", COINS).get("result").toString());
         JsonObject bought = next("purchase_updated").getAsJsonArray("purchases").get(0).getAsJsonObject();
-        String json = new JsonPrimitive(purchase("tok", false).c()).toString();
+        String json = new JsonPrimitive(purchase("tok", false).getOriginalJson()).toString();
         assertEquals("{\"purchaseID\":\"GPA.1\",\"productID\":\"coins\",\"verificationData\":{"
                 + "\"localVerificationData\":" + json + ",\"serverVerificationData\":\"tok\",\"source\":\"google_play\"},"
                 + "\"transactionDate\":\"1700000000000\",\"status\":\"purchased\",\"pendingCompletePurchase\":true,"

@@ -1,4 +1,4 @@
-// Stand-in for Play Billing's BillingConfig (com.android.billingclient.api, not on Maven Central): a() = country code.
+// Stand-in for Play Billing's BillingConfig (com.android.billingclient.api, not on Maven Central).
 package com.android.billingclient.api;
 
 public final class BillingConfig {
@@ -8,7 +8,7 @@ public final class BillingConfig {
         this.countryCode = countryCode;
     }
 
-    public String a() {
+    public String getCountryCode() {
         return countryCode;
     }
 }

@@ -1,7 +1,5 @@
-// Stand-in for Play Billing's BillingFlowParams (com.android.billingclient.api, not on Maven Central), under the letters
-// the app calls: static a() = builder; Builder d(list) = product details params, c(id) = obfuscated profile id,
-// b(id) = obfuscated account id, e(params) = subscription update, a() = build. ProductDetailsParams: Builder
-// c(details), b(offerToken), a(). SubscriptionUpdateParams: Builder b(oldPurchaseToken), d(replacementMode), a().
+// Stand-in for Play Billing's BillingFlowParams (com.android.billingclient.api, not on Maven Central), with its
+// ProductDetailsParams and SubscriptionUpdateParams.
 package com.android.billingclient.api;
 
 import java.util.List;
@@ -19,7 +17,7 @@ public final class BillingFlowParams {
         subscriptionUpdate = builder.subscriptionUpdate;
     }
 
-    public static Builder a() {
+    public static Builder newBuilder() {
         return new Builder();
     }
 
@@ -29,27 +27,27 @@ public final class BillingFlowParams {
         private String obfuscatedProfileId;
         private SubscriptionUpdateParams subscriptionUpdate;
 
-        public Builder d(List<ProductDetailsParams> productDetailsParams) {
+        public Builder setProductDetailsParamsList(List<ProductDetailsParams> productDetailsParams) {
             this.productDetailsParams = productDetailsParams;
             return this;
         }
 
-        public Builder c(String obfuscatedProfileId) {
+        public Builder setObfuscatedProfileId(String obfuscatedProfileId) {
             this.obfuscatedProfileId = obfuscatedProfileId;
             return this;
         }
 
-        public Builder b(String obfuscatedAccountId) {
+        public Builder setObfuscatedAccountId(String obfuscatedAccountId) {
             this.obfuscatedAccountId = obfuscatedAccountId;
             return this;
         }
 
-        public Builder e(SubscriptionUpdateParams subscriptionUpdate) {
+        public Builder setSubscriptionUpdateParams(SubscriptionUpdateParams subscriptionUpdate) {
             this.subscriptionUpdate = subscriptionUpdate;
             return this;
         }
 
-        public BillingFlowParams a() {
+        public BillingFlowParams build() {
             return new BillingFlowParams(this);
         }
     }
@@ -63,7 +61,7 @@ public final class BillingFlowParams {
             this.offerToken = offerToken;
         }
 
-        public static Builder a() {
+        public static Builder newBuilder() {
             return new Builder();
         }
 
@@ -71,17 +69,17 @@ public final class BillingFlowParams {
             private ProductDetails productDetails;
             private String offerToken;
 
-            public Builder c(ProductDetails productDetails) {
+            public Builder setProductDetails(ProductDetails productDetails) {
                 this.productDetails = productDetails;
                 return this;
             }
 
-            public Builder b(String offerToken) {
+            public Builder setOfferToken(String offerToken) {
                 this.offerToken = offerToken;
                 return this;
             }
 
-            public ProductDetailsParams a() {
+            public ProductDetailsParams build() {
                 return new ProductDetailsParams(productDetails, offerToken);
             }
         }
@@ -96,7 +94,7 @@ public final class BillingFlowParams {
             this.replacementMode = replacementMode;
         }
 
-        public static Builder a() {
+        public static Builder newBuilder() {
             return new Builder();
         }
 
@@ -104,17 +102,17 @@ public final class BillingFlowParams {
             private String oldPurchaseToken;
             private int replacementMode;
 
-            public Builder b(String oldPurchaseToken) {
+            public Builder setOldPurchaseToken(String oldPurchaseToken) {
                 this.oldPurchaseToken = oldPurchaseToken;
                 return this;
             }
 
-            public Builder d(int replacementMode) {
+            public Builder setSubscriptionReplacementMode(int replacementMode) {
                 this.replacementMode = replacementMode;
                 return this;
             }
 
-            public SubscriptionUpdateParams a() {
+            public SubscriptionUpdateParams build() {
                 return new SubscriptionUpdateParams(oldPurchaseToken, replacementMode);
             }
         }

@@ -1,5 +1,4 @@
-// Stand-in for Play Billing's BillingResult (com.android.billingclient.api, not on Maven Central), members under the
-// letters the app calls: c() = response code, a() = debug message.
+// Stand-in for Play Billing's BillingResult (com.android.billingclient.api, not on Maven Central).
 package com.android.billingclient.api;
 
 public final class BillingResult {
@@ -11,11 +10,11 @@ public final class BillingResult {
         this.debugMessage = debugMessage;
     }
 
-    public int c() {
+    public int getResponseCode() {
         return responseCode;
     }
 
-    public String a() {
+    public String getDebugMessage() {
         return debugMessage;
     }
 }

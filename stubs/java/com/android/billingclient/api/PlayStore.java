@@ -85,7 +85,7 @@ public final class PlayStore {
         List<Purchase> purchases = flowPurchases;
         flowResult = null;
         flowPurchases = null;
-        if (result.c() == OK && purchases != null) {
+        if (result.getResponseCode() == OK && purchases != null) {
             for (Purchase purchase : purchases) {
                 addOwned(productType, purchase);
             }
@@ -110,7 +110,7 @@ public final class PlayStore {
         }
         try {
             Purchase purchase = owned.get(i);
-            owned.set(i, new Purchase(new JSONObject(purchase.c()).put("acknowledged", true).toString(), purchase.i()));
+            owned.set(i, new Purchase(new JSONObject(purchase.getOriginalJson()).put("acknowledged", true).toString(), purchase.getSignature()));
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
@@ -123,7 +123,7 @@ public final class PlayStore {
 
     private static int indexOf(String purchaseToken) {
         for (int i = 0; i < owned.size(); i++) {
-            if (owned.get(i).h().equals(purchaseToken)) {
+            if (owned.get(i).getPurchaseToken().equals(purchaseToken)) {
                 return i;
             }
         }

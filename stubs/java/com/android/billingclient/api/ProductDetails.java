@@ -1,6 +1,5 @@
-// Stand-in for Play Billing's ProductDetails (com.android.billingclient.api, not on Maven Central), members under the
-// letters the app calls: d() = product id, g() = title, a() = description, c() = one-time offers, f() = subscription
-// offers, with the offer and pricing-phase classes below. Built with plain constructors by a test that sells something.
+// Stand-in for Play Billing's ProductDetails (com.android.billingclient.api, not on Maven Central), with the offer and
+// pricing-phase classes below. Built with plain constructors by a test that sells something.
 package com.android.billingclient.api;
 
 import java.util.List;
@@ -24,27 +23,26 @@ public final class ProductDetails {
         this.subscriptionOffers = subscriptionOffers;
     }
 
-    public String d() {
+    public String getProductId() {
         return productId;
     }
 
-    public String g() {
+    public String getTitle() {
         return title;
     }
 
-    public String a() {
+    public String getDescription() {
         return description;
     }
 
-    public List<OneTimePurchaseOfferDetails> c() {
+    public List<OneTimePurchaseOfferDetails> getOneTimePurchaseOfferDetailsList() {
         return oneTimeOffers;
     }
 
-    public List<SubscriptionOfferDetails> f() {
+    public List<SubscriptionOfferDetails> getSubscriptionOfferDetails() {
         return subscriptionOffers;
     }
 
-    /** a() formatted price, b() offer id, c() tags, d() offer token, e() micros, f() currency, g() purchase option id. */
     public static final class OneTimePurchaseOfferDetails {
         private final String formattedPrice;
         private final String offerId;
@@ -65,36 +63,35 @@ public final class ProductDetails {
             this.purchaseOptionId = purchaseOptionId;
         }
 
-        public String a() {
+        public String getFormattedPrice() {
             return formattedPrice;
         }
 
-        public String b() {
+        public String getOfferId() {
             return offerId;
         }
 
-        public List<String> c() {
+        public List<String> getOfferTags() {
             return offerTags;
         }
 
-        public String d() {
+        public String getOfferToken() {
             return offerToken;
         }
 
-        public long e() {
+        public long getPriceAmountMicros() {
             return priceAmountMicros;
         }
 
-        public String f() {
+        public String getPriceCurrencyCode() {
             return priceCurrencyCode;
         }
 
-        public String g() {
+        public String getPurchaseOptionId() {
             return purchaseOptionId;
         }
     }
 
-    /** a() base plan id, b() offer id, c() tags, d() offer token, e() pricing phases. */
     public static final class SubscriptionOfferDetails {
         private final String basePlanId;
         private final String offerId;
@@ -111,28 +108,28 @@ public final class ProductDetails {
             this.pricingPhases = pricingPhases;
         }
 
-        public String a() {
+        public String getBasePlanId() {
             return basePlanId;
         }
 
-        public String b() {
+        public String getOfferId() {
             return offerId;
         }
 
-        public List<String> c() {
+        public List<String> getOfferTags() {
             return offerTags;
         }
 
-        public String d() {
+        public String getOfferToken() {
             return offerToken;
         }
 
-        public PricingPhases e() {
+        public PricingPhases getPricingPhases() {
             return pricingPhases;
         }
     }
 
-    /** a() the phases, in order. */
+    /** The phases, in order. */
     public static final class PricingPhases {
         private final List<PricingPhase> phases;
 
@@ -140,12 +137,11 @@ public final class ProductDetails {
             this.phases = phases;
         }
 
-        public List<PricingPhase> a() {
+        public List<PricingPhase> getPricingPhaseList() {
             return phases;
         }
     }
 
-    /** a() cycle count, b() period, c() formatted price, d() micros, e() currency, f() recurrence mode. */
     public static final class PricingPhase {
         private final int billingCycleCount;
         private final String billingPeriod;
@@ -164,27 +160,27 @@ public final class ProductDetails {
             this.recurrenceMode = recurrenceMode;
         }
 
-        public int a() {
+        public int getBillingCycleCount() {
             return billingCycleCount;
         }
 
-        public String b() {
+        public String getBillingPeriod() {
             return billingPeriod;
         }
 
-        public String c() {
+        public String getFormattedPrice() {
             return formattedPrice;
         }
 
-        public long d() {
+        public long getPriceAmountMicros() {
             return priceAmountMicros;
         }
 
-        public String e() {
+        public String getPriceCurrencyCode() {
             return priceCurrencyCode;
         }
 
-        public int f() {
+        public int getRecurrenceMode() {
             return recurrenceMode;
         }
     }

@@ -1,7 +1,5 @@
 // Stand-in for Play Billing's Purchase (com.android.billingclient.api, not on Maven Central), read from its JSON like
-// the real public constructor; members under the letters the app calls: a() account ids, b() order id, c() JSON,
-// d() package, e() product ids, f() state (1 purchased, 2 pending), g() time, h() token, i() signature,
-// j() acknowledged, k() auto-renewing.
+// the real public constructor; getPurchaseState() is 1 purchased, 2 pending.
 package com.android.billingclient.api;
 
 import java.util.ArrayList;
@@ -24,25 +22,25 @@ public final class Purchase {
         this.json = new JSONObject(originalJson);
     }
 
-    public AccountIdentifiers a() {
+    public AccountIdentifiers getAccountIdentifiers() {
         String accountId = json.optString("obfuscatedAccountId", null);
         String profileId = json.optString("obfuscatedProfileId", null);
         return accountId == null && profileId == null ? null : new AccountIdentifiers(accountId, profileId);
     }
 
-    public String b() {
+    public String getOrderId() {
         return json.optString("orderId", null);
     }
 
-    public String c() {
+    public String getOriginalJson() {
         return originalJson;
     }
 
-    public String d() {
+    public String getPackageName() {
         return json.optString("packageName", null);
     }
 
-    public List<String> e() {
+    public List<String> getProducts() {
         List<String> products = new ArrayList<>();
         JSONArray ids = json.optJSONArray("productIds");
         for (int i = 0; ids != null && i < ids.length(); i++) {
@@ -51,46 +49,27 @@ public final class Purchase {
         return products;
     }
 
-    public int f() {
+    public int getPurchaseState() {
         return json.optInt("purchaseState");
     }
 
-    public long g() {
+    public long getPurchaseTime() {
         return json.optLong("purchaseTime");
     }
 
-    public String h() {
+    public String getPurchaseToken() {
         return json.optString("purchaseToken", null);
     }
 
-    public String i() {
+    public String getSignature() {
         return signature;
     }
 
-    public boolean j() {
+    public boolean isAcknowledged() {
         return json.optBoolean("acknowledged");
     }
 
-    public boolean k() {
+    public boolean isAutoRenewing() {
         return json.optBoolean("autoRenewing");
-    }
-
-    /** a() obfuscated account id, b() obfuscated profile id. */
-    public static final class AccountIdentifiers {
-        private final String obfuscatedAccountId;
-        private final String obfuscatedProfileId;
-
-        AccountIdentifiers(String obfuscatedAccountId, String obfuscatedProfileId) {
-            this.obfuscatedAccountId = obfuscatedAccountId;
-            this.obfuscatedProfileId = obfuscatedProfileId;
-        }
-
-        public String a() {
-            return obfuscatedAccountId;
-        }
-
-        public String b() {
-            return obfuscatedProfileId;
-        }
     }
 }

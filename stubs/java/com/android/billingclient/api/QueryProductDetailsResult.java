@@ -1,5 +1,5 @@
-// Stand-in for Play Billing's QueryProductDetailsResult (com.android.billingclient.api, not on Maven Central):
-// a() = the product details found.
+// Stand-in for Play Billing's QueryProductDetailsResult (com.android.billingclient.api, not on Maven Central): the
+// product details found.
 package com.android.billingclient.api;
 
 import java.util.List;
@@ -11,7 +11,7 @@ public final class QueryProductDetailsResult {
         this.productDetails = productDetails;
     }
 
-    public List<ProductDetails> a() {
+    public List<ProductDetails> getProductDetailsList() {
         return productDetails;
     }
 }
