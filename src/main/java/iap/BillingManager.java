@@ -1360,13 +1360,10 @@ class BillingManager
         .getPricingPhaseList()
         .isEmpty()
         ? null
-        : (
-            ProductDetails
-              .PricingPhase
-          ) offer
-              .getPricingPhases()
-              .getPricingPhaseList()
-              .get(0);
+        : offer
+            .getPricingPhases()
+            .getPricingPhaseList()
+            .get(0);
 
     JsonObject
       map=
@@ -1420,12 +1417,7 @@ class BillingManager
 
     for(
       ProductDetails
-        .PricingPhase phase : (
-          List<
-            ProductDetails
-              .PricingPhase
-          >
-        ) offer
+        .PricingPhase phase : offer
           .getPricingPhases()
           .getPricingPhaseList()
     ) {
@@ -1688,12 +1680,8 @@ class BillingManager
     // Matches on the same value buildProductMap writes as "id". A null result or a null list gives
     // null.
     for(
-      ProductDetails product : (
-          List<
-            ProductDetails
-          >
-        ) queryResult
-            .getProductDetailsList()
+      ProductDetails product : queryResult
+        .getProductDetailsList()
     ) {
       if(
         productId.equals(
@@ -2059,11 +2047,7 @@ class BillingManager
             != null
       ) {
         for(
-          ProductDetails product : (
-              List<
-                ProductDetails
-              >
-            ) queryResult.getProductDetailsList()
+          ProductDetails product : queryResult.getProductDetailsList()
         ) {
           boolean
             hasOffer=
@@ -2163,14 +2147,11 @@ class BillingManager
         notFound=
         new JsonArray();
 
-      List idList=
-        new ArrayList<>(
-          requestedIds
-        );
-
       for(
         Object id : excludeIds(
-          idList,
+          new ArrayList<>(
+            requestedIds
+          ),
           matchedIds
         )
       ) {
