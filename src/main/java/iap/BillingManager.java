@@ -357,16 +357,16 @@ class BillingManager
                 );
 
             // An unrecognised or null replacementMode leaves the mode unset on the update params.
-            Integer prorationMode=
-              toProrationMode(
+            Integer replacementMode=
+              toReplacementMode(
                 param.replacementMode
               );
 
             if(
-              prorationMode != null
+              replacementMode != null
             ) {
               subscriptionParams.setSubscriptionReplacementMode(
-                prorationMode
+                replacementMode
               );
             }
 
@@ -1172,7 +1172,7 @@ class BillingManager
 
     platformSpecific.add(
       "products",
-      toOfferTags(
+      toStringArray(
         purchase.getProducts()
       )
     );
@@ -1336,7 +1336,7 @@ class BillingManager
 
     platformSpecific.add(
       "offerTags",
-      toOfferTags(
+      toStringArray(
         offer.getOfferTags()
       )
     );
@@ -1406,7 +1406,7 @@ class BillingManager
 
     platformSpecific.add(
       "offerTags",
-      toOfferTags(
+      toStringArray(
         offer.getOfferTags()
       )
     );
@@ -1742,7 +1742,7 @@ class BillingManager
   }
 
   static
-  Integer toProrationMode(
+  Integer toReplacementMode(
     String mode
   ) {
     // Only the five names below map to a number. null or any other string gives null, so no mode
@@ -1920,20 +1920,20 @@ class BillingManager
   }
 
   private
-  JsonArray toOfferTags(
-    List tags
+  JsonArray toStringArray(
+    List values
   ) {
     JsonArray
       array=
       new JsonArray();
 
-    if(tags == null) {
+    if(values == null) {
       return array;
     }
 
-    for(Object tag : tags) {
+    for(Object value : values) {
       array.add(
-        (String) tag
+        (String) value
       );
     }
 

@@ -49,8 +49,8 @@ public class PlayBillingParserTest {
         p = param(",\"changeSubscriptionParam\":{\"oldPurchaseDetails\":{\"productID\":\"old\",\"verificationData\":"
                 + "{\"serverVerificationData\":\"t0\"}},\"replacementMode\":\"DEFERRED\"}");
         assertEquals("t0", p.oldPurchaseToken);
-        assertEquals(Integer.valueOf(6), BillingManager.toProrationMode(p.replacementMode));
-        assertNull(BillingManager.toProrationMode("SOMETIMES"));
+        assertEquals(Integer.valueOf(6), BillingManager.toReplacementMode(p.replacementMode));
+        assertNull(BillingManager.toReplacementMode("SOMETIMES"));
     }
 
     @Test
