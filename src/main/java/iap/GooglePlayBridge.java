@@ -67,24 +67,24 @@ public final class GooglePlayBridge implements BillingManager.BillingListener {
         }
     }
 
-    public void acknowledgePurchase(String token) {
-        connector.getCountryCode(token);
+    public void getCountryCode(String requestId) {
+        connector.getCountryCode(requestId);
     }
 
-    public void consume(String purchaseToken) {
-        connector.checkAvailability(purchaseToken);
+    public void checkAvailability(String requestId) {
+        connector.checkAvailability(requestId);
     }
 
     public void endConnection() {
         connector.disconnect();
     }
 
-    public void disconnect() {
+    public void start() {
         connector.startConnection();
         connector.refreshUnfinishedPurchases();
     }
 
-    public void close() {
+    public void resume() {
         connector.startConnection();
         connector.refreshUnfinishedPurchases();
     }

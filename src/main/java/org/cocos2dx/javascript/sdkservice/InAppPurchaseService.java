@@ -39,13 +39,13 @@ public class InAppPurchaseService extends SDKClass implements GooglePlayBridge.C
         super.init(context);
         instance = this;
         service = new GooglePlayBridge(context, this);
-        service.disconnect();
+        service.start();
     }
 
     @Override
     public void onResume() {
         GooglePlayBridge current = service;
-        if (current != null) current.close();
+        if (current != null) current.resume();
     }
 
     @Override
@@ -61,7 +61,7 @@ public class InAppPurchaseService extends SDKClass implements GooglePlayBridge.C
 
     public static void isAvailable(String requestId) {
         GooglePlayBridge current = requireService(requestId, "isAvailable");
-        if (current != null) current.consume(requestId);
+        if (current != null) current.checkAvailability(requestId);
     }
 
     public static void queryProductDetails(String requestId, String rawProductIds) {
@@ -89,7 +89,7 @@ public class InAppPurchaseService extends SDKClass implements GooglePlayBridge.C
 
     public static void countryCode(String requestId) {
         GooglePlayBridge current = requireService(requestId, "countryCode");
-        if (current != null) current.acknowledgePurchase(requestId);
+        if (current != null) current.getCountryCode(requestId);
     }
 
     /**
