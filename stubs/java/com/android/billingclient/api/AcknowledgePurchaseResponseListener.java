@@ -1,4 +1,5 @@
-// Stand-in for Play Billing's AcknowledgePurchaseResponseListener (com.android.billingclient.api, not on Maven Central).
+// Stand-in for Play Billing's AcknowledgePurchaseResponseListener (com.android.billingclient.api, not on Maven
+// Central).
 package com.android.billingclient.api;
 
 public interface AcknowledgePurchaseResponseListener {
