@@ -9,15 +9,21 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import com.android.billingclient.api.AcknowledgePurchaseParams;
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingConfig;
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ConsumeParams;
+import com.android.billingclient.api.GetBillingConfigParams;
 import com.android.billingclient.api.PendingPurchasesParams;
 import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.QueryProductDetailsParams;
 import com.android.billingclient.api.QueryProductDetailsResult;
+import com.android.billingclient.api.QueryPurchasesParams;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -29,7 +35,7 @@ import java.util.Set;
 /** Owns the Google Play Billing connection and translates its callbacks into listener events. */
 final
 class BillingManager
-  implements billing.PurchaseUpdateListener {
+  implements PurchasesUpdatedListener {
   private final Context context;
   private final SharedPreferences prefs;
   private final Object stateLock= new Object();
@@ -51,18 +57,18 @@ class BillingManager
       // A second call while a setup is running only returns. Actions queued meanwhile are served
       // by that setup's result.
       if(
-        billingClient.e()
+        billingClient.isReady()
           || setupInProgress
       ) {
         return;
       }
 
       setupInProgress= true;
-      billingClient.j(
-        new billing.ServiceListener() {
+      billingClient.startConnection(
+        new BillingClientStateListener() {
           @Override
           public
-          void a(BillingResult result) {
+          void onBillingSetupFinished(BillingResult result) {
             List actions;
 
             synchronized(stateLock) {
@@ -109,7 +115,7 @@ class BillingManager
 
           @Override
           public
-          void b() {
+          void onBillingServiceDisconnected() {
             // Clearing the flag lets the next startConnection begin a new setup. pendingRequests
             // is left alone here, so anything still queued waits for the next setup result.
             synchronized(stateLock) {
@@ -187,26 +193,26 @@ class BillingManager
             productParams=
             QueryProductDetailsParams
               .Product
-              .a()
-              .b(param.productId)
-              .c(
+              .newBuilder()
+              .setProductId(param.productId)
+              .setProductType(
                 resolveProductType(
                   param.productType
                 )
               )
-              .a();
+              .build();
 
           // The single product is queried again because the flow parameters are built from a
           // ProductDetails, not from the id.
-          client.h(
+          client.queryProductDetailsAsync(
             QueryProductDetailsParams
-              .a()
-              .b(
+              .newBuilder()
+              .setProductList(
                 Collections.singletonList(
                   productParams
                 )
               )
-              .a(),
+              .build(),
             (result, queryResult) -> onProductsQueried(
               requestId,
               isConsumable,
@@ -304,11 +310,11 @@ class BillingManager
             productParams=
             BillingFlowParams
               .ProductDetailsParams
-              .a()
-              .c(product);
+              .newBuilder()
+              .setProductDetails(product);
 
           if(offerToken != null) {
-            productParams.b(
+            productParams.setOfferToken(
               offerToken
             );
           }
@@ -317,13 +323,13 @@ class BillingManager
             .Builder
             flowParams=
             BillingFlowParams
-              .a()
-              .d(
+              .newBuilder()
+              .setProductDetailsParamsList(
                 Collections.singletonList(
-                  productParams.a()
+                  productParams.build()
                 )
               )
-              .c(
+              .setObfuscatedProfileId(
                 param.obfuscatedProfileId
               );
 
@@ -331,7 +337,7 @@ class BillingManager
             param
               .applicationUserName != null
           ) {
-            flowParams.b(
+            flowParams.setObfuscatedAccountId(
               param.applicationUserName
             );
           }
@@ -345,34 +351,34 @@ class BillingManager
               subscriptionParams=
               BillingFlowParams
                 .SubscriptionUpdateParams
-                .a()
-                .b(
+                .newBuilder()
+                .setOldPurchaseToken(
                   param.oldPurchaseToken
                 );
 
             // An unrecognised or null replacementMode leaves the mode unset on the update params.
-            Integer prorationMode=
-              toProrationMode(
+            Integer replacementMode=
+              toReplacementMode(
                 param.replacementMode
               );
 
             if(
-              prorationMode != null
+              replacementMode != null
             ) {
-              subscriptionParams.d(
-                prorationMode
+              subscriptionParams.setSubscriptionReplacementMode(
+                replacementMode
               );
             }
 
-            flowParams.e(
-              subscriptionParams.a()
+            flowParams.setSubscriptionUpdateParams(
+              subscriptionParams.build()
             );
           }
 
           BillingResult launchResult=
-            client.f(
+            client.launchBillingFlow(
               activity,
-              flowParams.a()
+              flowParams.build()
             );
 
           if(
@@ -447,10 +453,10 @@ class BillingManager
               details
             )
           ) {
-            client.b(
-              billing.ConsumeParams.b().b(
+            client.consumeAsync(
+              ConsumeParams.newBuilder().setPurchaseToken(
                 details.purchaseToken
-              ).a(),
+              ).build(),
               (result, token) -> onConsumed(
                 requestId,
                 details,
@@ -459,10 +465,10 @@ class BillingManager
               )
             );
           } else {
-            client.a(
-              billing.AcknowledgeParams.b().b(
+            client.acknowledgePurchase(
+              AcknowledgePurchaseParams.newBuilder().setPurchaseToken(
                 details.purchaseToken
-              ).a(),
+              ).build(),
               result -> onAcknowledged(
                 requestId,
                 details,
@@ -564,11 +570,10 @@ class BillingManager
         @Override
         public
         void onConnected(BillingClient client) {
-          client.d(
-            billing
-              .BillingConfigParams
-              .a()
-              .a(),
+          client.getBillingConfigAsync(
+            GetBillingConfigParams
+              .newBuilder()
+              .build(),
             (result, config) -> onBillingConfig(
               requestId,
               result,
@@ -592,7 +597,7 @@ class BillingManager
               "countryCode",
               new com.google.gson
                 .JsonPrimitive(
-                  config.a()
+                  config.getCountryCode()
                 )
             );
           } else {
@@ -635,7 +640,7 @@ class BillingManager
             new com.google.gson
               .JsonPrimitive(
                 Boolean.valueOf(
-                  client.e()
+                  client.isReady()
                 )
               )
           );
@@ -681,7 +686,7 @@ class BillingManager
           toStatusFromCode(
             result == null
               ? 6
-              : result.c()
+              : result.getResponseCode()
           ),
           isSuccess(result)
             ? error
@@ -718,7 +723,7 @@ class BillingManager
         // One entry per product id, so a purchase covering several products yields several entries
         // sharing the same purchase fields.
         for(
-          String productId : purchase.e()
+          String productId : purchase.getProducts()
         ) {
           updates.add(
             buildPurchaseMap(
@@ -739,7 +744,7 @@ class BillingManager
 
   void refreshUnfinishedPurchases() {
     // Only one refresh runs at a time. The gate is released on connection failure, after both
-    // queries answer, on disconnect and in the setup listener's b().
+    // queries answer, on disconnect and in the setup listener's onBillingServiceDisconnected().
     if(
       !refreshGate.tryAcquire()
     ) {
@@ -787,7 +792,7 @@ class BillingManager
   void disconnect() {
     BillingClient client;
 
-    // The client is swapped out under the lock but c() is called outside it. Queued requests are
+    // The client is swapped out under the lock but endConnection() is called outside it. Queued requests are
     // dropped here without either of their callbacks running.
     synchronized(stateLock) {
       client= billingClient;
@@ -800,7 +805,7 @@ class BillingManager
     if(
       client != null
     ) {
-      client.c();
+      client.endConnection();
     }
   }
 
@@ -818,17 +823,17 @@ class BillingManager
 
     billingClient=
       BillingClient
-        .g(context)
-        .d(this)
-        .c(
+        .newBuilder(context)
+        .setListener(this)
+        .enablePendingPurchases(
           PendingPurchasesParams
-            .c()
-            .b()
-            .c()
-            .a()
+            .newBuilder()
+            .enableOneTimeProducts()
+            .enablePrepaidPlans()
+            .build()
         )
-        .b()
-        .a();
+        .enableAutoServiceReconnection()
+        .build();
   }
 
   private
@@ -837,13 +842,13 @@ class BillingManager
   ) {
     BillingClient client= null;
 
-    // ensureClient and the e() check share one lock hold with the enqueue. So a request is either
+    // ensureClient and the isReady() check share one lock hold with the enqueue. So a request is either
     // run now or queued before any setup result can drain the queue.
     synchronized(stateLock) {
       ensureClient();
 
       if(
-        billingClient.e()
+        billingClient.isReady()
       ) {
         client= billingClient;
       } else {
@@ -883,18 +888,18 @@ class BillingManager
       params.add(
         QueryProductDetailsParams
           .Product
-          .a()
-          .b(productId)
-          .c(productType)
-          .a()
+          .newBuilder()
+          .setProductId(productId)
+          .setProductType(productType)
+          .build()
       );
     }
 
-    client.h(
+    client.queryProductDetailsAsync(
       QueryProductDetailsParams
-        .a()
-        .b(params)
-        .a(),
+        .newBuilder()
+        .setProductList(params)
+        .build(),
       (result, queryResult) -> deliverProductDetails(
         collector,
         productType,
@@ -924,10 +929,10 @@ class BillingManager
     String productType,
     RestorePurchasesCollector collector
   ) {
-    client.i(
-      billing.QueryParams.a().b(
+    client.queryPurchasesAsync(
+      QueryPurchasesParams.newBuilder().setProductType(
         productType
-      ).a(),
+      ).build(),
       (result, purchases) -> deliverRestoredPurchases(
         collector,
         result,
@@ -954,10 +959,10 @@ class BillingManager
     String productType,
     UnfinishedPurchasesCollector collector
   ) {
-    client.i(
-      billing.QueryParams.a().b(
+    client.queryPurchasesAsync(
+      QueryPurchasesParams.newBuilder().setProductType(
         productType
-      ).a(),
+      ).build(),
       (result, purchases) -> deliverUnfinishedPurchases(
         collector,
         result,
@@ -1022,7 +1027,7 @@ class BillingManager
     // purchaseID holds the same value as platformSpecific.orderId, but is JSON null instead of ""
     // when absent.
     if(
-      purchase.b() == null
+      purchase.getOrderId() == null
     ) {
       map.add(
         "purchaseID",
@@ -1031,7 +1036,7 @@ class BillingManager
     } else {
       map.addProperty(
         "purchaseID",
-        purchase.b()
+        purchase.getOrderId()
       );
     }
 
@@ -1045,12 +1050,12 @@ class BillingManager
 
     verification.addProperty(
       "localVerificationData",
-      purchase.c()
+      purchase.getOriginalJson()
     );
 
     verification.addProperty(
       "serverVerificationData",
-      purchase.h()
+      purchase.getPurchaseToken()
     );
 
     verification.addProperty(
@@ -1068,7 +1073,7 @@ class BillingManager
     map.addProperty(
       "transactionDate",
       Long.toString(
-        purchase.g()
+        purchase.getPurchaseTime()
       )
     );
 
@@ -1080,10 +1085,10 @@ class BillingManager
     // Only purchased (state 1) and not yet acknowledged purchases still need completing.
     map.addProperty(
       "pendingCompletePurchase",
-      purchase.f()
+      purchase.getPurchaseState()
           == 1
 
-          && !purchase.j()
+          && !purchase.isAcknowledged()
     );
 
     map.add(
@@ -1100,52 +1105,52 @@ class BillingManager
     platformSpecific.addProperty(
       "orderId",
       orEmpty(
-        purchase.b()
+        purchase.getOrderId()
       )
     );
 
     platformSpecific.addProperty(
       "packageName",
       orEmpty(
-        purchase.d()
+        purchase.getPackageName()
       )
     );
 
     platformSpecific.addProperty(
       "purchaseTime",
-      purchase.g()
+      purchase.getPurchaseTime()
     );
 
     platformSpecific.addProperty(
       "purchaseToken",
-      purchase.h()
+      purchase.getPurchaseToken()
     );
 
     platformSpecific.addProperty(
       "signature",
       orEmpty(
-        purchase.i()
+        purchase.getSignature()
       )
     );
 
     platformSpecific.addProperty(
       "originalJson",
-      purchase.c()
+      purchase.getOriginalJson()
     );
 
     platformSpecific.addProperty(
       "isAcknowledged",
-      purchase.j()
+      purchase.isAcknowledged()
     );
 
     platformSpecific.addProperty(
       "isAutoRenewing",
-      purchase.k()
+      purchase.isAutoRenewing()
     );
 
     platformSpecific.addProperty(
       "purchaseState",
-      purchase.f()
+      purchase.getPurchaseState()
     );
 
     Boolean isConsumable=
@@ -1167,15 +1172,15 @@ class BillingManager
 
     platformSpecific.add(
       "products",
-      toOfferTags(
-        purchase.e()
+      toStringArray(
+        purchase.getProducts()
       )
     );
 
-    // Both account fields are null together when a() is null, and "" individually when only one is
-    // missing.
+    // Both account fields are null together when getAccountIdentifiers() is null, and "" individually
+    // when only one is missing.
     if(
-      purchase.a() == null
+      purchase.getAccountIdentifiers() == null
     ) {
       platformSpecific.add(
         "appAccountToken",
@@ -1191,8 +1196,8 @@ class BillingManager
         "appAccountToken",
         orEmpty(
           purchase
-            .a()
-            .a()
+            .getAccountIdentifiers()
+            .getObfuscatedAccountId()
         )
       );
 
@@ -1200,8 +1205,8 @@ class BillingManager
         "obfuscatedProfileId",
         orEmpty(
           purchase
-            .a()
-            .b()
+            .getAccountIdentifiers()
+            .getObfuscatedProfileId()
         )
       );
     }
@@ -1297,9 +1302,9 @@ class BillingManager
       buildProductMap(
         product,
         productType,
-        offer.a(),
-        offer.e(),
-        offer.f()
+        offer.getFormattedPrice(),
+        offer.getPriceAmountMicros(),
+        offer.getPriceCurrencyCode()
       );
 
     JsonObject
@@ -1311,28 +1316,28 @@ class BillingManager
     platformSpecific.addProperty(
       "offerId",
       orEmpty(
-        offer.b()
+        offer.getOfferId()
       )
     );
 
     platformSpecific.addProperty(
       "offerToken",
       orEmpty(
-        offer.d()
+        offer.getOfferToken()
       )
     );
 
     platformSpecific.addProperty(
       "purchaseOptionId",
       orEmpty(
-        offer.g()
+        offer.getPurchaseOptionId()
       )
     );
 
     platformSpecific.add(
       "offerTags",
-      toOfferTags(
-        offer.c()
+      toStringArray(
+        offer.getOfferTags()
       )
     );
 
@@ -1351,17 +1356,14 @@ class BillingManager
       .PricingPhase
       basePhase=
       offer
-        .e()
-        .a()
+        .getPricingPhases()
+        .getPricingPhaseList()
         .isEmpty()
         ? null
-        : (
-            ProductDetails
-              .PricingPhase
-          ) offer
-              .e()
-              .a()
-              .get(0);
+        : offer
+            .getPricingPhases()
+            .getPricingPhaseList()
+            .get(0);
 
     JsonObject
       map=
@@ -1370,13 +1372,13 @@ class BillingManager
         "subs",
         basePhase == null
           ? ""
-          : basePhase.c(),
+          : basePhase.getFormattedPrice(),
         basePhase == null
           ? 0L
-          : basePhase.d(),
+          : basePhase.getPriceAmountMicros(),
         basePhase == null
           ? ""
-          : basePhase.e()
+          : basePhase.getPriceCurrencyCode()
       );
 
     JsonObject
@@ -1387,25 +1389,25 @@ class BillingManager
 
     platformSpecific.addProperty(
       "basePlanId",
-      offer.a()
+      offer.getBasePlanId()
     );
 
     platformSpecific.addProperty(
       "offerId",
       orEmpty(
-        offer.b()
+        offer.getOfferId()
       )
     );
 
     platformSpecific.addProperty(
       "offerToken",
-      offer.d()
+      offer.getOfferToken()
     );
 
     platformSpecific.add(
       "offerTags",
-      toOfferTags(
-        offer.c()
+      toStringArray(
+        offer.getOfferTags()
       )
     );
 
@@ -1415,14 +1417,9 @@ class BillingManager
 
     for(
       ProductDetails
-        .PricingPhase phase : (
-          List<
-            ProductDetails
-              .PricingPhase
-          >
-        ) offer
-          .e()
-          .a()
+        .PricingPhase phase : offer
+          .getPricingPhases()
+          .getPricingPhaseList()
     ) {
       JsonObject
         phaseMap=
@@ -1430,32 +1427,32 @@ class BillingManager
 
       phaseMap.addProperty(
         "billingPeriod",
-        phase.b()
+        phase.getBillingPeriod()
       );
 
       phaseMap.addProperty(
         "billingCycleCount",
-        phase.a()
+        phase.getBillingCycleCount()
       );
 
       phaseMap.addProperty(
         "recurrenceMode",
-        phase.f()
+        phase.getRecurrenceMode()
       );
 
       phaseMap.addProperty(
         "formattedPrice",
-        phase.c()
+        phase.getFormattedPrice()
       );
 
       phaseMap.addProperty(
         "priceAmountMicros",
-        phase.d()
+        phase.getPriceAmountMicros()
       );
 
       phaseMap.addProperty(
         "priceCurrencyCode",
-        phase.e()
+        phase.getPriceCurrencyCode()
       );
 
       phases.add(
@@ -1485,7 +1482,7 @@ class BillingManager
 
     map.addProperty(
       "id",
-      product.d()
+      product.getProductId()
     );
 
     map.addProperty(
@@ -1497,12 +1494,12 @@ class BillingManager
 
     map.addProperty(
       "title",
-      product.g()
+      product.getTitle()
     );
 
     map.addProperty(
       "description",
-      product.a()
+      product.getDescription()
     );
 
     map.addProperty(
@@ -1674,7 +1671,7 @@ class BillingManager
   ) {
     if(
       queryResult == null
-        || queryResult.a()
+        || queryResult.getProductDetailsList()
           == null
     ) {
       return null;
@@ -1683,16 +1680,12 @@ class BillingManager
     // Matches on the same value buildProductMap writes as "id". A null result or a null list gives
     // null.
     for(
-      ProductDetails product : (
-          List<
-            ProductDetails
-          >
-        ) queryResult
-            .a()
+      ProductDetails product : queryResult
+        .getProductDetailsList()
     ) {
       if(
         productId.equals(
-          product.d()
+          product.getProductId()
         )
       ) {
         return product;
@@ -1721,7 +1714,7 @@ class BillingManager
       )
     ) {
       List offers=
-        product.f();
+        product.getSubscriptionOfferDetails();
 
       return offers != null
                && offers.size() == 1
@@ -1730,12 +1723,12 @@ class BillingManager
                    ProductDetails
                      .SubscriptionOfferDetails
                  ) offers.get(0)
-               ).d()
+               ).getOfferToken()
              : null;
     }
 
     List offers=
-      product.c();
+      product.getOneTimePurchaseOfferDetailsList();
 
     return offers != null
              && offers.size() == 1
@@ -1744,12 +1737,12 @@ class BillingManager
                  ProductDetails
                    .OneTimePurchaseOfferDetails
                ) offers.get(0)
-             ).d()
+             ).getOfferToken()
            : null;
   }
 
   static
-  Integer toProrationMode(
+  Integer toReplacementMode(
     String mode
   ) {
     // Only the five names below map to a number. null or any other string gives null, so no mode
@@ -1807,8 +1800,8 @@ class BillingManager
     return mapPurchaseState(
       result == null
         ? 6
-        : result.c(),
-      purchase.f()
+        : result.getResponseCode(),
+      purchase.getPurchaseState()
     );
   }
 
@@ -1927,20 +1920,20 @@ class BillingManager
   }
 
   private
-  JsonArray toOfferTags(
-    List tags
+  JsonArray toStringArray(
+    List values
   ) {
     JsonArray
       array=
       new JsonArray();
 
-    if(tags == null) {
+    if(values == null) {
       return array;
     }
 
-    for(Object tag : tags) {
+    for(Object value : values) {
       array.add(
-        (String) tag
+        (String) value
       );
     }
 
@@ -1963,9 +1956,9 @@ class BillingManager
     if(result != null) {
       debugContext=
         "responseCode="
-          + result.c()
+          + result.getResponseCode()
           + ", debugMessage="
-          + result.a()
+          + result.getDebugMessage()
             + (
                 context == null
                   ? ""
@@ -1978,7 +1971,7 @@ class BillingManager
       code,
       result == null
         ? "Google Play Billing returned no result."
-        : result.a(),
+        : result.getDebugMessage(),
       debugContext
     );
   }
@@ -1987,7 +1980,7 @@ class BillingManager
   boolean isSuccess(BillingResult result) {
     // A null result counts as failure.
     return result != null
-        && result.c()
+        && result.getResponseCode()
       == 0;
   }
 
@@ -2050,15 +2043,11 @@ class BillingManager
           );
       } else if(
         queryResult != null
-          && queryResult.a()
+          && queryResult.getProductDetailsList()
             != null
       ) {
         for(
-          ProductDetails product : (
-              List<
-                ProductDetails
-              >
-            ) queryResult.a()
+          ProductDetails product : queryResult.getProductDetailsList()
         ) {
           boolean
             hasOffer=
@@ -2070,7 +2059,7 @@ class BillingManager
             )
           ) {
             List offers=
-              product.f();
+              product.getSubscriptionOfferDetails();
 
             if(offers != null) {
               // One entry is added per offer, so a subscription with three offers yields three
@@ -2098,7 +2087,7 @@ class BillingManager
             }
           } else {
             List offers=
-              product.c();
+              product.getOneTimePurchaseOfferDetailsList();
 
             if(offers != null) {
               for(
@@ -2129,7 +2118,7 @@ class BillingManager
           // no offers therefore lands in notFoundIDs.
           if(hasOffer) {
             matchedIds.add(
-              product.d()
+              product.getProductId()
             );
           }
         }
@@ -2158,14 +2147,11 @@ class BillingManager
         notFound=
         new JsonArray();
 
-      List idList=
-        new ArrayList<>(
-          requestedIds
-        );
-
       for(
         Object id : excludeIds(
-          idList,
+          new ArrayList<>(
+            requestedIds
+          ),
           matchedIds
         )
       ) {
@@ -2241,7 +2227,7 @@ class BillingManager
           ) purchases
         ) {
           for(
-            String productId : purchase.e()
+            String productId : purchase.getProducts()
           ) {
             restoredPurchases.add(
               buildPurchaseMap(
@@ -2330,11 +2316,11 @@ class BillingManager
             List<Purchase>
           ) purchases
         ) {
-          // Purchases for which j() is true are skipped; this is the same flag that clears
+          // Purchases for which isAcknowledged() is true are skipped; this is the same flag that clears
           // pendingCompletePurchase. Passing 0 as the response code leaves the purchase state
           // alone to pick the status.
           if(
-            purchase.j()
+            purchase.isAcknowledged()
           ) {
             continue;
           }
@@ -2342,7 +2328,7 @@ class BillingManager
           String status=
             mapPurchaseState(
               0,
-              purchase.f()
+              purchase.getPurchaseState()
             );
 
           PlayBillingParser
@@ -2358,7 +2344,7 @@ class BillingManager
               : null;
 
           for(
-            String productId : purchase.e()
+            String productId : purchase.getProducts()
           ) {
             pendingResults.add(
               buildPurchaseMap(

@@ -80,12 +80,12 @@ public final class PlayStore {
     }
 
     /** How a flow for that product type ends: the outcome a test set, once, else cancelled by the user. */
-    static synchronized Runnable endFlow(String productType, billing.PurchaseUpdateListener listener) {
+    static synchronized Runnable endFlow(String productType, PurchasesUpdatedListener listener) {
         BillingResult result = flowResult == null ? new BillingResult(USER_CANCELED, "User canceled.") : flowResult;
         List<Purchase> purchases = flowPurchases;
         flowResult = null;
         flowPurchases = null;
-        if (result.c() == OK && purchases != null) {
+        if (result.getResponseCode() == OK && purchases != null) {
             for (Purchase purchase : purchases) {
                 addOwned(productType, purchase);
             }
@@ -110,7 +110,7 @@ public final class PlayStore {
         }
         try {
             Purchase purchase = owned.get(i);
-            owned.set(i, new Purchase(new JSONObject(purchase.c()).put("acknowledged", true).toString(), purchase.i()));
+            owned.set(i, new Purchase(new JSONObject(purchase.getOriginalJson()).put("acknowledged", true).toString(), purchase.getSignature()));
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
@@ -123,7 +123,7 @@ public final class PlayStore {
 
     private static int indexOf(String purchaseToken) {
         for (int i = 0; i < owned.size(); i++) {
-            if (owned.get(i).h().equals(purchaseToken)) {
+            if (owned.get(i).getPurchaseToken().equals(purchaseToken)) {
                 return i;
             }
         }
