@@ -109,7 +109,7 @@ class AssetDownloader {
             try {
                 FileUtils.ensureParentDirs(tempFile);
                 String assetUrl = UrlPaths.dataPath(project.getPackageUrl(), project.getVersion(), path);
-                connection = HttpConnections.openConnection2(assetUrl, config);
+                connection = HttpConnections.openConnection(assetUrl, config);
                 int status = connection.getResponseCode();
                 if (status < 200 || status >= 300) {
                     throw new ManifestException("Unexpected response code " + status + " for asset " + path);
@@ -119,11 +119,11 @@ class AssetDownloader {
                 FileUtils.copyStream(inputStream, outputStream);
                 // Size is checked before the MD5 so a truncated body fails without hashing. The
                 // MD5 comparison ignores case.
-                if (tempFile.length() != entry.getVersion()) {
+                if (tempFile.length() != entry.getSize()) {
                     throw new ManifestException("Size mismatch for " + path);
                 }
                 String actualMd5 = FileDigest.computeMd5(tempFile);
-                if (!entry.getPath().equalsIgnoreCase(actualMd5)) {
+                if (!entry.getMd5().equalsIgnoreCase(actualMd5)) {
                     throw new ManifestException("MD5 mismatch for " + path);
                 }
                 if (targetFile.exists()) {

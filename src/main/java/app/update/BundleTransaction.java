@@ -18,9 +18,9 @@ class BundleTransaction {
         private boolean projectCommitted;
         private boolean dataStaged;
         private boolean dataCommitted;
-        private final List addedFiles = new ArrayList<>();
-        private final List updatedFiles = new ArrayList<>();
-        private final List deletedFiles = new ArrayList<>();
+        private final List<String> addedFiles = new ArrayList<>();
+        private final List<String> updatedFiles = new ArrayList<>();
+        private final List<String> deletedFiles = new ArrayList<>();
     }
 
     private final BundlePaths paths;
@@ -69,15 +69,13 @@ class BundleTransaction {
             if (state.projectCommitted) {
                 replaceFile(paths.getActiveProjectManifest(), paths.getProjectManifest());
             }
-            for (Object obj : state.addedFiles) {
-                String relativePath = (String) obj;
+            for (String relativePath : state.addedFiles) {
                 File file = paths.resolveData(relativePath);
                 if (file.exists()) {
                     FileUtils.deleteRecursively(file);
                 }
             }
-            for (Object obj : state.updatedFiles) {
-                String relativePath = (String) obj;
+            for (String relativePath : state.updatedFiles) {
                 // Updated and deleted paths are both restored from their backup copies, and only
                 // when one exists.
                 File backup = paths.resolveCurrent(relativePath);
@@ -85,8 +83,7 @@ class BundleTransaction {
                     FileUtils.moveFile(backup, paths.resolveData(relativePath));
                 }
             }
-            for (Object obj : state.deletedFiles) {
-                String relativePath = (String) obj;
+            for (String relativePath : state.deletedFiles) {
                 File backup = paths.resolveCurrent(relativePath);
                 if (backup.exists()) {
                     FileUtils.moveFile(backup, paths.resolveData(relativePath));
@@ -123,7 +120,7 @@ class BundleTransaction {
         }
     }
 
-    void commitTransaction(ManifestDiff diff, String bundleName, String baseUrl) throws ManifestException {
+    void commitTransaction(ManifestDiff diff, String versionContent, String projectContent) throws ManifestException {
         TransactionState state = new TransactionState();
 
         try {
@@ -140,17 +137,14 @@ class BundleTransaction {
 
             // All backups are taken before any file moves, so a failure midway can still restore
             // them.
-            for (Object obj : diff.getReplaced()) {
-                String relativePath = (String) obj;
+            for (String relativePath : diff.getReplaced()) {
                 backupFile(relativePath);
             }
-            for (Object obj : diff.getDeleted()) {
-                String relativePath = (String) obj;
+            for (String relativePath : diff.getDeleted()) {
                 backupFile(relativePath);
             }
 
-            for (Object obj : diff.getAdded()) {
-                String relativePath = (String) obj;
+            for (String relativePath : diff.getAdded()) {
                 File src = paths.resolveInRoot(relativePath);
                 File dest = paths.resolveData(relativePath);
                 FileUtils.moveFile(src, dest);
@@ -158,16 +152,14 @@ class BundleTransaction {
                 state.addedFiles.add(relativePath);
             }
 
-            for (Object obj : diff.getReplaced()) {
-                String relativePath = (String) obj;
+            for (String relativePath : diff.getReplaced()) {
                 File src = paths.resolveInRoot(relativePath);
                 File dest = paths.resolveData(relativePath);
                 FileUtils.moveFile(src, dest);
                 state.updatedFiles.add(relativePath);
             }
 
-            for (Object obj : diff.getDeleted()) {
-                String relativePath = (String) obj;
+            for (String relativePath : diff.getDeleted()) {
                 File file = paths.resolveData(relativePath);
                 if (file.exists()) {
                     FileUtils.deleteRecursively(file);

@@ -172,7 +172,7 @@ public class BundleUpdateManager {
                 File zipFile = new File(storage.getStageDir(), "bundle.zip.download");
                 FileUtils.ensureParentDirs(zipFile);
                 String zipUrl = UrlPaths.zipPath(baseUrl, bundleName, newVersion);
-                connection = HttpConnections.openConnection2(zipUrl, config);
+                connection = HttpConnections.openConnection(zipUrl, config);
                 int status = connection.getResponseCode();
                 if (status < 200 || status >= 300) {
                     throw new ManifestException("Unexpected response code " + status + " for " + zipUrl);
@@ -269,7 +269,7 @@ public class BundleUpdateManager {
             // Staging is cleared and the fetched manifests are written before any asset is
             // downloaded.
             storage.clearStaging();
-            storage.writeManifests(versionResult.getPath(), projectResult.getPath());
+            storage.writeManifests(versionResult.getContent(), projectResult.getContent());
         } catch (IOException e) {
             throw new ManifestException("Failed to write staging manifests", e);
         }
@@ -277,10 +277,10 @@ public class BundleUpdateManager {
         if (diff.needsDownload()) {
             assetDownloader.download(remoteProjectManifest, diff, listener);
             notifyListener(listener, "committing", 0, 0, newVersion, null);
-            committer.commitTransaction(diff, versionResult.getPath(), projectResult.getPath());
+            committer.commitTransaction(diff, versionResult.getContent(), projectResult.getContent());
         }else{
             notifyListener(listener, "committing", 0, 0, newVersion, null);
-            committer.commitTransaction(diff, versionResult.getPath(), projectResult.getPath());
+            committer.commitTransaction(diff, versionResult.getContent(), projectResult.getContent());
         }
     }
 

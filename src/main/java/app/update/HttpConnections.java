@@ -21,9 +21,8 @@ abstract class HttpConnections {
         return new GZIPInputStream(inputStream);
     }
 
-    static HttpURLConnection openConnection2(String url, BundleConfig bundleConfig) throws IOException {
-        URL urlValue = new URL(url);
-        HttpURLConnection connection = (HttpURLConnection) urlValue.openConnection();
+    static HttpURLConnection openConnection(String url, BundleConfig bundleConfig) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setConnectTimeout(bundleConfig.getConnectTimeout());
         connection.setReadTimeout(bundleConfig.getReadTimeout());
         // With caches off, every request reaches the server, so a stale manifest is never served.

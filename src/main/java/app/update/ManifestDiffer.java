@@ -31,7 +31,7 @@ class ManifestDiffer {
             }
             // Compared case-insensitively, so values that differ only in letter case count as
             // unchanged.
-            if (!serverAsset.getPath().equalsIgnoreCase(currentAsset.getPath())) {
+            if (!serverAsset.getMd5().equalsIgnoreCase(currentAsset.getMd5())) {
                 changed.add(path);
                 continue;
             }

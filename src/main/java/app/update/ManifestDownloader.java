@@ -8,19 +8,19 @@ import java.net.HttpURLConnection;
 class ManifestDownloader {
 
     /**
-     * path holds the raw downloaded text and project the parsed manifest.
+     * content holds the raw downloaded text and project the parsed manifest.
      */
     static class ProjectResult {
         private final ProjectManifest project;
-        private final String path;
+        private final String content;
 
-        ProjectResult(String path, ProjectManifest project) {
+        ProjectResult(String content, ProjectManifest project) {
             this.project = project;
-            this.path = path;
+            this.content = content;
         }
 
-        String getPath() {
-            return path;
+        String getContent() {
+            return content;
         }
 
         ProjectManifest getProject() {
@@ -30,15 +30,15 @@ class ManifestDownloader {
 
     static class VersionResult {
         private final VersionManifest version;
-        private final String path;
+        private final String content;
 
-        VersionResult(String path, VersionManifest version) {
+        VersionResult(String content, VersionManifest version) {
             this.version = version;
-            this.path = path;
+            this.content = content;
         }
 
-        String getPath() {
-            return path;
+        String getContent() {
+            return content;
         }
 
         VersionManifest getVersion() {
@@ -75,7 +75,7 @@ class ManifestDownloader {
             HttpURLConnection connection = null;
             BufferedInputStream inputStream = null;
             try {
-                connection = HttpConnections.openConnection2(url, config);
+                connection = HttpConnections.openConnection(url, config);
                 int responseCode = connection.getResponseCode();
                 if (responseCode < 200 || responseCode >= 300) {
                     throw new ManifestException("Unexpected response code " + responseCode + " for " + url);

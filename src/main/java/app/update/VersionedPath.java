@@ -1,26 +1,26 @@
 package app.update;
 
 /**
- * Pair of a path and its version
+ * Pair of an asset's size and its MD5
  */
 public class VersionedPath {
     /**
-     * Both fields are fixed at construction. The path is not checked and may be null.
+     * Both fields are fixed at construction. The MD5 is not checked and may be null.
      */
-    private final long version;
-    private final String path;
+    private final long size;
+    private final String md5;
 
-    public VersionedPath(long version, String path) {
-        this.version = version;
-        this.path = path;
+    public VersionedPath(long size, String md5) {
+        this.size = size;
+        this.md5 = md5;
     }
 
-    public String getPath() {
-        return path;
+    public String getMd5() {
+        return md5;
     }
 
-    public long getVersion() {
-        return version;
+    public long getSize() {
+        return size;
     }
 
 }
