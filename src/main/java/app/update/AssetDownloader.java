@@ -14,7 +14,7 @@ import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Concurrent asset downloader that writes changed assets to the previous overlay.
+ * Concurrent asset downloader that writes changed assets to the staging overlay.
  */
 class AssetDownloader {
     private final BundleConfig config;
@@ -99,7 +99,7 @@ class AssetDownloader {
         int maxAttempts = config.getMaxRetries() + 1;
         ManifestException lastFailure = null;
         for (int i = 1; i <= maxAttempts; i++) {
-            File targetFile = storage.resolvePrevious(path);
+            File targetFile = storage.resolveDownload(path);
             // The temp file sits beside the target, so the target stays untouched until the new
             // content has been verified.
             File tempFile = new File(targetFile.getAbsolutePath() + ".download");

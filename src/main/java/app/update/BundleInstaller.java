@@ -21,14 +21,14 @@ final class BundleInstaller {
 
     private final Context context;
     private final ManifestParser manifestParser;
-    private final String bundleName;
+    private final String rootDirName;
 
-    BundleInstaller(Context context, ManifestParser manifestParser, String bundleName) {
+    BundleInstaller(Context context, ManifestParser manifestParser, String rootDirName) {
         // Holding the application context avoids keeping a shorter-lived Context alive.
         this.context = context.getApplicationContext();
         this.manifestParser = manifestParser;
-        BundleFiles.validateBundleRootDir(bundleName);
-        this.bundleName = bundleName;
+        BundleFiles.validateBundleRootDir(rootDirName);
+        this.rootDirName = rootDirName;
     }
 
     /**
@@ -284,16 +284,15 @@ final class BundleInstaller {
         }
     }
 
-    File getBundleDir(String packagePath) {
-        // bundleName is passed as the root directory name, and packagePath as the bundle name.
-        return BundleFiles.bundleFile(context.getFilesDir(), bundleName, packagePath);
+    File getBundleDir(String bundleName) {
+        return BundleFiles.bundleFile(context.getFilesDir(), rootDirName, bundleName);
     }
 
-    boolean isPackaged(String packagePath) {
+    boolean isPackaged(String bundleName) {
         InputStream inputStream = null;
         try {
             // Presence is tested by opening the asset; any IOException means it is not packaged.
-            inputStream = context.getAssets().open(getZipFileName(packagePath));
+            inputStream = context.getAssets().open(getZipFileName(bundleName));
             return true;
         } catch (IOException exception) {
             return false;
@@ -302,28 +301,28 @@ final class BundleInstaller {
         }
     }
 
-    boolean isPublished(String packagePath) {
-        return isInstalled(getBundleDir(packagePath));
+    boolean isPublished(String bundleName) {
+        return isInstalled(getBundleDir(bundleName));
     }
 
-    void extractPackaged(String packagePath) throws ManifestException {
-        try (InputStream inputStream = context.getAssets().open(getZipFileName(packagePath))) {
-            installFromZip(inputStream, getBundleDir(packagePath));
+    void extractPackaged(String bundleName) throws ManifestException {
+        try (InputStream inputStream = context.getAssets().open(getZipFileName(bundleName))) {
+            installFromZip(inputStream, getBundleDir(bundleName));
         } catch (IOException exception) {
             throw new ManifestException("Failed to read packaged web bundle zip", exception);
         }
     }
 
-    void publishStaged(String packagePath, BundlePaths appData) throws ManifestException {
+    void publishStaged(String bundleName, BundlePaths paths) throws ManifestException {
         installBundle(
-                appData.getActiveDir(),
-                appData.getVersionManifest(),
-                appData.getProjectManifest(),
-                getBundleDir(packagePath)
+                paths.getActiveDir(),
+                paths.getVersionManifest(),
+                paths.getProjectManifest(),
+                getBundleDir(bundleName)
         );
     }
 
-    String getPackagedVersion(String packagePath) throws ManifestException {
+    String getPackagedVersion(String bundleName) throws ManifestException {
         try {
             ApplicationInfo applicationInfo = context.getPackageManager().getApplicationInfo(
                     context.getPackageName(),
@@ -334,7 +333,7 @@ final class BundleInstaller {
                 return null;
             }
 
-            Object versionValue = metaData.get(getVersionKey(packagePath));
+            Object versionValue = metaData.get(getVersionKey(bundleName));
             // Android may store numeric-looking meta-data as numbers, for example "2" as an
             // Integer, so the value is turned back into a String.
             String version = versionValue == null ? null : String.valueOf(versionValue);
@@ -344,9 +343,9 @@ final class BundleInstaller {
         }
     }
 
-    String getCurrentVersion(String packagePath) throws ManifestException {
+    String getCurrentVersion(String bundleName) throws ManifestException {
         // The packaged version is the fallback when no published version can be read.
-        return readPublishedVersion(getBundleDir(packagePath), manifestParser, getPackagedVersion(packagePath));
+        return readPublishedVersion(getBundleDir(bundleName), manifestParser, getPackagedVersion(bundleName));
     }
 
     private interface BundleWriter {

@@ -57,22 +57,22 @@ class BundlePaths {
     }
 
     /**
-     * Resolves through BundleFiles.backupDataDir, while the active manifests below live directly
+     * Resolves through BundleFiles.backupDataDir, while the backup manifests below live directly
      * in .backup.
      */
-    File getCurrentDir() {
+    File getBackupDataDir() {
         return BundleFiles.backupDataDir(bundleRoot);
     }
 
-    File resolveCurrent(String relativePath) {
-        return new File(getCurrentDir(), relativePath);
+    File resolveBackup(String relativePath) {
+        return new File(getBackupDataDir(), relativePath);
     }
 
-    File getActiveProjectManifest() {
+    File getBackupProjectManifest() {
         return new File(backupDir, "project.manifest");
     }
 
-    File getActiveVersionManifest() {
+    File getBackupVersionManifest() {
         return new File(backupDir, "version.manifest");
     }
 
@@ -88,7 +88,7 @@ class BundlePaths {
         return projectManifest;
     }
 
-    File getPreviousRoot() {
+    File getStageDataDir() {
         return BundleFiles.stageDataDir(bundleRoot);
     }
 
@@ -105,18 +105,18 @@ class BundlePaths {
     }
 
     /**
-     * Resolves under getRootDir(), the staging data directory, not under getPreviousRoot().
+     * Resolves under getStagingDataDir(), not under getStageDataDir().
      */
-    File resolvePrevious(String relativePath) {
-        return resolveInRoot(relativePath);
+    File resolveDownload(String relativePath) {
+        return resolveStaging(relativePath);
     }
 
-    File getRootDir() {
+    File getStagingDataDir() {
         return BundleFiles.stagingDataDir(bundleRoot);
     }
 
-    File resolveInRoot(String relativePath) {
-        return new File(getRootDir(), relativePath);
+    File resolveStaging(String relativePath) {
+        return new File(getStagingDataDir(), relativePath);
     }
 
     File getStagingProjectManifest() {

@@ -36,7 +36,7 @@ class BundleTransaction {
         if (!src.exists()) {
             return;
         }
-        File dest = paths.resolveCurrent(relativePath);
+        File dest = paths.resolveBackup(relativePath);
         FileUtils.copyFile(src, dest);
     }
 
@@ -64,10 +64,10 @@ class BundleTransaction {
             // Manifests are restored first, version before project, which reverses the commit
             // order.
             if (state.versionCommitted) {
-                replaceFile(paths.getActiveVersionManifest(), paths.getVersionManifest());
+                replaceFile(paths.getBackupVersionManifest(), paths.getVersionManifest());
             }
             if (state.projectCommitted) {
-                replaceFile(paths.getActiveProjectManifest(), paths.getProjectManifest());
+                replaceFile(paths.getBackupProjectManifest(), paths.getProjectManifest());
             }
             for (String relativePath : state.addedFiles) {
                 File file = paths.resolveData(relativePath);
@@ -78,13 +78,13 @@ class BundleTransaction {
             for (String relativePath : state.updatedFiles) {
                 // Updated and deleted paths are both restored from their backup copies, and only
                 // when one exists.
-                File backup = paths.resolveCurrent(relativePath);
+                File backup = paths.resolveBackup(relativePath);
                 if (backup.exists()) {
                     FileUtils.moveFile(backup, paths.resolveData(relativePath));
                 }
             }
             for (String relativePath : state.deletedFiles) {
-                File backup = paths.resolveCurrent(relativePath);
+                File backup = paths.resolveBackup(relativePath);
                 if (backup.exists()) {
                     FileUtils.moveFile(backup, paths.resolveData(relativePath));
                 }
@@ -97,10 +97,10 @@ class BundleTransaction {
     private void rollbackFullTransaction(TransactionState state) throws ManifestException {
         try {
             if (state.versionCommitted) {
-                replaceFile(paths.getActiveVersionManifest(), paths.getVersionManifest());
+                replaceFile(paths.getBackupVersionManifest(), paths.getVersionManifest());
             }
             if (state.projectCommitted) {
-                replaceFile(paths.getActiveProjectManifest(), paths.getProjectManifest());
+                replaceFile(paths.getBackupProjectManifest(), paths.getProjectManifest());
             }
             if (state.dataCommitted) {
                 // The new data dir is deleted before the old one is moved back into its place.
@@ -110,7 +110,7 @@ class BundleTransaction {
                 }
             }
             if (state.dataStaged) {
-                File backup = paths.getCurrentDir();
+                File backup = paths.getBackupDataDir();
                 if (backup.exists()) {
                     FileUtils.moveFile(backup, paths.getDataDir());
                 }
@@ -132,8 +132,8 @@ class BundleTransaction {
 
             // These snapshots of the live manifests let rollback put them back. A missing snapshot
             // makes rollback delete the new manifest.
-            copyIfExists(paths.getVersionManifest(), paths.getActiveVersionManifest());
-            copyIfExists(paths.getProjectManifest(), paths.getActiveProjectManifest());
+            copyIfExists(paths.getVersionManifest(), paths.getBackupVersionManifest());
+            copyIfExists(paths.getProjectManifest(), paths.getBackupProjectManifest());
 
             // All backups are taken before any file moves, so a failure midway can still restore
             // them.
@@ -145,7 +145,7 @@ class BundleTransaction {
             }
 
             for (String relativePath : diff.getAdded()) {
-                File src = paths.resolveInRoot(relativePath);
+                File src = paths.resolveStaging(relativePath);
                 File dest = paths.resolveData(relativePath);
                 FileUtils.moveFile(src, dest);
                 // A path is recorded only after its move succeeds, so a failed move is not undone.
@@ -153,7 +153,7 @@ class BundleTransaction {
             }
 
             for (String relativePath : diff.getReplaced()) {
-                File src = paths.resolveInRoot(relativePath);
+                File src = paths.resolveStaging(relativePath);
                 File dest = paths.resolveData(relativePath);
                 FileUtils.moveFile(src, dest);
                 state.updatedFiles.add(relativePath);
@@ -211,24 +211,24 @@ class BundleTransaction {
 
             paths.clearBackup();
 
-            copyIfExists(paths.getVersionManifest(), paths.getActiveVersionManifest());
-            copyIfExists(paths.getProjectManifest(), paths.getActiveProjectManifest());
+            copyIfExists(paths.getVersionManifest(), paths.getBackupVersionManifest());
+            copyIfExists(paths.getProjectManifest(), paths.getBackupProjectManifest());
 
             File oldDataDir = paths.getDataDir();
-            File backupDataDir = paths.getCurrentDir();
+            File backupDataDir = paths.getBackupDataDir();
             // The old data is moved aside, not copied. dataStaged tells rollback to move it back.
             if (oldDataDir.exists()) {
                 FileUtils.moveFile(oldDataDir, backupDataDir);
                 state.dataStaged = true;
             }
 
-            File stagingDataDir = paths.getPreviousRoot();
+            File stageDataDir = paths.getStageDataDir();
             // If the old data was already moved aside, dataStaged is set, so throwing here still
             // restores it.
-            if (!stagingDataDir.exists()) {
+            if (!stageDataDir.exists()) {
                 throw new ManifestException("Missing stage data directory for full update");
             }
-            FileUtils.moveFile(stagingDataDir, paths.getDataDir());
+            FileUtils.moveFile(stageDataDir, paths.getDataDir());
             state.dataCommitted = true;
 
             File stagedProjectManifest = paths.getStagedProjectManifest();

@@ -9,12 +9,12 @@ abstract class UpdateDecider {
     }
 
     /**
-     * forceDownload always wins. Local copies are reused only when the published version equals
-     * the packaged one; a null published version falls through to download.
+     * forceDownload always wins. Local copies are reused only when the requested version equals
+     * the current one; a null requested version falls through to download.
      */
     static UpdateSource select(
-            String currentPublishedVersion,
-            String packagedVersion,
+            String requestedVersion,
+            String currentVersion,
             boolean forceDownload,
             boolean hasPublishedBundle,
             boolean hasPackagedBundle
@@ -22,7 +22,7 @@ abstract class UpdateDecider {
         if (forceDownload) {
             return UpdateSource.DOWNLOAD_FROM_NETWORK;
         }
-        if (currentPublishedVersion != null && currentPublishedVersion.equals(packagedVersion)) {
+        if (requestedVersion != null && requestedVersion.equals(currentVersion)) {
             if (hasPublishedBundle) {
                 return UpdateSource.USE_PUBLISHED;
             }
