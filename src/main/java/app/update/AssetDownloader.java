@@ -31,7 +31,7 @@ class AssetDownloader {
             @Override
             public void onProgress(int done, int total, String path) {
                 // This is called from pool threads, so the listener must accept concurrent calls.
-                listener.onFailure("downloading", done, total, path, null);
+                listener.onProgress("downloading", done, total, path, null);
             }
         });
     }

@@ -362,9 +362,9 @@ public class BundleUpdateManager {
      */
     private void notifyListener(ProgressListener listener, String stage, int done, int total, String message, Exception error) {
         if (listener != null) {
-            // Every stage is delivered through onFailure. The error is non-null only for the
+            // Every stage is delivered through onProgress. The error is non-null only for the
             // "error" stage.
-            listener.onFailure(stage, done, total, message, error);
+            listener.onProgress(stage, done, total, message, error);
         }
     }
 

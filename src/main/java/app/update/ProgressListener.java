@@ -3,7 +3,7 @@ package app.update;
 public interface ProgressListener {
 
     /**
-     * Receives the package, the progress values and the path when work fails.
+     * Receives each stage with its progress values and message; the error is set when work fails.
      */
-    void onFailure(String packagePath, int totalBytesReceived, int percent, String relativePath, Exception e);
+    void onProgress(String stage, int done, int total, String message, Exception error);
 }

@@ -65,10 +65,10 @@ public class AssetsBundleService extends SDKClass implements ServerListener {
                     new BundleConfig.Builder()
                             .setBundleRootDir(BUNDLE_ROOT_DIR)
                             .setManifestUrl(buildLegacyVersionManifestUrl(basePath, bundleName, version))
-                            .setConcurrency(4)
-                            .setConnectTimeout(10 * 1000)
-                            .setReadTimeout(15 * 1000)
-                            .setRetryCount(2)
+                            .setConcurrency(DOWNLOAD_THREAD_COUNT)
+                            .setConnectTimeout(CONNECT_TIMEOUT_MS)
+                            .setReadTimeout(READ_TIMEOUT_MS)
+                            .setRetryCount(MAX_RETRY_COUNT)
                             .build()
             );
             // Set only after init returns. If init throws, the flag stays false and the next load
@@ -84,9 +84,8 @@ public class AssetsBundleService extends SDKClass implements ServerListener {
      */
     private File resolveLoadedPublicRoot(String bundleName, RuntimeConfigStore.RuntimeConfig config) {
         try {
-            BundleUpdateManager bundleUpdateManager = BundleUpdateManager.getInstance();
             if (bundleName != null) {
-                File bundleFile = bundleUpdateManager.getBundleFile(bundleName);
+                File bundleFile = BundleUpdateManager.getInstance().getBundleFile(bundleName);
                 return bundleFile == null ? null : bundleFile.getParentFile();
             }
         } catch (IllegalStateException ignored) {
@@ -168,7 +167,7 @@ public class AssetsBundleService extends SDKClass implements ServerListener {
     }
 
     /**
-     * onFailure carries both progress (cause is null) and failure (cause is set). Only failures
+     * onProgress carries both progress (cause is null) and failure (cause is set). Only failures
      * set the flag and notify JS.
      */
     private static class BundleUpdateListener implements ProgressListener {
@@ -180,16 +179,16 @@ public class AssetsBundleService extends SDKClass implements ServerListener {
         }
 
         @Override
-        public void onFailure(String phase, int progress, int total, String url, Exception cause) {
+        public void onProgress(String phase, int progress, int total, String item, Exception cause) {
             if (cause != null) {
                 failed = true;
-                Log.e(TAG, "Web bundle update phase=" + phase + " failed: " + url, cause);
+                Log.e(TAG, "Web bundle update phase=" + phase + " failed: " + item, cause);
                 notifyWebServerError(cause.getMessage());
                 return;
             }
 
-            Log.i(TAG, "Web bundle update phase=" + phase + ", progress=" + progress + "/" + total + ", item=" + url);
-            CocosMessageBridge.callJsFunction("cc.CCSDKToJSManager.getInstance().onPhaseProgressNotify", phase, progress, total, url);
+            Log.i(TAG, "Web bundle update phase=" + phase + ", progress=" + progress + "/" + total + ", item=" + item);
+            CocosMessageBridge.callJsFunction("cc.CCSDKToJSManager.getInstance().onPhaseProgressNotify", phase, progress, total, item);
         }
     }
 
@@ -227,9 +226,8 @@ public class AssetsBundleService extends SDKClass implements ServerListener {
             public void run() {
                 try {
                     ensureWebBundleManagerInitialized(basePath, bundleName, version);
-                    BundleUpdateManager bundleUpdateManager = BundleUpdateManager.getInstance();
                     BundleUpdateListener listener = new BundleUpdateListener();
-                    bundleUpdateManager.update(
+                    BundleUpdateManager.getInstance().update(
                             basePath,
                             bundleName,
                             version,
@@ -391,7 +389,7 @@ public class AssetsBundleService extends SDKClass implements ServerListener {
     }
 
     @Override
-    public synchronized void onServerStart(String listener) {
+    public synchronized void onServerStart(String url) {
         sWebServerStarting = false;
         sWebServerStartingAtMillis = 0L;
         sWebServerRunning = true;
@@ -399,7 +397,7 @@ public class AssetsBundleService extends SDKClass implements ServerListener {
         RuntimeConfigStore.RuntimeConfig config = mRuntimeStore.load();
         // Uses the port stored in the config, not the literal 8080.
         String loopbackUrl = ServerPaths.buildUrlWithVersion(config.port, config.bundleName, config.version);
-        Log.i(TAG, "Web Server Listen:" + listener + ", loopback=" + loopbackUrl);
+        Log.i(TAG, "Web Server Listen:" + url + ", loopback=" + loopbackUrl);
         notifyWebServerReady(loopbackUrl, config.bundleName, config.version);
     }
 
