@@ -38,31 +38,31 @@ public abstract class ServerPaths {
     }
 
     /**
-     * True only when <filesDir>/<gameId>/data/index.html is a regular file.
+     * True only when <rootDir>/<bundleName>/data/index.html is a regular file.
      */
-    public static boolean hasIndexPage(File filesDir, String gameId) {
-        File dataDir = getDataDir(filesDir, gameId);
+    public static boolean hasIndexPage(File rootDir, String bundleName) {
+        File dataDir = getDataDir(rootDir, bundleName);
         return dataDir != null && dataDir.isDirectory() && new File(dataDir, "index.html").isFile();
     }
 
-    public static boolean hasFiles(File remoteResDir) {
-        if (remoteResDir == null) return false;
-        if (!remoteResDir.exists() || !remoteResDir.isDirectory()) return false;
+    public static boolean hasFiles(File dir) {
+        if (dir == null) return false;
+        if (!dir.exists() || !dir.isDirectory()) return false;
         // listFiles returns null on I/O error, which is treated as empty.
-        File[] children = remoteResDir.listFiles();
+        File[] children = dir.listFiles();
         return children != null && children.length > 0;
     }
 
-    public static File getDataDir(File filesDir, String gameId) {
-        File appDir = getAppDir(filesDir, gameId);
+    public static File getDataDir(File rootDir, String bundleName) {
+        File appDir = getAppDir(rootDir, bundleName);
         return appDir == null ? null : new File(appDir, "data");
     }
 
-    public static File getAppDir(File filesDir, String gameId) {
-        if (filesDir == null) return null;
-        // Only a blank check is made. A non-blank gameId is used untrimmed in the path.
-        if (gameId == null || gameId.trim().isEmpty()) return null;
-        return new File(filesDir, gameId);
+    public static File getAppDir(File rootDir, String bundleName) {
+        if (rootDir == null) return null;
+        // Only a blank check is made. A non-blank bundleName is used untrimmed in the path.
+        if (bundleName == null || bundleName.trim().isEmpty()) return null;
+        return new File(rootDir, bundleName);
     }
 
     public static File getRemoteResDir(File filesDir) {

@@ -64,9 +64,8 @@ public class WebServerReceiver extends BroadcastReceiver {
         }
         IntentFilter filter = new IntentFilter("com.raltanix.webserver.receiver");
         // From API 33 the flag overload is used, so the receiver is not exported to other apps.
-        if (Build.VERSION.SDK_INT >= 33) {
-            // 4 = Context.RECEIVER_NOT_EXPORTED
-            appContext.registerReceiver(this, filter, 4);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            appContext.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             appContext.registerReceiver(this, filter);
         }

@@ -17,7 +17,7 @@ import java.io.IOException;
  * targets inside that root.
  */
 public class CocosResourceHandler extends BasicWebsite {
-    private static final String TAG = "b";
+    private static final String TAG = "CocosResourceHandler";
     private static final char[] HEX_DIGITS = "0123456789abcdef".toCharArray();
 
     private final File root;

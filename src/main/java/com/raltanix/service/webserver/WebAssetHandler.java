@@ -23,7 +23,7 @@ import java.util.Locale;
 
 public class WebAssetHandler extends BasicWebsite
 {
-    private static final String LOG_TAG = "a";
+    private static final String LOG_TAG = "WebAssetHandler";
     private static final Charset FILE_CHARSET = Charset.forName("UTF-8");
     private static final Charset STREAM_CHARSET = Charset.forName("UTF-8");
 
@@ -259,11 +259,11 @@ public class WebAssetHandler extends BasicWebsite
      * Returns a bundle name only when exactly one child directory has an index page. A second
      * match returns null at once, so no bundle is picked when the choice is ambiguous.
      */
-    private static String findSingleBundleDir(File dataDir)
+    private static String findSingleBundleDir(File root)
     {
-        if (dataDir == null || !dataDir.isDirectory())
+        if (root == null || !root.isDirectory())
             return null;
-        File[] children = dataDir.listFiles();
+        File[] children = root.listFiles();
         if (children == null)
             return null;
         String found = null;
@@ -272,7 +272,7 @@ public class WebAssetHandler extends BasicWebsite
             if (child == null || !child.isDirectory())
                 continue;
             String name = child.getName();
-            if (!ServerPaths.hasIndexPage(dataDir, name))
+            if (!ServerPaths.hasIndexPage(root, name))
                 continue;
             if (found == null)
                 found = name;
@@ -282,9 +282,9 @@ public class WebAssetHandler extends BasicWebsite
         return found;
     }
 
-    private static File resolveFromSingleBundle(File dataDir, String path, String defaultFile) throws IOException
+    private static File resolveFromSingleBundle(File root, String path, String defaultFile) throws IOException
     {
-        String bundle = findSingleBundleDir(dataDir);
+        String bundle = findSingleBundleDir(root);
         if (bundle == null)
             return null;
         String relative = path;
@@ -293,7 +293,7 @@ public class WebAssetHandler extends BasicWebsite
             relative = relative.substring(1);
         }
         String target = relative.isEmpty() ? defaultFile : relative;
-        return resolveChildDir(dataDir, bundle, target);
+        return resolveChildDir(root, bundle, target);
     }
 
     /**
@@ -303,22 +303,22 @@ public class WebAssetHandler extends BasicWebsite
      * an index page. A first segment that names an existing bundle directory therefore wins over
      * the active bundle.
      */
-    static File resolveAsset(File dataDir, String path, String activeBundle, String defaultFile) throws IOException
+    static File resolveAsset(File root, String path, String activeBundle, String defaultFile) throws IOException
     {
         String normalizedPath = normalizePath(path);
-        File scopedMatch = resolveScopedPath(dataDir, normalizedPath, defaultFile);
+        File scopedMatch = resolveScopedPath(root, normalizedPath, defaultFile);
         if (scopedMatch != null)
             return scopedMatch;
-        File activeBundleMatch = resolveInBundle(dataDir, normalizedPath, activeBundle, defaultFile);
+        File activeBundleMatch = resolveInBundle(root, normalizedPath, activeBundle, defaultFile);
         if (activeBundleMatch != null)
             return activeBundleMatch;
-        File indexMatch = resolveIndexFile(dataDir, normalizedPath, activeBundle, defaultFile);
+        File indexMatch = resolveIndexFile(root, normalizedPath, activeBundle, defaultFile);
         if (indexMatch != null)
             return indexMatch;
-        File dataDirMatch = resolveInDataDir(dataDir, normalizedPath, defaultFile);
+        File dataDirMatch = resolveInDataDir(root, normalizedPath, defaultFile);
         if (dataDirMatch != null)
             return dataDirMatch;
-        return resolveFromSingleBundle(dataDir, normalizedPath, defaultFile);
+        return resolveFromSingleBundle(root, normalizedPath, defaultFile);
     }
 
     private static String trimLeadingSlashes(String path)
@@ -358,11 +358,11 @@ public class WebAssetHandler extends BasicWebsite
         bytes.reset();
     }
 
-    private static void appendBundleInfo(StringBuilder builder, File dataDir, String relativePath)
+    private static void appendBundleInfo(StringBuilder builder, File root, String relativePath)
     {
-        if (dataDir == null || !dataDir.isDirectory())
+        if (root == null || !root.isDirectory())
             return;
-        File[] children = dataDir.listFiles();
+        File[] children = root.listFiles();
         if (children == null)
             return;
         for (File child : children)
@@ -370,7 +370,7 @@ public class WebAssetHandler extends BasicWebsite
             if (child == null || !child.isDirectory())
                 continue;
             String name = child.getName();
-            if (!ServerPaths.hasIndexPage(dataDir, name))
+            if (!ServerPaths.hasIndexPage(root, name))
                 continue;
             appendFileInfo(builder, "readyBundle:" + name, new File(new File(child, "data"), relativePath));
         }
@@ -473,13 +473,13 @@ public class WebAssetHandler extends BasicWebsite
      * Builds diagnostic text for log lines. It constructs the candidate files and reports the
      * exists, file and directory flags for each. It never opens them or checks them against root.
      */
-    static String describeResolution(File dataDir, String rawPath, String activeBundle, String defaultFile)
+    static String describeResolution(File root, String rawPath, String activeBundle, String defaultFile)
     {
         String normalizedPath = normalizePath(rawPath);
         StringBuilder builder = new StringBuilder();
-        builder.append("root=").append(describeFile(dataDir))
-                .append(", exists=").append(dataDir != null && dataDir.exists())
-                .append(", isDirectory=").append(dataDir != null && dataDir.isDirectory())
+        builder.append("root=").append(describeFile(root))
+                .append(", exists=").append(root != null && root.exists())
+                .append(", isDirectory=").append(root != null && root.isDirectory())
                 .append(", activeBundleName=").append(activeBundle)
                 .append(", requestPath=").append(rawPath)
                 .append(", normalizedPath=").append(normalizedPath);
@@ -488,13 +488,13 @@ public class WebAssetHandler extends BasicWebsite
         if (relative.isEmpty())
             relative = defaultFile;
 
-        appendFileInfo(builder, "configuredDataRoot", new File(dataDir, relative));
-        appendFileInfo(builder, "configuredBundleRoot", new File(new File(dataDir, "data"), relative));
+        appendFileInfo(builder, "configuredDataRoot", new File(root, relative));
+        appendFileInfo(builder, "configuredBundleRoot", new File(new File(root, "data"), relative));
 
         if (activeBundle != null && !activeBundle.trim().isEmpty())
         {
             String bundleRelative = stripBundlePrefix(normalizedPath, activeBundle.trim(), defaultFile);
-            appendFileInfo(builder, "activeBundle", new File(new File(new File(dataDir, activeBundle.trim()), "data"), bundleRelative));
+            appendFileInfo(builder, "activeBundle", new File(new File(new File(root, activeBundle.trim()), "data"), bundleRelative));
         }
 
         String[] parts = normalizedPath.split("/");
@@ -502,10 +502,10 @@ public class WebAssetHandler extends BasicWebsite
         {
             String bundle = parts[1];
             String bundleRelative = stripBundlePrefix(normalizedPath, bundle, defaultFile);
-            appendFileInfo(builder, "bundleScoped", new File(new File(new File(dataDir, bundle), "data"), bundleRelative));
+            appendFileInfo(builder, "bundleScoped", new File(new File(new File(root, bundle), "data"), bundleRelative));
         }
 
-        appendBundleInfo(builder, dataDir, relative);
+        appendBundleInfo(builder, root, relative);
         return builder.toString();
     }
 
@@ -540,13 +540,13 @@ public class WebAssetHandler extends BasicWebsite
         // query codecs. Without a script tag it goes before "</head>", then just after a leading
         // doctype, and otherwise at the very start.
         String lower = html.toLowerCase(Locale.ROOT);
-        int headClose = lower.indexOf("<script");
-        if (headClose >= 0)
-            return html.substring(0, headClose) + script + html.substring(headClose);
+        int insertAt = lower.indexOf("<script");
+        if (insertAt >= 0)
+            return html.substring(0, insertAt) + script + html.substring(insertAt);
 
-        headClose = lower.indexOf("</head>");
-        if (headClose >= 0)
-            return html.substring(0, headClose) + script + html.substring(headClose);
+        insertAt = lower.indexOf("</head>");
+        if (insertAt >= 0)
+            return html.substring(0, insertAt) + script + html.substring(insertAt);
 
         if (lower.startsWith("<!doctype") && lower.indexOf(">") >= 0)
             return html.substring(0, lower.indexOf(">") + 1) + script + html.substring(lower.indexOf(">") + 1);
@@ -695,8 +695,8 @@ public class WebAssetHandler extends BasicWebsite
     {
         try
         {
-            File f = resolveAsset(root, request.getPath(), activeBundle, getIndexFileName());
-            if (f == null)
+            File file = resolveAsset(root, request.getPath(), activeBundle, getIndexFileName());
+            if (file == null)
             {
                 Log.w(LOG_TAG, "Web asset miss in intercept. " + describeResolution(root, request.getPath(), activeBundle, getIndexFileName()));
                 return false;
@@ -716,8 +716,8 @@ public class WebAssetHandler extends BasicWebsite
     @Override
     public ResponseBody getBody(HttpRequest request, HttpResponse response) throws IOException
     {
-        File f = resolveAsset(root, request.getPath(), activeBundle, getIndexFileName());
-        if (f == null)
+        File file = resolveAsset(root, request.getPath(), activeBundle, getIndexFileName());
+        if (file == null)
         {
             Log.w(LOG_TAG, "Web asset miss in getBody. " + describeResolution(root, request.getPath(), activeBundle, getIndexFileName()));
             throw new NotFoundException(request.getPath());
@@ -726,18 +726,18 @@ public class WebAssetHandler extends BasicWebsite
                 + ", method=" + request.getMethod()
                 + ", root=" + root.getAbsolutePath()
                 + ", activeBundleName=" + activeBundle
-                + ", target=" + f.getAbsolutePath()
-                + ", contentType=" + mediaTypeOf(f.getName())
-                + ", length=" + f.length()
+                + ", target=" + file.getAbsolutePath()
+                + ", contentType=" + mediaTypeOf(file.getName())
+                + ", length=" + file.length()
                 + ", range=" + request.getHeader("Range"));
         // resolveWithinRoot also accepts directories, such as "/app/css". Those are passed to
         // response.sendRedirect with a trailing slash and get an empty body instead of file contents.
-        if (f.isDirectory())
+        if (file.isDirectory())
         {
             response.sendRedirect(request.getPath() + "/");
             return new StringBody("");
         }
-        return serveFile(request, response, f, true);
+        return serveFile(request, response, file, true);
     }
 
     static final class ByteRange

@@ -13,7 +13,7 @@ import app.webserver.ServerPaths;
  * Registers nothing unless rootPath is set and the root directory has files.
  */
 public class WebsiteRegistrar implements WebConfig {
-    private static final String TAG = "c";
+    private static final String TAG = "WebsiteRegistrar";
 
     @Override
     public void onConfig(Context context, WebConfig.Delegate registry) {
