@@ -144,14 +144,14 @@ public final class CocosWebViewBridgeGuard {
             }
             // One client is kept per WebView, so repeated installs update its schemes instead of
             // creating a new client. setWebViewClient is still called each time.
-            BridgeWebViewClient newClient = INSTALLED_CLIENTS.get(webView);
-            if (newClient == null) {
-                newClient = new BridgeWebViewClient(viewId, bridgeSchemes);
-                INSTALLED_CLIENTS.put(webView, newClient);
+            BridgeWebViewClient client = INSTALLED_CLIENTS.get(webView);
+            if (client == null) {
+                client = new BridgeWebViewClient(viewId, bridgeSchemes);
+                INSTALLED_CLIENTS.put(webView, client);
             } else {
-                newClient.updateSchemes(bridgeSchemes);
+                client.updateSchemes(bridgeSchemes);
             }
-            webView.setWebViewClient(newClient);
+            webView.setWebViewClient(client);
             // Null entries are skipped, so this counts live WebViews rather than array slots.
             installed++;
         }

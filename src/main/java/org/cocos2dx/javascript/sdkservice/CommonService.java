@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.media.AudioManager;
 import android.os.Build;
@@ -79,7 +80,7 @@ public class CommonService extends SDKClass {
 
         Window window = dialog.getWindow();
         if (window != null) {
-            window.setBackgroundDrawable(new ColorDrawable(0x00000000));
+            window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             window.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         }
         return dialog;
@@ -165,8 +166,7 @@ public class CommonService extends SDKClass {
         info.put("timezone", TimeZone.getDefault().getID());
         info.put("language", Locale.getDefault().toLanguageTag());
 
-        JSONObject json = new JSONObject(info);
-        return json.toString();
+        return new JSONObject(info).toString();
     }
 
     private static boolean isActivityUsable(AppActivity activity) {
@@ -182,15 +182,15 @@ public class CommonService extends SDKClass {
             Log.w(TAG, "isVolumeZero unavailable before SDKWrapper is initialized.");
             return false;
         }
-        AudioManager am = (AudioManager) ctx.getSystemService(Context.AUDIO_SERVICE);
-        if (am == null) {
+        AudioManager audioManager = (AudioManager) ctx.getSystemService(Context.AUDIO_SERVICE);
+        if (audioManager == null) {
             Log.w(TAG, "isVolumeZero unavailable because the audio service is missing.");
             return false;
         }
-        return am.getStreamVolume(AudioManager.STREAM_MUSIC) == 0;
+        return audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) == 0;
     }
 
-    public static void openDialog(final String title, final String content, final String confirm, final String cancel, final String close) {
+    public static void openDialog(final String title, final String content, final String confirm, final String cancel, final String style) {
         final AppActivity activity = getAppActivity();
         // Checked again inside the runnable, because the activity may finish before the posted
         // work runs.
@@ -219,7 +219,7 @@ public class CommonService extends SDKClass {
                     customDialogWindow = createCustomDialogWindow(currentActivity, customDialog);
                 }
                 CustomDialog dialog = customDialog;
-                dialog.configure(close, title, content, confirm, cancel, new CustomDialog.Listener() {
+                dialog.configure(style, title, content, confirm, cancel, new CustomDialog.Listener() {
                     @Override
                     public void onEvent(CustomDialog.Event e) {
                         // The listener captures this instance, so a click from a dialog that was
@@ -233,13 +233,13 @@ public class CommonService extends SDKClass {
         });
     }
 
-    public static void openSkipBtn(String config) {
+    public static void openSkipBtn(String imageName) {
         final AppActivity activity = getAppActivity();
         if (!isActivityUsable(activity)) {
             Log.w(TAG, "OpenSkipBtn ignored before AppActivity is ready.");
             return;
         }
-        Log.w(TAG, "OpenSkipBtn when AppActivity is ready with style:"+ config);
+        Log.w(TAG, "OpenSkipBtn when AppActivity is ready with style:"+ imageName);
 
         activity.runOnUiThread(() -> {
             AppActivity currentActivity = activity;
@@ -267,7 +267,7 @@ public class CommonService extends SDKClass {
 
                 Window window = skipButtonWindow.getWindow();
                 if (window != null) {
-                    window.setBackgroundDrawable(new ColorDrawable(0x00000000));
+                    window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                     window.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
                     window.addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
                     // Copies the host's system UI flags so the overlay keeps the same fullscreen
@@ -285,7 +285,7 @@ public class CommonService extends SDKClass {
             }
 
             SkipButtonOverlay overlay = skipButton;
-            overlay.configure(config, e -> {
+            overlay.configure(imageName, e -> {
                 // Ignores callbacks from an overlay that has since been replaced or removed.
                 if (skipButton != overlay) {
                     return;
@@ -408,19 +408,19 @@ public class CommonService extends SDKClass {
     public void onDestroy() {
         // Teardown runs on the owning activity's UI thread, because the overlay and its window are
         // touched there.
-        Activity button = skipButtonActivity;
-        if (button != null) {
-            button.runOnUiThread(CommonService::removeSkipButton);
+        Activity skipButtonHost = skipButtonActivity;
+        if (skipButtonHost != null) {
+            skipButtonHost.runOnUiThread(CommonService::removeSkipButton);
         }
 
         // With no recorded host there is no UI thread to post to, so the state is cleared on the
         // calling thread.
-        Activity dialog = customDialogActivity;
-        if (dialog == null) {
+        Activity dialogHost = customDialogActivity;
+        if (dialogHost == null) {
             removeCustomDialog();
             return;
         }
-        dialog.runOnUiThread(new Runnable() {
+        dialogHost.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 removeCustomDialog();

@@ -34,8 +34,8 @@ public final class CocosVideoCompletionObserver {
     }
 
     @Override
-    public void onVideoEvent(int key, int event) {
-      delegate.onVideoEvent(key, event);
+    public void onVideoEvent(int tag, int event) {
+      delegate.onVideoEvent(tag, event);
       // The action is cleared before it runs, so a completion event raised again from inside the
       // action or the delegate cannot run it a second time.
       if (event == EVENT_COMPLETED && completionAction != null) {
