@@ -10,11 +10,11 @@ public abstract class AddressFormat {
         Preconditions.checkNotNull(buffer, "Buffer");
         Preconditions.checkNotNull(address, "Socket address");
         if (address instanceof InetSocketAddress) {
-            InetSocketAddress iaddr = (InetSocketAddress) address;
-            InetAddress hostname = iaddr.getAddress();
-            buffer.append(hostname != null ? hostname.getHostAddress() : hostname);
+            InetSocketAddress socketAddress = (InetSocketAddress) address;
+            InetAddress inetAddress = socketAddress.getAddress();
+            buffer.append(inetAddress != null ? inetAddress.getHostAddress() : inetAddress);
             buffer.append(':');
-            buffer.append(iaddr.getPort());
+            buffer.append(socketAddress.getPort());
         } else {
             // Other address types use their toString.
             buffer.append(address);

@@ -5,7 +5,7 @@ import org.apache.httpcore.Consts;
 /**
  * 工具类：将字符串转换为字节数组。
  */
-public abstract class Utf8Encoding {
+public abstract class AsciiEncoding {
 
     /**
      * 将 {@link String} 按 {@code Consts.ASCII} 字符集转换为字节数组。
@@ -14,7 +14,7 @@ public abstract class Utf8Encoding {
      * @return 与 {@code str} 相对应的字节数组
      * @throws IllegalArgumentException 如果 {@code str} 为 {@code null}
      */
-    public static byte[] toUtf8Bytes(String str) {
+    public static byte[] toAsciiBytes(String str) {
         // Checked first so that null fails with IllegalArgumentException rather than a
         // NullPointerException from getBytes.
         Preconditions.checkNotNull(str, "Input");
