@@ -14,7 +14,7 @@ import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Concurrent asset downloader that writes changed assets to the previous overlay.
+ * Concurrent asset downloader that writes changed assets to the staging overlay.
  */
 class AssetDownloader {
     private final BundleConfig config;
@@ -31,7 +31,7 @@ class AssetDownloader {
             @Override
             public void onProgress(int done, int total, String path) {
                 // This is called from pool threads, so the listener must accept concurrent calls.
-                listener.onFailure("downloading", done, total, path, null);
+                listener.onProgress("downloading", done, total, path, null);
             }
         });
     }
@@ -99,7 +99,7 @@ class AssetDownloader {
         int maxAttempts = config.getMaxRetries() + 1;
         ManifestException lastFailure = null;
         for (int i = 1; i <= maxAttempts; i++) {
-            File targetFile = storage.resolvePrevious(path);
+            File targetFile = storage.resolveDownload(path);
             // The temp file sits beside the target, so the target stays untouched until the new
             // content has been verified.
             File tempFile = new File(targetFile.getAbsolutePath() + ".download");
@@ -109,7 +109,7 @@ class AssetDownloader {
             try {
                 FileUtils.ensureParentDirs(tempFile);
                 String assetUrl = UrlPaths.dataPath(project.getPackageUrl(), project.getVersion(), path);
-                connection = HttpConnections.openConnection2(assetUrl, config);
+                connection = HttpConnections.openConnection(assetUrl, config);
                 int status = connection.getResponseCode();
                 if (status < 200 || status >= 300) {
                     throw new ManifestException("Unexpected response code " + status + " for asset " + path);
@@ -119,11 +119,11 @@ class AssetDownloader {
                 FileUtils.copyStream(inputStream, outputStream);
                 // Size is checked before the MD5 so a truncated body fails without hashing. The
                 // MD5 comparison ignores case.
-                if (tempFile.length() != entry.getVersion()) {
+                if (tempFile.length() != entry.getSize()) {
                     throw new ManifestException("Size mismatch for " + path);
                 }
                 String actualMd5 = FileDigest.computeMd5(tempFile);
-                if (!entry.getPath().equalsIgnoreCase(actualMd5)) {
+                if (!entry.getMd5().equalsIgnoreCase(actualMd5)) {
                     throw new ManifestException("MD5 mismatch for " + path);
                 }
                 if (targetFile.exists()) {

@@ -18,9 +18,9 @@ class BundleTransaction {
         private boolean projectCommitted;
         private boolean dataStaged;
         private boolean dataCommitted;
-        private final List addedFiles = new ArrayList<>();
-        private final List updatedFiles = new ArrayList<>();
-        private final List deletedFiles = new ArrayList<>();
+        private final List<String> addedFiles = new ArrayList<>();
+        private final List<String> updatedFiles = new ArrayList<>();
+        private final List<String> deletedFiles = new ArrayList<>();
     }
 
     private final BundlePaths paths;
@@ -36,7 +36,7 @@ class BundleTransaction {
         if (!src.exists()) {
             return;
         }
-        File dest = paths.resolveCurrent(relativePath);
+        File dest = paths.resolveBackup(relativePath);
         FileUtils.copyFile(src, dest);
     }
 
@@ -64,30 +64,27 @@ class BundleTransaction {
             // Manifests are restored first, version before project, which reverses the commit
             // order.
             if (state.versionCommitted) {
-                replaceFile(paths.getActiveVersionManifest(), paths.getVersionManifest());
+                replaceFile(paths.getBackupVersionManifest(), paths.getVersionManifest());
             }
             if (state.projectCommitted) {
-                replaceFile(paths.getActiveProjectManifest(), paths.getProjectManifest());
+                replaceFile(paths.getBackupProjectManifest(), paths.getProjectManifest());
             }
-            for (Object obj : state.addedFiles) {
-                String relativePath = (String) obj;
+            for (String relativePath : state.addedFiles) {
                 File file = paths.resolveData(relativePath);
                 if (file.exists()) {
                     FileUtils.deleteRecursively(file);
                 }
             }
-            for (Object obj : state.updatedFiles) {
-                String relativePath = (String) obj;
+            for (String relativePath : state.updatedFiles) {
                 // Updated and deleted paths are both restored from their backup copies, and only
                 // when one exists.
-                File backup = paths.resolveCurrent(relativePath);
+                File backup = paths.resolveBackup(relativePath);
                 if (backup.exists()) {
                     FileUtils.moveFile(backup, paths.resolveData(relativePath));
                 }
             }
-            for (Object obj : state.deletedFiles) {
-                String relativePath = (String) obj;
-                File backup = paths.resolveCurrent(relativePath);
+            for (String relativePath : state.deletedFiles) {
+                File backup = paths.resolveBackup(relativePath);
                 if (backup.exists()) {
                     FileUtils.moveFile(backup, paths.resolveData(relativePath));
                 }
@@ -100,10 +97,10 @@ class BundleTransaction {
     private void rollbackFullTransaction(TransactionState state) throws ManifestException {
         try {
             if (state.versionCommitted) {
-                replaceFile(paths.getActiveVersionManifest(), paths.getVersionManifest());
+                replaceFile(paths.getBackupVersionManifest(), paths.getVersionManifest());
             }
             if (state.projectCommitted) {
-                replaceFile(paths.getActiveProjectManifest(), paths.getProjectManifest());
+                replaceFile(paths.getBackupProjectManifest(), paths.getProjectManifest());
             }
             if (state.dataCommitted) {
                 // The new data dir is deleted before the old one is moved back into its place.
@@ -113,7 +110,7 @@ class BundleTransaction {
                 }
             }
             if (state.dataStaged) {
-                File backup = paths.getCurrentDir();
+                File backup = paths.getBackupDataDir();
                 if (backup.exists()) {
                     FileUtils.moveFile(backup, paths.getDataDir());
                 }
@@ -123,7 +120,7 @@ class BundleTransaction {
         }
     }
 
-    void commitTransaction(ManifestDiff diff, String bundleName, String baseUrl) throws ManifestException {
+    void commitTransaction(ManifestDiff diff, String versionContent, String projectContent) throws ManifestException {
         TransactionState state = new TransactionState();
 
         try {
@@ -135,39 +132,34 @@ class BundleTransaction {
 
             // These snapshots of the live manifests let rollback put them back. A missing snapshot
             // makes rollback delete the new manifest.
-            copyIfExists(paths.getVersionManifest(), paths.getActiveVersionManifest());
-            copyIfExists(paths.getProjectManifest(), paths.getActiveProjectManifest());
+            copyIfExists(paths.getVersionManifest(), paths.getBackupVersionManifest());
+            copyIfExists(paths.getProjectManifest(), paths.getBackupProjectManifest());
 
             // All backups are taken before any file moves, so a failure midway can still restore
             // them.
-            for (Object obj : diff.getReplaced()) {
-                String relativePath = (String) obj;
+            for (String relativePath : diff.getReplaced()) {
                 backupFile(relativePath);
             }
-            for (Object obj : diff.getDeleted()) {
-                String relativePath = (String) obj;
+            for (String relativePath : diff.getDeleted()) {
                 backupFile(relativePath);
             }
 
-            for (Object obj : diff.getAdded()) {
-                String relativePath = (String) obj;
-                File src = paths.resolveInRoot(relativePath);
+            for (String relativePath : diff.getAdded()) {
+                File src = paths.resolveStaging(relativePath);
                 File dest = paths.resolveData(relativePath);
                 FileUtils.moveFile(src, dest);
                 // A path is recorded only after its move succeeds, so a failed move is not undone.
                 state.addedFiles.add(relativePath);
             }
 
-            for (Object obj : diff.getReplaced()) {
-                String relativePath = (String) obj;
-                File src = paths.resolveInRoot(relativePath);
+            for (String relativePath : diff.getReplaced()) {
+                File src = paths.resolveStaging(relativePath);
                 File dest = paths.resolveData(relativePath);
                 FileUtils.moveFile(src, dest);
                 state.updatedFiles.add(relativePath);
             }
 
-            for (Object obj : diff.getDeleted()) {
-                String relativePath = (String) obj;
+            for (String relativePath : diff.getDeleted()) {
                 File file = paths.resolveData(relativePath);
                 if (file.exists()) {
                     FileUtils.deleteRecursively(file);
@@ -219,24 +211,24 @@ class BundleTransaction {
 
             paths.clearBackup();
 
-            copyIfExists(paths.getVersionManifest(), paths.getActiveVersionManifest());
-            copyIfExists(paths.getProjectManifest(), paths.getActiveProjectManifest());
+            copyIfExists(paths.getVersionManifest(), paths.getBackupVersionManifest());
+            copyIfExists(paths.getProjectManifest(), paths.getBackupProjectManifest());
 
             File oldDataDir = paths.getDataDir();
-            File backupDataDir = paths.getCurrentDir();
+            File backupDataDir = paths.getBackupDataDir();
             // The old data is moved aside, not copied. dataStaged tells rollback to move it back.
             if (oldDataDir.exists()) {
                 FileUtils.moveFile(oldDataDir, backupDataDir);
                 state.dataStaged = true;
             }
 
-            File stagingDataDir = paths.getPreviousRoot();
+            File stageDataDir = paths.getStageDataDir();
             // If the old data was already moved aside, dataStaged is set, so throwing here still
             // restores it.
-            if (!stagingDataDir.exists()) {
+            if (!stageDataDir.exists()) {
                 throw new ManifestException("Missing stage data directory for full update");
             }
-            FileUtils.moveFile(stagingDataDir, paths.getDataDir());
+            FileUtils.moveFile(stageDataDir, paths.getDataDir());
             state.dataCommitted = true;
 
             File stagedProjectManifest = paths.getStagedProjectManifest();
