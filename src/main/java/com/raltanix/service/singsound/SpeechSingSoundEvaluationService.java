@@ -652,14 +652,13 @@ public class SpeechSingSoundEvaluationService extends Service {
     }
 
     private AudioErrorCallback createAudioErrorCallback() {
-        AudioErrorCallback callback = new AudioErrorCallback() {
+        return new AudioErrorCallback() {
 
 			@Override
 			public void onAudioError(int errorCode) {
 				sendEvent("audioError",  EventMessages.audioError(errorCode));
 			}
 		};
-		return callback;
     }
 
     /**
