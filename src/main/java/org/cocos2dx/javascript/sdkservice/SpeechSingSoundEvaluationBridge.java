@@ -60,9 +60,9 @@ public class SpeechSingSoundEvaluationBridge extends SDKClass {
             return;
         }
 
-        String appPrepareError = validateInitArgs(appkey, secretKey, warrantId, authTimeout);
-        if (appPrepareError != null) {
-            notifyError(errorCodeForValidationError(appPrepareError), appPrepareError);
+        String initArgsError = validateInitArgs(appkey, secretKey, warrantId, authTimeout);
+        if (initArgsError != null) {
+            notifyError(errorCodeForValidationError(initArgsError), initArgsError);
             return;
         }
 
@@ -97,9 +97,9 @@ public class SpeechSingSoundEvaluationBridge extends SDKClass {
      * and pending bookkeeping run on the UI thread.
      */
     public static void startEvaluation(String userId, String requestJson) {
-        String prepareError = validateRequestJson(requestJson);
-        if (prepareError != null) {
-            notifyError(errorCodeForValidationError(prepareError), prepareError);
+        String requestJsonError = validateRequestJson(requestJson);
+        if (requestJsonError != null) {
+            notifyError(errorCodeForValidationError(requestJsonError), requestJsonError);
             return;
         }
 
