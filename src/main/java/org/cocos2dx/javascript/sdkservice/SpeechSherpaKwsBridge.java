@@ -94,23 +94,23 @@ public class SpeechSherpaKwsBridge extends SDKClass {
     /**
      * Mode 1 makes startRecognitionService build startIntent. Recording defaults to enabled.
      */
-    public static void startKeywordSpotting(int segmentsCount) {
-        startRecognition(segmentsCount, 1);
+    public static void startKeywordSpotting(int keywordsId) {
+        startRecognition(keywordsId, 1);
     }
 
-    public static void startKeywordSpotting(int segmentsCount, boolean recordingEnabled) {
-        startRecognition(segmentsCount, 1, recordingEnabled);
+    public static void startKeywordSpotting(int keywordsId, boolean recordingEnabled) {
+        startRecognition(keywordsId, 1, recordingEnabled);
     }
 
     /**
      * Mode 2 makes startRecognitionService build startPhoneticIntent.
      */
-    public static void startPhoneticStreaming(int segmentsCount) {
-        startRecognition(segmentsCount, 2);
+    public static void startPhoneticStreaming(int keywordsId) {
+        startRecognition(keywordsId, 2);
     }
 
-    public static void startPhoneticStreaming(int segmentsCount, boolean recordingEnabled) {
-        startRecognition(segmentsCount, 2, recordingEnabled);
+    public static void startPhoneticStreaming(int keywordsId, boolean recordingEnabled) {
+        startRecognition(keywordsId, 2, recordingEnabled);
     }
 
     /**
@@ -245,8 +245,8 @@ public class SpeechSherpaKwsBridge extends SDKClass {
         return recognitionServiceRunning;
     }
 
-    private static void startRecognition(int segmentsCount, int recognitionMode) {
-        startRecognition(segmentsCount, recognitionMode, true);
+    private static void startRecognition(int keywordsId, int recognitionMode) {
+        startRecognition(keywordsId, recognitionMode, true);
     }
 
     /**
@@ -254,7 +254,7 @@ public class SpeechSherpaKwsBridge extends SDKClass {
      * not, the arguments are stored and handleRecordAudioPermissionResult starts the service after
      * a grant.
      */
-    private static void startRecognition(int segmentsCount, int recognitionMode, boolean recordingEnabled) {
+    private static void startRecognition(int keywordsId, int recognitionMode, boolean recordingEnabled) {
         AppActivity activity = getActivity();
         if (activity == null) {
             Log.e(TAG, "[SpeechSherpaKwsBridge] AppActivity is not ready");
@@ -264,12 +264,11 @@ public class SpeechSherpaKwsBridge extends SDKClass {
         if (ContextCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
             pendingKeywordsId = null;
             pendingRecognitionMode = 1;
-            startRecognitionService(activity, segmentsCount, recognitionMode, recordingEnabled);
+            startRecognitionService(activity, keywordsId, recognitionMode, recordingEnabled);
             return;
         }
 
-        // pendingKeywordsId stores segmentsCount.
-        pendingKeywordsId = segmentsCount;
+        pendingKeywordsId = keywordsId;
         pendingRecognitionMode = recognitionMode;
         pendingRecordingEnabled = recordingEnabled;
         ActivityCompat.requestPermissions(
@@ -279,15 +278,15 @@ public class SpeechSherpaKwsBridge extends SDKClass {
         );
     }
 
-    private static void startRecognitionService(Context context, int segmentsCount, int recognitionMode, boolean recordingEnabled) {
+    private static void startRecognitionService(Context context, int keywordsId, int recognitionMode, boolean recordingEnabled) {
         // 开始识别前先删除当前评测。
         context.startService(SpeechSingSoundEvaluationService.newDeleteIntent(context));
         Intent serviceIntent;
         // Any mode other than 1 selects the phonetic intent.
         if (recognitionMode == 1) {
-            serviceIntent = SpeechSherpaRecognitionService.startIntent(context, segmentsCount);
+            serviceIntent = SpeechSherpaRecognitionService.startIntent(context, keywordsId);
         } else {
-            serviceIntent = SpeechSherpaRecognitionService.startPhoneticIntent(context, segmentsCount);
+            serviceIntent = SpeechSherpaRecognitionService.startPhoneticIntent(context, keywordsId);
         }
         // The flag is added after the intent is built, so both modes carry
         // "sherpa.recordingEnabled".
