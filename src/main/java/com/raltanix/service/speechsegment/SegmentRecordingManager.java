@@ -44,11 +44,11 @@ public abstract class SegmentRecordingManager {
 
     public static boolean configureSegments(
             int count,
-            int secondsPerSegment
+            int segmentDurationMs
     ) {
         return SherpaKwsEngine.configureSegmentRecording(
                 count,
-                secondsPerSegment
+                segmentDurationMs
         );
     }
 
@@ -114,7 +114,7 @@ public abstract class SegmentRecordingManager {
     static void startRecording(
             boolean saveAudio,
             SpeechSherpaRecognitionService service,
-            int minimumAvailableSeconds
+            int keywordsId
     ) {
         stopPlayback(false);
         // The previous round's segments are snapshotted before startRecordingRound, while
@@ -152,7 +152,7 @@ public abstract class SegmentRecordingManager {
         if (store != null) {
             store.begin(
                     currentRoundId,
-                    minimumAvailableSeconds,
+                    keywordsId,
                     saveAudio
             );
         }
@@ -258,7 +258,7 @@ public abstract class SegmentRecordingManager {
         AudioTrack currentTrack = null;
         try {
             int minimumBuffer = AudioTrack.getMinBufferSize(
-                    16000,
+                    SherpaKwsEngine.SAMPLE_RATE,
                     AudioFormat.CHANNEL_OUT_FRONT_LEFT,
                     AudioFormat.ENCODING_PCM_16BIT
             );
@@ -272,7 +272,7 @@ public abstract class SegmentRecordingManager {
                             .build()
                     )
                     .setAudioFormat(new AudioFormat.Builder()
-                            .setSampleRate(16000)
+                            .setSampleRate(SherpaKwsEngine.SAMPLE_RATE)
                             .setChannelMask(AudioFormat.CHANNEL_OUT_FRONT_LEFT)
                             .setEncoding(AudioFormat.ENCODING_PCM_16BIT)
                             .build()
@@ -300,13 +300,12 @@ public abstract class SegmentRecordingManager {
                     "开始回放",
                     generation
             );
-            AudioTrack finalTrack = currentTrack;
             playbackThread = new Thread(
                     new SegmentPlaybackTask(
                             samples,
                             generation,
                             volumeFactor,
-                            finalTrack,
+                            currentTrack,
                             totalFrames,
                             sourceRoundId,
                             index
@@ -411,18 +410,18 @@ public abstract class SegmentRecordingManager {
      */
     private static void writePcm(
             ShortBuffer samples,
-            long generationLimit,
+            long generation,
             float volumeFactor,
             AudioTrack track,
             int totalFrames,
-            long roundLimit,
-            int indexLimit
+            long sourceRoundId,
+            int sourceIndex
     ) {
         String error = null;
         try {
             short[] buffer = new short[2048];
             while (samples.hasRemaining()
-                    && generationLimit == playbackGeneration) {
+                    && generation == playbackGeneration) {
                 int count = Math.min(
                         buffer.length,
                         samples.remaining()
@@ -447,7 +446,7 @@ public abstract class SegmentRecordingManager {
                 }
                 int offset = 0;
                 while (offset < count
-                        && generationLimit == playbackGeneration) {
+                        && generation == playbackGeneration) {
                     int written = track.write(
                             buffer,
                             offset,
@@ -462,22 +461,22 @@ public abstract class SegmentRecordingManager {
                     offset += written;
                 }
             }
-            while (generationLimit == playbackGeneration
+            while (generation == playbackGeneration
                     && track.getPlaybackHeadPosition() < totalFrames) {
                 // Polls every 10 ms. The interrupt sent by stopPlayback ends the wait early.
                 Thread.sleep(10);
             }
         } catch (InterruptedException ignored) {
             Thread.currentThread().interrupt();
-        } catch (RuntimeException error2) {
-            error = error2.getMessage();
+        } catch (RuntimeException exception) {
+            error = exception.getMessage();
         }
         String finalError = error;
         executor.execute(
                 () -> onPlaybackFinished(
-                        generationLimit,
-                        roundLimit,
-                        indexLimit,
+                        generation,
+                        sourceRoundId,
+                        sourceIndex,
                         finalError
                 )
         );
@@ -630,30 +629,30 @@ public abstract class SegmentRecordingManager {
     private static final class SegmentPlaybackTask
             implements Runnable {
         private final ShortBuffer samples;
-        private final long generationLimit;
+        private final long generation;
         private final float volumeFactor;
         private final AudioTrack track;
         private final int totalFrames;
-        private final long roundLimit;
-        private final int indexLimit;
+        private final long sourceRoundId;
+        private final int sourceIndex;
 
-        SegmentPlaybackTask(ShortBuffer samples, long generation, float volumeFactor, AudioTrack track, int totalFrames, long roundLimit, int indexLimit) {
+        SegmentPlaybackTask(ShortBuffer samples, long generation, float volumeFactor, AudioTrack track, int totalFrames, long sourceRoundId, int sourceIndex) {
             this.samples = samples;
-            this.generationLimit = generation;
+            this.generation = generation;
             this.volumeFactor = volumeFactor;
             this.track = track;
             this.totalFrames = totalFrames;
-            this.roundLimit = roundLimit;
-            this.indexLimit = indexLimit;
+            this.sourceRoundId = sourceRoundId;
+            this.sourceIndex = sourceIndex;
         }
 
         @Override
         public void run() {
-            playPcm(samples, generationLimit, volumeFactor, track, totalFrames, roundLimit, indexLimit);
+            playPcm(samples, generation, volumeFactor, track, totalFrames, sourceRoundId, sourceIndex);
         }
     }
 
-    public static void playPcm(ShortBuffer samples, long generationLimit, float volumeFactor, AudioTrack track, int totalFrames, long roundLimit, int indexLimit) {
-        writePcm(samples, generationLimit, volumeFactor, track, totalFrames, roundLimit, indexLimit);
+    public static void playPcm(ShortBuffer samples, long generation, float volumeFactor, AudioTrack track, int totalFrames, long sourceRoundId, int sourceIndex) {
+        writePcm(samples, generation, volumeFactor, track, totalFrames, sourceRoundId, sourceIndex);
     }
 }
