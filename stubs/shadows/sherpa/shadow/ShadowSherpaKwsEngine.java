@@ -133,9 +133,9 @@ public class ShadowSherpaKwsEngine {
     }
 
     @Implementation
-    protected static long nativeCreateOnlineStreamHot(long recognizerPointer, String hotwordsFile) {
+    protected static long nativeCreateOnlineStreamHot(long recognizerPointer, String hotwords) {
         synchronized (LOCK) {
-            return handles.containsKey(recognizerPointer) ? handle(hotwordsFile) : 0L;
+            return handles.containsKey(recognizerPointer) ? handle(hotwords) : 0L;
         }
     }
 
@@ -175,11 +175,11 @@ public class ShadowSherpaKwsEngine {
     // ---- the recorder: microphone + VAD + denoiser
 
     @Implementation
-    protected static long nativeCreatePhoneticAudioRecorder(String recognizerModelPath, String phoneticModelPath,
+    protected static long nativeCreatePhoneticAudioRecorder(String vadModelPath, String denoiserModelPath,
             int sampleRate, float vadThreshold, float vadMinSilenceDuration, float vadMinSpeechDuration,
             float vadMaxSpeechDuration, int vadWindowSize, int numThreads, String provider, boolean lowLatencyMode) {
         synchronized (LOCK) {
-            return filesExist(phoneticModelPath) ? handle(lowLatencyMode) : 0L;
+            return filesExist(denoiserModelPath) ? handle(lowLatencyMode) : 0L;
         }
     }
 
@@ -235,8 +235,8 @@ public class ShadowSherpaKwsEngine {
     }
 
     @Implementation
-    protected static void nativeReplacePhoneticBindingAndDelivery(long recorderPointer, long session, float threshold,
-            long matcherGroup, long matcherToken, boolean allowLiveBinding, long callbackId) {
+    protected static void nativeReplacePhoneticBindingAndDelivery(long recognizerPointer, long stream, float threshold,
+            long matcherGroup, long recorderPointer, boolean allowLiveBinding, long callbackId) {
         synchronized (LOCK) {
             deliveryId = callbackId;
         }
@@ -244,8 +244,8 @@ public class ShadowSherpaKwsEngine {
 
     /** Moving on to the next keyword (resetCandidate) also moves the recording to its next segment. */
     @Implementation
-    public static boolean advancePhoneticKeywordBinding(long recorder, long session, float threshold,
-            long matcherGroup, long matcherGroupToken, boolean resetCandidate, String keywords) {
+    public static boolean advancePhoneticKeywordBinding(long recognizer, long stream, float threshold,
+            long matcherGroup, long recorder, boolean resetCandidate, String keywords) {
         synchronized (LOCK) {
             if (resetCandidate) {
                 nextSegment(false);
@@ -272,12 +272,12 @@ public class ShadowSherpaKwsEngine {
     }
 
     /**
-     * Arguments in PhoneticVoiceManager's order: recognizer, stream, threshold, group, recorder. At a transcript
-     * entry's start a VAD result; at its end one matched result per group tag the text holds, then the recognized text.
+     * At a transcript entry's start a VAD result; at its end one matched result per group tag the text holds, then the
+     * recognized text.
      */
     @Implementation
-    protected static MatchResult[] nativeSyncPhoneticMatcherGroupWithRecorder(long recorderPointer, long sessionPointer,
-            float threshold, long matcherGroupPointer, long context, int sampleRate) {
+    protected static MatchResult[] nativeSyncPhoneticMatcherGroupWithRecorder(long recognizerPointer, long streamPointer,
+            float threshold, long matcherGroupPointer, long recorderPointer, int sampleRate) {
         synchronized (LOCK) {
             advance();
             long nowMs = captured / 16;
@@ -589,10 +589,10 @@ public class ShadowSherpaKwsEngine {
 
     /** The stream's clock runs on the samples fed; a transcript entry ending in this chunk gives its label, else "". */
     @Implementation
-    protected static String nativeProcessSamples(long spotterPointer, long sessionPointer, float[] pcm, int sampleCount,
+    protected static String nativeProcessSamples(long spotterPointer, long streamPointer, float[] pcm, int sampleCount,
             int sampleRate) {
         synchronized (LOCK) {
-            SpotterStream stream = (SpotterStream) handles.get(sessionPointer);
+            SpotterStream stream = (SpotterStream) handles.get(streamPointer);
             long fromMs = stream.samples * 1000 / sampleRate;
             stream.samples += sampleCount;
             long toMs = stream.samples * 1000 / sampleRate;

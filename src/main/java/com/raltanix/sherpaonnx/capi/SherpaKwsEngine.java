@@ -115,10 +115,10 @@ public final class SherpaKwsEngine {
         return stream;
     }
 
-    public static long createPhoneticAudioRecorder(String recognizerModel, String phoneticModel) {
+    public static long createPhoneticAudioRecorder(String vadModel, String denoiserModel) {
         return createPhoneticAudioRecorder(
-                recognizerModel,
-                phoneticModel,
+                vadModel,
+                denoiserModel,
                 VAD_THRESHOLD,
                 VAD_MIN_SPEECH_DURATION,
                 true
@@ -130,15 +130,15 @@ public final class SherpaKwsEngine {
      * strings.
      */
     public static long createPhoneticAudioRecorder(
-            String recognizerModel,
-            String phoneticModel,
+            String vadModel,
+            String denoiserModel,
             float vadThreshold,
             float minSpeechDuration,
             boolean lowLatency
     ) {
         long recorder = nativeCreatePhoneticAudioRecorder(
-                recognizerModel == null ? "" : recognizerModel,
-                phoneticModel == null ? "" : phoneticModel,
+                vadModel == null ? "" : vadModel,
+                denoiserModel == null ? "" : denoiserModel,
                 SAMPLE_RATE,
                 vadThreshold,
                 VAD_MIN_SILENCE_DURATION,
@@ -318,22 +318,22 @@ public final class SherpaKwsEngine {
         return nativeProcessOnlineSamples(recognizer, stream, pcm, safeCount, SAMPLE_RATE);
     }
 
-    public static String processSamples(long recorder, long session, float[] pcm) {
-        return processSamples(recorder, session, pcm, pcm == null ? 0 : pcm.length);
+    public static String processSamples(long spotter, long stream, float[] pcm) {
+        return processSamples(spotter, stream, pcm, pcm == null ? 0 : pcm.length);
     }
 
     /**
      * Same rules as processOnlineSamples, with null returned instead of text.
      */
-    public static String processSamples(long recorder, long session, float[] pcm, int sampleCount) {
-        if (recorder == 0L || session == 0L || pcm == null || pcm.length == 0) {
+    public static String processSamples(long spotter, long stream, float[] pcm, int sampleCount) {
+        if (spotter == 0L || stream == 0L || pcm == null || pcm.length == 0) {
             return null;
         }
         int safeCount = Math.min(sampleCount, pcm.length);
         if (safeCount <= 0) {
             return null;
         }
-        return nativeProcessSamples(recorder, session, pcm, safeCount, SAMPLE_RATE);
+        return nativeProcessSamples(spotter, stream, pcm, safeCount, SAMPLE_RATE);
     }
 
     /**
@@ -359,46 +359,46 @@ public final class SherpaKwsEngine {
     }
 
     public static void replacePhoneticAudioRecorderBinding(
-            long recorder,
-            long session,
+            long recognizer,
+            long stream,
             float threshold,
             long matcherGroup,
-            long matcherGroupToken
+            long recorder
     ) {
         // Unlike the reset and release wrappers, this throws on any zero handle instead of
         // skipping the call silently.
-        if (recorder == 0L || session == 0L || matcherGroup == 0L || matcherGroupToken == 0L) {
+        if (recognizer == 0L || stream == 0L || matcherGroup == 0L || recorder == 0L) {
             throw new IllegalArgumentException("Missing native phonetic recorder binding");
         }
         nativeReplacePhoneticAudioRecorderBinding(
-                recorder,
-                session,
+                recognizer,
+                stream,
                 threshold,
                 matcherGroup,
-                matcherGroupToken
+                recorder
         );
     }
 
     public static void replacePhoneticAudioRecorderBinding(
-            long recorder,
-            long session,
+            long recognizer,
+            long stream,
             float threshold,
             long matcherGroup,
-            long matcherGroupToken,
+            long recorder,
             boolean deliveryEnabled,
             long deliveryCallbackId
     ) {
         // Same zero-handle check as the five-argument overload. This variant also sets delivery in
         // the same native call.
-        if (recorder == 0L || session == 0L || matcherGroup == 0L || matcherGroupToken == 0L) {
+        if (recognizer == 0L || stream == 0L || matcherGroup == 0L || recorder == 0L) {
             throw new IllegalArgumentException("Missing native phonetic recorder binding");
         }
         nativeReplacePhoneticBindingAndDelivery(
-                recorder,
-                session,
+                recognizer,
+                stream,
                 threshold,
                 matcherGroup,
-                matcherGroupToken,
+                recorder,
                 deliveryEnabled,
                 deliveryCallbackId
         );
@@ -508,19 +508,19 @@ public final class SherpaKwsEngine {
     }
 
     public static MatchResult[] syncPhoneticMatcherGroup(
-            long recorder,
-            long session,
+            long recognizer,
+            long stream,
             float threshold,
             long matcherGroup,
             float[] pcm,
             int sampleCount,
-            String[] reserved,
-            float[] limit
+            String[] prefixTokens,
+            float[] prefixTimestamps
     ) {
         // Any zero handle, null or empty pcm, or a count of zero or less returns the placeholder
         // without calling native code.
-        if (recorder == 0L
-                || session == 0L
+        if (recognizer == 0L
+                || stream == 0L
                 || matcherGroup == 0L
                 || pcm == null
                 || pcm.length == 0) {
@@ -531,38 +531,38 @@ public final class SherpaKwsEngine {
             return emptyMatchResults();
         }
         return nativeSyncPhoneticMatcherGroup(
-                recorder,
-                session,
+                recognizer,
+                stream,
                 threshold,
                 matcherGroup,
                 pcm,
                 safeCount,
-                reserved == null ? new String[0] : reserved,
-                limit == null ? new float[0] : limit,
+                prefixTokens == null ? new String[0] : prefixTokens,
+                prefixTimestamps == null ? new float[0] : prefixTimestamps,
                 SAMPLE_RATE
         );
     }
 
     public static MatchResult[] syncPhoneticMatcherGroupWithRecorder(
-            long recorder,
-            long session,
+            long recognizer,
+            long stream,
             float threshold,
             long matcherGroup,
-            long context
+            long recorder
     ) {
-        if (recorder == 0L
-                || session == 0L
+        if (recognizer == 0L
+                || stream == 0L
                 || matcherGroup == 0L
-                || context == 0L) {
+                || recorder == 0L) {
             return emptyMatchResults();
         }
         // This is the only sync wrapper that maps a null native result to the placeholder array.
         MatchResult[] results = nativeSyncPhoneticMatcherGroupWithRecorder(
-                recorder,
-                session,
+                recognizer,
+                stream,
                 threshold,
                 matcherGroup,
-                context,
+                recorder,
                 SAMPLE_RATE
         );
         if (results == null) {
@@ -614,11 +614,11 @@ public final class SherpaKwsEngine {
      * the wrappers above apply.
      */
     public static native boolean advancePhoneticKeywordBinding(
-            long recorder,
-            long session,
+            long recognizer,
+            long stream,
             float threshold,
             long matcherGroup,
-            long matcherGroupToken,
+            long recorder,
             boolean resetCandidate,
             String keywords
     );
@@ -628,7 +628,7 @@ public final class SherpaKwsEngine {
             int retainedPreRollFrames,
             long matcherGroup
     );
-    public static native boolean configureSegmentRecording(int bufferDrainMs, int maxRounds);
+    public static native boolean configureSegmentRecording(int segmentCount, int segmentDurationMs);
     public static native String[] drainRecordingEvents();
     public static native void finishPhoneticInterval(long recorder);
     public static native String getRecordedSegments();
@@ -668,12 +668,12 @@ public final class SherpaKwsEngine {
             int maxActivePaths
     );
     private static native long nativeCreateOnlineStream(long recognizerPointer);
-    private static native long nativeCreateOnlineStreamHot(long recognizerPointer, String hotwordsFile);
+    private static native long nativeCreateOnlineStreamHot(long recognizerPointer, String hotwords);
     private static native long nativeCreatePhoneticSession(String[] tokenSequences);
     private static native long nativeCreatePhoneticMatcherGroup(String[][] sequences, String[] tags);
     private static native long nativeCreatePhoneticAudioRecorder(
-            String recognizerModelPath,
-            String phoneticModelPath,
+            String vadModelPath,
+            String denoiserModelPath,
             int sampleRate,
             float vadThreshold,
             float vadMinSilenceDuration,
@@ -691,27 +691,27 @@ public final class SherpaKwsEngine {
             long callbackId
     );
     private static native void nativeReplacePhoneticBindingAndDelivery(
-            long recorderPointer,
-            long session,
+            long recognizerPointer,
+            long stream,
             float threshold,
             long matcherGroup,
-            long matcherToken,
+            long recorderPointer,
             boolean allowLiveBinding,
             long callbackId
     );
     private static native void nativeReplacePhoneticAudioRecorderBinding(
-            long recorderPointer,
-            long session,
+            long recognizerPointer,
+            long stream,
             float threshold,
             long matcherGroup,
-            long matcherToken
+            long recorderPointer
     );
     private static native RecorderInfo nativeStartPhoneticAudioRecorder(long recorderPointer);
     private static native void nativeStopPhoneticAudioRecorder(long recorderPointer);
     private static native void nativeResetPhoneticAudioRecorderRecognition(long recorderPointer);
     private static native String nativeProcessSamples(
-            long recorderPointer,
-            long sessionPointer,
+            long spotterPointer,
+            long streamPointer,
             float[] pcm,
             int sampleCount,
             int sampleRate
@@ -728,22 +728,22 @@ public final class SherpaKwsEngine {
     private static native void nativeResetPhoneticMatcherGroup(long matcherGroupPointer);
     private static native void nativeResetPhoneticSessions(long[] sessionPointers);
     private static native MatchResult[] nativeSyncPhoneticMatcherGroup(
-            long recorderPointer,
-            long sessionPointer,
+            long recognizerPointer,
+            long streamPointer,
             float threshold,
             long matcherGroupPointer,
             float[] pcm,
             int sampleCount,
-            String[] reserved,
-            float[] limit,
+            String[] prefixTokens,
+            float[] prefixTimestamps,
             int sampleRate
     );
     private static native MatchResult[] nativeSyncPhoneticMatcherGroupWithRecorder(
-            long recorderPointer,
-            long sessionPointer,
+            long recognizerPointer,
+            long streamPointer,
             float threshold,
             long matcherGroupPointer,
-            long context,
+            long recorderPointer,
             int sampleRate
     );
     private static native MatchResult[] nativeSyncPhoneticBestSession(
