@@ -36,14 +36,10 @@ final class PhoneticVoiceManager {
      */
     private final Object lock = new Object();
     private final SpeechGate voiceGate = new SpeechGate();
-    private final SegmentTracker timestampTracker = new SegmentTracker(16000);
-    private final FrameBuffer frameChunker = new FrameBuffer(512);
-    /**
-     * The length must stay equal to the FrameBuffer frame size and to the 512 passed to
-     * detectVoiceActivity.
-     */
-    private final float[] vadFrame = new float[512];
-    private final AudioRingBuffer audioBuffer = new AudioRingBuffer(9600, 16000);
+    private final SegmentTracker timestampTracker = new SegmentTracker(SherpaKwsEngine.SAMPLE_RATE);
+    private final FrameBuffer frameChunker = new FrameBuffer(SherpaKwsEngine.VAD_WINDOW_SIZE);
+    private final float[] vadFrame = new float[SherpaKwsEngine.VAD_WINDOW_SIZE];
+    private final AudioRingBuffer audioBuffer = new AudioRingBuffer(9600, SherpaKwsEngine.SAMPLE_RATE);
     private final float[] recordBuffer = new float[9600];
     private final float[] tailPaddingSamples = new float[1024];
     private long recognizerHandle;
@@ -235,10 +231,10 @@ final class PhoneticVoiceManager {
      * This can be called again; the leading release frees handles from an earlier run. Any failure
      * releases everything built so far and rethrows.
      */
-    void initialize(int numThreads) {
+    void initialize(int keywordsId) {
         release();
         try {
-        KeywordSpotter.KeywordsFile selected = KeywordSpotter.keywordsFor(numThreads);
+        KeywordSpotter.KeywordsFile selected = KeywordSpotter.keywordsFor(keywordsId);
         ModelPaths modelPaths = resolveModelPaths();
         // The keywords directory must be installed before its file path is resolved and read.
         prepareKeywords();
@@ -268,16 +264,16 @@ final class PhoneticVoiceManager {
         File denoiserModelFile = requireDenoiserModel();
         Log.i(TAG, "[PhoneticVoiceManager] processing policy: debug=" + debugBuild
                 + ", gtcrn=" + vadConfig.enabled
-                + ", vadThreshold=" + vadConfig.startThreshold
-                + ", minSpeech=" + vadConfig.endThreshold
+                + ", vadThreshold=" + vadConfig.vadThreshold
+                + ", minSpeech=" + vadConfig.minSpeechDuration
                 + ", energyFallback=" + vadConfig.relaxed);
         // The VAD model is optional and is passed as an empty path when it could not be copied.
         // The denoiser model is required, and its absence throws before this point.
         recorderHandle = SherpaKwsEngine.createPhoneticAudioRecorder(
                 vadModelFile == null ? "" : vadModelFile.getAbsolutePath(),
             denoiserModelFile.getAbsolutePath(),
-                vadConfig.startThreshold,
-                vadConfig.endThreshold,
+                vadConfig.vadThreshold,
+                vadConfig.minSpeechDuration,
                 vadConfig.relaxed
         );
         if (recognizerHandle == 0 || recorderHandle == 0) {
@@ -360,9 +356,9 @@ final class PhoneticVoiceManager {
         clearMatchers();
     }
 
-    void beginInterval(long keywordGeneration, int numThreads, long count) {
+    void beginInterval(long keywordGeneration, int keywordsId, long count) {
         synchronized (lock) {
-            SherpaKwsEngine.beginPhoneticInterval(recorderHandle, keywordGeneration, numThreads, count);
+            SherpaKwsEngine.beginPhoneticInterval(recorderHandle, keywordGeneration, keywordsId, count);
         }
     }
 
@@ -370,13 +366,13 @@ final class PhoneticVoiceManager {
      * Handles are checked before taking the lock. matcherGroup is re-checked inside it because a
      * rebind or clear can change it.
      */
-    List<RecognitionEvent> drainResults(int numThreads, long generation) {
-        if (recognizerHandle == 0 || generation == 0 || recorderHandle == 0) return Collections.emptyList();
+    List<RecognitionEvent> drainResults(int keywordsId, long stream) {
+        if (recognizerHandle == 0 || stream == 0 || recorderHandle == 0) return Collections.emptyList();
         SherpaKwsEngine.MatchResult[] results;
         synchronized (lock) {
             if (matcherGroup == 0) return Collections.emptyList();
             results = SherpaKwsEngine.syncPhoneticMatcherGroupWithRecorder(
-                    recognizerHandle, generation, 0.24F, matcherGroup, recorderHandle);
+                    recognizerHandle, stream, 0.24F, matcherGroup, recorderHandle);
         }
         if (results.length == 0) return Collections.emptyList();
         List<RecognitionEvent> events = new ArrayList<>();
@@ -385,16 +381,16 @@ final class PhoneticVoiceManager {
             // else. Other results can produce both a VAD-start event and a progress event.
             if (result != null && TextUtils.isEmpty(result.getKeyword())
                     && !TextUtils.isEmpty(result.getMetadataJson())) {
-                events.add(RecognitionEvent.ofRecognition(numThreads, result.getTimestampMillis(), result.getMetadataJson())
+                events.add(RecognitionEvent.ofRecognition(keywordsId, result.getTimestampMillis(), result.getMetadataJson())
                         .setRange(result.getGeneration(), result.getProducedNanos()));
                 continue;
             }
             if (result != null && result.isVadStarted()) {
-                events.add(RecognitionEvent.ofVadStart(numThreads, result.getTimestampMillis())
+                events.add(RecognitionEvent.ofVadStart(keywordsId, result.getTimestampMillis())
                         .setRange(result.getGeneration(), result.getProducedNanos()));
             }
             if (result != null && !TextUtils.isEmpty(result.getKeyword())) {
-                events.add(RecognitionEvent.ofPhoneticProgress(numThreads, result.getKeyword(),
+                events.add(RecognitionEvent.ofPhoneticProgress(keywordsId, result.getKeyword(),
                         result.getTimestampMillis(), result.getScore(), joinTokens(Arrays.asList(result.getTokens())),
                         result.isMatched()).setText(result.getMetadataJson())
                         .setRange(result.getGeneration(), result.getProducedNanos()));
@@ -460,18 +456,18 @@ final class PhoneticVoiceManager {
      * tailPaddingSamples is never written in this class, so it stays zero-filled. ignoreEnergy is
      * set because those samples would always fail hasVoiceEnergy.
      */
-    private List<RecognitionEvent> flushTailPadding(int numThreads, long generation) {
-        if (!bothNonZero(recognizerHandle, generation)) return Collections.emptyList();
-        Log.d("onKeywordDectected","[PhoneticVoiceManager] Process ASR tail padding samples=" + tailPaddingSamples.length);
-        return matchSamples(numThreads, generation, tailPaddingSamples, tailPaddingSamples.length, false, true);
+    private List<RecognitionEvent> flushTailPadding(int keywordsId, long stream) {
+        if (!bothNonZero(recognizerHandle, stream)) return Collections.emptyList();
+        Log.d(TAG,"[PhoneticVoiceManager] Process ASR tail padding samples=" + tailPaddingSamples.length);
+        return matchSamples(keywordsId, stream, tailPaddingSamples, tailPaddingSamples.length, false, true);
     }
 
-    private List<RecognitionEvent> matchSamples(int numThreads, long generation, float[] samples, int length,
+    private List<RecognitionEvent> matchSamples(int keywordsId, long stream, float[] samples, int length,
                                                 boolean includePending, boolean ignoreEnergy) {
         // This is cleared on every call, including the early returns below. consumeEndpoint
         // therefore reports only whether the most recent match ended at an endpoint.
         endpointPending = false;
-        if (recognizerHandle == 0 || generation == 0 || samples == null || samples.length == 0 || length <= 0) {
+        if (recognizerHandle == 0 || stream == 0 || samples == null || samples.length == 0 || length <= 0) {
             return Collections.emptyList();
         }
         // The energy gate applies only when no VAD handle exists and the caller did not ask to
@@ -490,7 +486,7 @@ final class PhoneticVoiceManager {
             float[] carryTimestamps = includePending ? toFloatArray(pendingTimestamps) : new float[0];
             results = SherpaKwsEngine.syncPhoneticMatcherGroup(
                     recognizerHandle,
-                    generation,
+                    stream,
                     0.24F,
                     matcherGroup,
                     samples,
@@ -511,11 +507,11 @@ final class PhoneticVoiceManager {
             float confidence = result.getScore();
             String tokens = joinTokens(Arrays.asList(result.getTokens()));
             String word = result.getKeyword();
-            Log.d("onKeywordDectected","[PhoneticVoiceManager] onKeywordDectected stream buffer:"+result.getText() + "==>>" + tokens);
+            Log.d(TAG,"[PhoneticVoiceManager] onKeywordDectected stream buffer:"+result.getText() + "==>>" + tokens);
             // This yields -1 when no segment start has been marked yet.
             long timestamp = addSecondsToMillis(segmentStartMillis, result.getTimestampSeconds());
             events.add(RecognitionEvent.ofPhoneticProgress(
-                    numThreads, word, timestamp, confidence, tokens, result.isMatched()));
+                    keywordsId, word, timestamp, confidence, tokens, result.isMatched()));
         }
         // The endpoint's tokens become the prefix carried by later includePending calls. They are
         // replaced only at the next endpoint or by release, so every call in between carries the
@@ -524,7 +520,7 @@ final class PhoneticVoiceManager {
             endpointPending = true;
             pendingTokens = new ArrayList<>(Arrays.asList(endpointResult.getTokens()));
             pendingTimestamps = toFloatList(endpointResult.getTokens(), endpointResult.getTokenTimestamps());
-            Log.d("onKeywordDectected","[PhoneticVoiceManager] onKeywordDectected pending endpoint prefix:"+joinTokens(pendingTokens));
+            Log.d(TAG,"[PhoneticVoiceManager] onKeywordDectected pending endpoint prefix:"+joinTokens(pendingTokens));
         }
         return events;
     }
@@ -608,8 +604,7 @@ final class PhoneticVoiceManager {
         File tempDir = newKeywordsTempDir();
         boolean installed = false;
         try {
-            String assetName = "keywords.zip";
-            extractKeywordsZip(assets.open(assetName), tempDir);
+            extractKeywordsZip(assets.open("keywords.zip"), tempDir);
             installKeywordsDir(tempDir);
             installed = true;
         } catch (IOException error) {
@@ -781,7 +776,7 @@ final class PhoneticVoiceManager {
         frameChunker.append(samples, length);
         boolean speaking = false;
         while (frameChunker.readFrame(vadFrame)) {
-            if (SherpaKwsEngine.detectVoiceActivity(vadHandle, vadFrame, 512)) {
+            if (SherpaKwsEngine.detectVoiceActivity(vadHandle, vadFrame, SherpaKwsEngine.VAD_WINDOW_SIZE)) {
                 speaking = true;
             }
         }
@@ -790,7 +785,7 @@ final class PhoneticVoiceManager {
 
     private void feedVadRemainder() {
         if (vadHandle != 0 && frameChunker.drain(vadFrame)) {
-            SherpaKwsEngine.detectVoiceActivity(vadHandle, vadFrame, 512);
+            SherpaKwsEngine.detectVoiceActivity(vadHandle, vadFrame, SherpaKwsEngine.VAD_WINDOW_SIZE);
         }
     }
 
@@ -952,17 +947,15 @@ final class PhoneticVoiceManager {
         segmentStartMillis = nonNegativeOr(segmentStartMillis, millis);
     }
 
-    List<RecognitionEvent> matchAudio(int segmentType, long stream, float[] samples, int length) {
-        return matchChunk(segmentType, stream, samples, length, true);
+    List<RecognitionEvent> matchAudio(int keywordsId, long stream, float[] samples, int length) {
+        return matchChunk(keywordsId, stream, samples, length, true);
     }
 
-    List<RecognitionEvent> finishAndDrain(int segmentType, long stream) {
+    List<RecognitionEvent> finishAndDrain(int keywordsId, long stream) {
         // The denoiser's buffered remainder is matched first, then the zero tail padding, so audio
         // still held inside the pipeline reaches the matcher before anything is reset.
-        List<RecognitionEvent> events = new ArrayList<>(flushDenoiserAndMatch(segmentType, stream));
-        // The stream handle is passed where matchSamples takes its generation, so a zero stream
-        // yields no events.
-        events.addAll(flushTailPadding(segmentType, stream));
+        List<RecognitionEvent> events = new ArrayList<>(flushDenoiserAndMatch(keywordsId, stream));
+        events.addAll(flushTailPadding(keywordsId, stream));
         feedVadRemainder();
         if (recognizerHandle != 0 && stream != 0) SherpaKwsEngine.resetOnlineStream(recognizerHandle, stream);
         resetMatcherGroup();
@@ -1066,13 +1059,12 @@ final class PhoneticVoiceManager {
             // or failed switch leaves matcherGroup, appliedKeywords and hotwords exactly as they
             // were, and the catch block frees only what this call created.
             long oldMatcherGroup;
-            long committedMatcherGroup;
             // The lock is reentrant, so taking it again inside the callers' synchronized blocks
             // cannot deadlock. Readers in matchSamples and drainResults see either the old group
             // or the new one, never a released handle.
             synchronized (lock) {
                 oldMatcherGroup = matcherGroup;
-                committedMatcherGroup = matcherGroup = nextMatcherGroup;
+                matcherGroup = nextMatcherGroup;
                 appliedKeywords = Collections.unmodifiableList(new ArrayList<>(keywordEntries));
                 hotwords = nextHotwords;
             }
@@ -1084,7 +1076,7 @@ final class PhoneticVoiceManager {
             // currentStream. In that case it must not be released.
             if (nextStream != oldStream) releaseStream(oldStream);
             Log.i(TAG, "[PhoneticVoiceManager] keyword binding: old=" + oldStream
-                    + ", new=" + nextStream + ", matcher=" + committedMatcherGroup
+                    + ", new=" + nextStream + ", matcher=" + nextMatcherGroup
                     + ", hotwords=" + nextHotwords + ", recorderRestarted=false");
             return nextStream;
         } catch (RuntimeException error) {
@@ -1106,16 +1098,16 @@ final class PhoneticVoiceManager {
         return samples;
     }
 
-    private List<RecognitionEvent> flushDenoiserAndMatch(int segmentType, long stream) {
+    private List<RecognitionEvent> flushDenoiserAndMatch(int keywordsId, long stream) {
         int count = flushDenoiser();
         if (count <= 0) return Collections.emptyList();
         // negate(true) is false, so the flushed remainder is matched without the pending endpoint
         // prefix.
-        return matchChunk(segmentType, stream, denoisedSamples, count, negate(true));
+        return matchChunk(keywordsId, stream, denoisedSamples, count, negate(true));
     }
 
-    private List<RecognitionEvent> matchChunk(int segmentType, long stream, float[] samples, int length, boolean includePending) {
-        return matchSamples(segmentType, stream, samples, length, includePending, false);
+    private List<RecognitionEvent> matchChunk(int keywordsId, long stream, float[] samples, int length, boolean includePending) {
+        return matchSamples(keywordsId, stream, samples, length, includePending, false);
     }
 
     private int flushDenoiser() {

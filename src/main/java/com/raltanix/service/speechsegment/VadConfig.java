@@ -1,20 +1,22 @@
 package com.raltanix.service.speechsegment;
 
+import com.raltanix.sherpaonnx.capi.SherpaKwsEngine;
+
 final class VadConfig {
     final boolean enabled;
     final boolean relaxed;
-    final float startThreshold;
-    final float endThreshold;
+    final float vadThreshold;
+    final float minSpeechDuration;
 
     private VadConfig(boolean enabled, boolean relaxed) {
         this.enabled = enabled;
         this.relaxed = relaxed;
-        startThreshold = relaxed ? 0.25f : 0.35f;
-        endThreshold = relaxed ? 0.25f : 0.096f;
+        vadThreshold = relaxed ? SherpaKwsEngine.VAD_THRESHOLD : 0.35f;
+        minSpeechDuration = relaxed ? SherpaKwsEngine.VAD_MIN_SPEECH_DURATION : 0.096f;
     }
 
-    static VadConfig create(boolean restoredByTts, boolean relaxByDefault, boolean relaxByConfig) {
-        boolean relaxed = !restoredByTts || relaxByConfig;
+    static VadConfig create(boolean debugBuild, boolean gtcrnRequested, boolean legacyVad) {
+        boolean relaxed = !debugBuild || legacyVad;
         return new VadConfig(true, relaxed);
     }
 }
