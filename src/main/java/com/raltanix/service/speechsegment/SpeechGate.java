@@ -35,14 +35,12 @@ final class SpeechGate {
 
     GateResult update(boolean vadDetectedSpeech) {
         boolean started = armed && vadDetectedSpeech && !previousSpeech;
-        GateResult result;
         if (started) {
             armed = false;
             speaking = true;
         }
         previousSpeech = vadDetectedSpeech;
-        result = new GateResult(vadDetectedSpeech, started);
-        return result;
+        return new GateResult(vadDetectedSpeech, started);
     }
 
     void clearState() {
