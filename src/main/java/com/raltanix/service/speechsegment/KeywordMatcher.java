@@ -11,14 +11,14 @@ abstract class KeywordMatcher {
 
     static final class ParsedKeywords {
         private final String text;
-        private final List entries;
+        private final List<KeywordEntry> entries;
 
-        ParsedKeywords(String keywordsText, List keywordEntries) {
+        ParsedKeywords(String keywordsText, List<KeywordEntry> keywordEntries) {
             this.text = keywordsText;
-            this.entries = Collections.unmodifiableList(new ArrayList(keywordEntries));
+            this.entries = Collections.unmodifiableList(new ArrayList<>(keywordEntries));
         }
 
-        List getEntries() {
+        List<KeywordEntry> getEntries() {
             return entries;
         }
 
@@ -29,12 +29,12 @@ abstract class KeywordMatcher {
 
     static final class KeywordEntry {
         private final String word;
-        private final List tokens;
+        private final List<String> tokens;
 
-        KeywordEntry(String word, List tokens) {
+        KeywordEntry(String word, List<String> tokens) {
             this.word = word;
             // tokens 内容不可变
-            this.tokens = Collections.unmodifiableList(new ArrayList(tokens));
+            this.tokens = Collections.unmodifiableList(new ArrayList<>(tokens));
         }
 
         String getWord() { return word; }
@@ -42,14 +42,14 @@ abstract class KeywordMatcher {
         List<String> getTokens() { return tokens; }
     }
 
-    static ParsedKeywords parseKeywordLines(List lines) {
-        List parsed = new ArrayList();
-        List keywordTexts = new ArrayList();
+    static ParsedKeywords parseKeywordLines(List<String> lines) {
+        List<KeywordEntry> parsed = new ArrayList<>();
+        List<String> keywordTexts = new ArrayList<>();
         if (lines == null) {
             return new ParsedKeywords("", parsed);
         }
-        for (Iterator iterator = lines.iterator(); iterator.hasNext(); ) {
-            String line = (String) iterator.next();
+        for (Iterator<String> iterator = lines.iterator(); iterator.hasNext(); ) {
+            String line = iterator.next();
             if (line == null) {
                 continue;
             }
@@ -66,7 +66,7 @@ abstract class KeywordMatcher {
             if (keyword.length() == 0 || word.length() == 0) {
                 continue;
             }
-            List tokens = splitCharacters(keyword);
+            List<String> tokens = splitCharacters(keyword);
             if (tokens.isEmpty()) {
                 continue;
             }
@@ -76,16 +76,16 @@ abstract class KeywordMatcher {
         StringBuilder builder = new StringBuilder();
         for (int index = 0; index < keywordTexts.size(); index++) {
             if (index > 0) builder.append('/');
-            builder.append((String) keywordTexts.get(index));
+            builder.append(keywordTexts.get(index));
         }
         return new ParsedKeywords(builder.toString(), parsed);
     }
 
-    static List filterByNames(ParsedKeywords parsed, String names) {
+    static List<KeywordEntry> filterByNames(ParsedKeywords parsed, String names) {
         if (parsed == null || names == null) {
             return Collections.emptyList();
         }
-        Set wanted = new LinkedHashSet();
+        Set<String> wanted = new LinkedHashSet<>();
         String[] rawNames = names.split(",");
         for (int index = 0; index < rawNames.length; index++) {
             String name = rawNames[index] == null ? "" : rawNames[index].trim();
@@ -94,9 +94,9 @@ abstract class KeywordMatcher {
         if (wanted.isEmpty()) {
             return Collections.emptyList();
         }
-        List result = new ArrayList();
-        for (Iterator iterator = parsed.getEntries().iterator(); iterator.hasNext(); ) {
-            KeywordEntry entry = (KeywordEntry) iterator.next();
+        List<KeywordEntry> result = new ArrayList<>();
+        for (Iterator<KeywordEntry> iterator = parsed.getEntries().iterator(); iterator.hasNext(); ) {
+            KeywordEntry entry = iterator.next();
             if (wanted.contains(entry.getWord())) {
                 result.add(entry);
             }
@@ -104,17 +104,17 @@ abstract class KeywordMatcher {
         return result;
     }
 
-    static List resolveNames(ParsedKeywords parsed, String expression) {
+    static List<KeywordEntry> resolveNames(ParsedKeywords parsed, String expression) {
         if (parsed == null || expression == null || expression.trim().isEmpty()) {
             return Collections.emptyList();
         }
-        List result = new ArrayList();
+        List<KeywordEntry> result = new ArrayList<>();
         String[] parts = expression.split(",", -1);
         for (int i = 0; i < parts.length; i++) {
             String name = parts[i].trim();
             KeywordEntry found = null;
-            for (Iterator iterator = parsed.getEntries().iterator(); iterator.hasNext(); ) {
-                KeywordEntry entry = (KeywordEntry) iterator.next();
+            for (Iterator<KeywordEntry> iterator = parsed.getEntries().iterator(); iterator.hasNext(); ) {
+                KeywordEntry entry = iterator.next();
                 if (entry.getWord().equals(name)) {
                     found = entry;
                     break;
@@ -128,36 +128,36 @@ abstract class KeywordMatcher {
         return result;
     }
 
-    static String formatMatches(List entries) {
+    static String formatMatches(List<KeywordEntry> entries) {
         if (entries == null || entries.isEmpty()) {
             return "";
         }
-        Set seen = new LinkedHashSet();
-        for (Iterator iterator = entries.iterator(); iterator.hasNext(); ) {
-            KeywordEntry entry = (KeywordEntry) iterator.next();
+        Set<String> seen = new LinkedHashSet<>();
+        for (Iterator<KeywordEntry> iterator = entries.iterator(); iterator.hasNext(); ) {
+            KeywordEntry entry = iterator.next();
             if (entry == null || entry.getTokens().isEmpty()) {
                 continue;
             }
             StringBuilder keyword = new StringBuilder();
-            for (Iterator tokenIterator = entry.getTokens().iterator(); tokenIterator.hasNext(); ) {
-                String token = (String) tokenIterator.next();
+            for (Iterator<String> tokenIterator = entry.getTokens().iterator(); tokenIterator.hasNext(); ) {
+                String token = tokenIterator.next();
                 if (keyword.length() > 0) keyword.append(' ');
                 keyword.append(token);
             }
             seen.add(keyword.toString());
         }
         StringBuilder result = new StringBuilder();
-        for (Iterator keywordIterator = seen.iterator(); keywordIterator.hasNext(); ) {
-            String keyword = (String) keywordIterator.next();
+        for (Iterator<String> keywordIterator = seen.iterator(); keywordIterator.hasNext(); ) {
+            String keyword = keywordIterator.next();
             if (result.length() > 0) result.append('/');
             result.append(keyword);
         }
         return result.toString();
     }
 
-    private static List splitCharacters(String keyword) {
+    private static List<String> splitCharacters(String keyword) {
         String[] pieces = keyword.split("");
-        List tokens = new ArrayList();
+        List<String> tokens = new ArrayList<>();
         for (int index = 0; index < pieces.length; index++) {
             String token = pieces[index].trim();
             if (!token.isEmpty()) {
