@@ -39,7 +39,7 @@ public class KeywordSpotter {
             return id;
         }
     }
-    private static final List modelFileNames = Collections.unmodifiableList(Arrays.asList(
+    private static final List<String> modelFileNames = Collections.unmodifiableList(Arrays.asList(
             "encoder-epoch-12-avg-2-chunk-16-left-64.int8.onnx",
             "decoder-epoch-12-avg-2-chunk-16-left-64.onnx",
             "joiner-epoch-12-avg-2-chunk-16-left-64.int8.onnx",
@@ -61,8 +61,8 @@ public class KeywordSpotter {
         assetHelper = new KeywordsFileManager(appContext);
     }
 
-    static String resolveAsset(final String baseName) {
-        return KeywordsFileManager.getKeywordsPath(baseName);
+    static String keywordsDirPath(final String baseDir) {
+        return KeywordsFileManager.getKeywordsPath(baseDir);
     }
 
     private File modelFile(String name) {
@@ -128,8 +128,8 @@ public class KeywordSpotter {
         return target;
     }
 
-    static boolean isUsableAsset(String path) {
-        return KeywordsFileManager.isKeywordFileName(path);
+    static boolean isKeywordFileName(String name) {
+        return KeywordsFileManager.isKeywordFileName(name);
     }
 
     private String readKeywords(String keywordsPath) {
@@ -148,25 +148,25 @@ public class KeywordSpotter {
      * Trims each line and drops null, blank and '#'-prefixed lines, then joins the rest with '/'.
      * For example, ["a", " # x", " b "] gives "a/b". An empty list gives "".
      */
-    static String joinKeywords(List lines) {
-        List line = new ArrayList();
-        Iterator i = lines.iterator();
-        while (i.hasNext()) {
-            String item = (String) i.next();
+    static String joinKeywords(List<String> lines) {
+        List<String> keywordLines = new ArrayList<>();
+        Iterator<String> iterator = lines.iterator();
+        while (iterator.hasNext()) {
+            String item = iterator.next();
             if (item == null) {
                 continue;
             }
-            String nextLine = item.trim();
-            if (!nextLine.isEmpty() && !nextLine.startsWith("#")) {
-                line.add(nextLine);
+            String trimmed = item.trim();
+            if (!trimmed.isEmpty() && !trimmed.startsWith("#")) {
+                keywordLines.add(trimmed);
             }
         }
         StringBuilder builder = new StringBuilder();
-        for (int i2 = 0; i2 < line.size(); i2++) {
-            if (i2 > 0) {
+        for (int index = 0; index < keywordLines.size(); index++) {
+            if (index > 0) {
                 builder.append('/');
             }
-            builder.append((String) line.get(i2));
+            builder.append(keywordLines.get(index));
         }
         return builder.toString();
     }
@@ -176,9 +176,9 @@ public class KeywordSpotter {
      * paths.
      */
     private ModelPaths prepareModels() {
-        Iterator nameIterator = modelFileNames.iterator();
+        Iterator<String> nameIterator = modelFileNames.iterator();
         while (nameIterator.hasNext()) {
-            String fileName = (String) nameIterator.next();
+            String fileName = nameIterator.next();
             copyAssetIfMissing("sherpa-onnx-kws-zipformer-wenetspeech-3.3M-2024-01-01/" + fileName, modelFile(fileName));
         }
         return new ModelPaths(
@@ -189,8 +189,8 @@ public class KeywordSpotter {
         );
     }
 
-    private static List readLines(final InputStream input) throws IOException {
-        List lines = new ArrayList();
+    private static List<String> readLines(final InputStream input) throws IOException {
+        List<String> lines = new ArrayList<>();
         // No charset is given, so the platform default is used, which is UTF-8 on Android.
         BufferedReader reader = new BufferedReader(new InputStreamReader(input));
         while (true) {

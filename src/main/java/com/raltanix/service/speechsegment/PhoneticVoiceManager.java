@@ -118,7 +118,7 @@ final class PhoneticVoiceManager {
             ZipEntry entry;
             while ((entry = zipInputStream.getNextEntry()) != null) {
                 String entryName = entry.getName();
-                if (!entry.isDirectory() && KeywordSpotter.isUsableAsset(entryName)) {
+                if (!entry.isDirectory() && KeywordSpotter.isKeywordFileName(entryName)) {
                     File outputFile = new File(targetDir, entryName);
                     // Reject entries that would land outside the target directory.
                     String targetCanonical = targetDir.getCanonicalPath() + File.separator;
@@ -159,7 +159,7 @@ final class PhoneticVoiceManager {
         }
         boolean hasUsableFile = false;
         for (File file : files) {
-            if (file != null && file.isFile() && KeywordSpotter.isUsableAsset(file.getName())) {
+            if (file != null && file.isFile() && KeywordSpotter.isKeywordFileName(file.getName())) {
                 KeywordMatcher.ParsedKeywords parsed = loadKeywordFile(file.getAbsolutePath());
                 // One empty keyword file makes the whole directory invalid. A file that cannot be
                 // read throws instead of returning false.
@@ -578,7 +578,7 @@ final class PhoneticVoiceManager {
     }
 
     private File keywordsDir() {
-        return new File(KeywordSpotter.resolveAsset(appContext.getFilesDir().getAbsolutePath()));
+        return new File(KeywordSpotter.keywordsDirPath(appContext.getFilesDir().getAbsolutePath()));
     }
 
     private File sherpaDir() {
