@@ -14,7 +14,7 @@ import java.util.Set;
 
 final class SegmentRecordingStore {
     private final File directory;
-    private final Set writtenSegments = new HashSet();
+    private final Set<Integer> writtenSegments = new HashSet<>();
     private final ExportSource source;
     private final ExportLog log;
     private long round;
@@ -55,15 +55,15 @@ final class SegmentRecordingStore {
                 throw new IOException("Cannot create " + directory);
             }
 
-            com.google.gson.JsonObject round = new com.google.gson.JsonObject();
-            round.addProperty("roundId", this.round);
-            round.addProperty("keywordsId", keywordsId);
-            round.addProperty("recordingEnabled", Boolean.TRUE);
-            round.addProperty("sampleRate", 16000);
-            round.addProperty("channels", 1);
-            round.addProperty("bitsPerSample", 16);
-            round.addProperty("createdAt", System.currentTimeMillis() / 1000.0);
-            writeText("round.json", round.toString());
+            com.google.gson.JsonObject roundInfo = new com.google.gson.JsonObject();
+            roundInfo.addProperty("roundId", this.round);
+            roundInfo.addProperty("keywordsId", keywordsId);
+            roundInfo.addProperty("recordingEnabled", Boolean.TRUE);
+            roundInfo.addProperty("sampleRate", 16000);
+            roundInfo.addProperty("channels", 1);
+            roundInfo.addProperty("bitsPerSample", 16);
+            roundInfo.addProperty("createdAt", System.currentTimeMillis() / 1000.0);
+            writeText("round.json", roundInfo.toString());
             ready = true;
             log.log("debug_export_ready round=" + this.round + " path=" + directory.getAbsolutePath());
         } catch (IOException | RuntimeException error) {
