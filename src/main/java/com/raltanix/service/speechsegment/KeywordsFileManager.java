@@ -280,8 +280,7 @@ public final class KeywordsFileManager {
     }
 
     public File getKeywordsDir() {
-        String keywordsPath = getKeywordsPath(context.getFilesDir().getAbsolutePath());
-        return new File(keywordsPath);
+        return new File(getKeywordsPath(context.getFilesDir().getAbsolutePath()));
     }
 
     public void ensureKeywords() {
@@ -293,8 +292,7 @@ public final class KeywordsFileManager {
 
         File tempDir = createTempDir();
         try {
-            InputStream keywordsZip = assets.open("keywords.zip");
-            extractKeywordsZip(keywordsZip, tempDir);
+            extractKeywordsZip(assets.open("keywords.zip"), tempDir);
             replaceKeywordsDir(tempDir);
         } catch (IOException e) {
             // IO failures surface as IllegalStateException, with the IOException as the cause.
@@ -318,8 +316,7 @@ public final class KeywordsFileManager {
         File tempDir = createTempDir();
         try {
             downloadFile(url, downloadFile);
-            InputStream inputStream = new FileInputStream(downloadFile);
-            extractKeywordsZip(inputStream, tempDir);
+            extractKeywordsZip(new FileInputStream(downloadFile), tempDir);
             replaceKeywordsDir(tempDir);
         } catch (IOException e) {
             throw new IllegalStateException("Failed to update sherpa keywords", e);
