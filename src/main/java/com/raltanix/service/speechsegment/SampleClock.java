@@ -3,8 +3,8 @@ package com.raltanix.service.speechsegment;
 final class SampleClock {
     private final int sampleRate;
     private long totalSamples;
-    private long baseTimestamp = Long.MIN_VALUE;
-    private long lastTimestamp = Long.MIN_VALUE;
+    private long basePosition = Long.MIN_VALUE;
+    private long lastPositionMs = Long.MIN_VALUE;
 
     SampleClock(int sampleRate) {
         if (sampleRate <= 0) {
@@ -13,8 +13,8 @@ final class SampleClock {
         this.sampleRate = sampleRate;
     }
 
-    private long samplesToMs(long baseTimestamp, int sampleCount) {
-        return (baseTimestamp - Math.round(sampleCount * 1000.0 / sampleRate));
+    private long startMs(long endMs, int sampleCount) {
+        return (endMs - Math.round(sampleCount * 1000.0 / sampleRate));
     }
 
     long mapTimestamp(
@@ -28,18 +28,18 @@ final class SampleClock {
         long streamStart = totalSamples;
         totalSamples += safeCount;
         if (audioPositionMs < 0L || audioNanoTime < 0L || wallNanoTime < 0L) {
-            return samplesToMs(fallbackWallMs, safeCount);
+            return startMs(fallbackWallMs, safeCount);
         }
         // The position is counted in samples from here on, like the stream.
         long audioPosition = Math.round(audioPositionMs * sampleRate / 1000.0);
         // Re-anchor on the first call or when the reported position goes backwards
-        if (baseTimestamp == Long.MIN_VALUE
-                || lastTimestamp != Long.MIN_VALUE
-                && audioPositionMs < lastTimestamp) {
-            baseTimestamp = audioPosition - totalSamples;
+        if (basePosition == Long.MIN_VALUE
+                || lastPositionMs != Long.MIN_VALUE
+                && audioPositionMs < lastPositionMs) {
+            basePosition = audioPosition - totalSamples;
         }
-        lastTimestamp = audioPositionMs;
-        long inputOffset = baseTimestamp + streamStart - audioPosition;
+        lastPositionMs = audioPositionMs;
+        long inputOffset = basePosition + streamStart - audioPosition;
         long audioAtNano = audioNanoTime + Math.round(inputOffset * 1_000_000_000.0 / sampleRate);
         return fallbackWallMs + Math.round((audioAtNano - wallNanoTime) / 1_000_000.0);
     }
