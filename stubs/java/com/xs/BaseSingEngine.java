@@ -95,8 +95,7 @@ public abstract class BaseSingEngine {
         checkAlive();
         long millis = wavMillis(path);
         cancelPlayback();
-        final ResultListener target = listener;
-        playing = PLAYER.schedule(target::onPlayCompeleted, millis, TimeUnit.MILLISECONDS);
+        playing = PLAYER.schedule(listener::onPlayCompeleted, millis, TimeUnit.MILLISECONDS);
     }
 
     public synchronized void stopPlayBack() {
