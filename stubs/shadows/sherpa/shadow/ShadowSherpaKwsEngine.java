@@ -387,14 +387,14 @@ public class ShadowSherpaKwsEngine {
     }
 
     @Implementation
-    public static int nextPhoneticRecordSegment(long token) {
+    public static int nextPhoneticRecordSegment(long recorder) {
         synchronized (LOCK) {
             return nextSegment(false);
         }
     }
 
     @Implementation
-    public static int nextPhoneticRecordingOnlySegment(long token) {
+    public static int nextPhoneticRecordingOnlySegment(long recorder) {
         synchronized (LOCK) {
             return nextSegment(true);
         }

@@ -632,8 +632,8 @@ public final class SherpaKwsEngine {
     public static native String[] drainRecordingEvents();
     public static native void finishPhoneticInterval(long recorder);
     public static native String getRecordedSegments();
-    public static native int nextPhoneticRecordSegment(long phoneticRecorderToken);
-    public static native int nextPhoneticRecordingOnlySegment(long phoneticRecorderToken);
+    public static native int nextPhoneticRecordSegment(long recorder);
+    public static native int nextPhoneticRecordingOnlySegment(long recorder);
     public static native int nextRecordSegment();
     public static native void pauseRecordingSegment();
     public static native ByteBuffer recordedSegmentPcm(int index);
