@@ -2437,7 +2437,7 @@ class BillingManager
   private static final
   String
     logTag=
-    "d";
+    "BillingManager";
 
   private final BillingListener
     callback;
